@@ -1,0 +1,4 @@
+package me.cyvenix.danmakuflamemaster;
+
+public final class R {
+}

@@ -1,0 +1,80 @@
+package tv.galsania.edu.art.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import tv.galsania.edu.art.R;
+
+/**
+ * 功能描述：vip特权显示dialog
+ */
+public class DialogVipPrivilege extends Dialog {
+    private String url;
+    ImageView imageView;
+
+    /**
+     * Shows a single image from a URL in a centered, wrap-sized window with a transparent
+     * background; a null URL leaves the image view empty.
+     */
+    public DialogVipPrivilege(Context context, String Url) {
+        super(context, R.style.Dialog);
+        url = Url;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_vip_privilege_image);
+        imageView = (ImageView) findViewById(R.id.vip_privilege_bg);
+        // Window attributes are set after setContentView so the wrap-content size and centering
+        // apply to the inflated layout.
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.gravity = Gravity.CENTER;
+        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        getWindow().setAttributes(params);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (url != null) {
+            // Loading starts only in onCreate, so the URL given to the constructor is read once
+            // per dialog creation.
+            ImageLoader.getInstance().displayImage(url, imageView, imageLoadingListener);
+        }
+    }
+
+    private ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
+        @Override
+        public void onLoadingStarted(String imageUri, View view) {
+
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            // A failed load requests the same URL again with the same listener, so repeated
+            // failures keep retrying with no limit or delay.
+            ImageLoader.getInstance().displayImage(url, imageView, imageLoadingListener);
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            ((ImageView) view).setImageBitmap(loadedImage);
+        }
+
+        @Override
+        public void onLoadingCancelled(String imageUri, View view) {
+
+        }
+    };
+}

@@ -1,0 +1,48 @@
+package tv.galsania.edu.art.struct.impl;
+
+import tv.galsania.edu.art.struct.base.StructBase;
+import tv.galsania.edu.art.util.CommonUtil;
+import tv.galsania.edu.art.util.DataStore;
+
+public class StructLoginFreeCheck extends StructBase {
+    private String mUniqueId;
+
+    public void setUniqueId(String uniqueId) {
+        mUniqueId = uniqueId;
+    }
+
+    @Override
+    protected String getRequestUrl() {
+        return CommonUtil.getLoginFreeCheckUrl(mUniqueId, getSessionId());
+    }
+
+    public StructBean mBean = null;
+
+    @Override
+    protected void onGetBean(BaseBean baseBean) {
+        mBean = (StructBean) baseBean;
+    }
+
+    @Override
+    protected Class<?> getBeanClass() {
+        return StructBean.class;
+    }
+
+    public class StructBean extends BaseBean {
+        public String PHPSESSID;
+
+        public class UserInfoBean {
+            public String username;
+            public String userid;
+        }
+
+        public UserInfoBean userinfo;
+    }
+
+    @Override
+    protected void onResponseSuccess(BaseBean baseBean) {
+        DataStore.getInstance().putUserSessionId(mBean.PHPSESSID);
+        DataStore.getInstance().putUsername(mBean.userinfo.username);
+        DataStore.getInstance().putLoginType(1);
+    }
+}
