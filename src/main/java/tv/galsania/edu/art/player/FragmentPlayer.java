@@ -1088,9 +1088,7 @@ public class FragmentPlayer extends BaseFragment {
         private int mPreRequestIndex = -1;
 
         public MyCallback(VideoPlayer player) {
-            // The callback is an inner class of VideoPlayer, so it needs the player instance for
-            // its super call.
-            player.super();
+            super(player);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package tv.galsania.edu.art.util;
 
 public class CommonUtil {
-    private static final String mUrl = "http://edu.example/";
+    private static final String mUrl = System.getProperty("edu.base.url", "http://edu.example/");
     private static final String mUrlTest = "http://test.example/";
     private static final String mFinalUrl = Config.IsTestEnv() == true ? mUrlTest :mUrl;
     private static final String mUrlHome = mFinalUrl+"?urlparam=user/android20150117/gate20150403";

@@ -4,11 +4,14 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -21,6 +24,7 @@ public class HttpUtil {
 
     private static final String TAG = HttpUtil.class.getName();
     private static AsyncHttpClient client = new AsyncHttpClient();
+    private static final Map<Integer, RequestHandle> requests = new HashMap<Integer, RequestHandle>();
     static {
         // 45 second timeout, applied once to the shared client.
         client.setTimeout(45 * 1000);
@@ -38,13 +42,13 @@ public class HttpUtil {
     }
     
     /**
-     * requestId is passed as the first argument of get(); cancel(requestId) uses the same value to
+     * The request's handle is kept under requestId; cancel(requestId) uses the same value to
      * cancel these requests.
      */
     public static void get(String urlString, AsyncHttpResponseHandler res, int requestId) {
         Log.v(TAG, urlString);
         try {
-            client.get(requestId, urlString, res);
+            requests.put(requestId, client.get(urlString, res));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,7 +67,7 @@ public class HttpUtil {
     public static void get(String urlString, RequestParams params, AsyncHttpResponseHandler res, int requestId) {
         Log.v(TAG, urlString);
         try {
-            client.get(requestId, urlString, params, res);
+            requests.put(requestId, client.get(urlString, params, res));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +85,7 @@ public class HttpUtil {
     public static void get(String urlString, RequestParams params, JsonHttpResponseHandler jsonHttpResponseHandler, int requestId) {
         Log.v(TAG, urlString);
         try {
-            client.get(requestId, urlString, params, jsonHttpResponseHandler);
+            requests.put(requestId, client.get(urlString, params, jsonHttpResponseHandler));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +112,7 @@ public class HttpUtil {
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler, int requestId) {
         Log.v(TAG, url);
         try {
-            client.post(requestId, url, params, responseHandler);
+            requests.put(requestId, client.post(url, params, responseHandler));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,7 +135,10 @@ public class HttpUtil {
     public static void cancel(int requestId) {
         Log.v(TAG, "cancel");
         try {
-            client.cancelRequests(requestId, true);
+            RequestHandle handle = requests.remove(requestId);
+            if (handle != null) {
+                handle.cancel(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

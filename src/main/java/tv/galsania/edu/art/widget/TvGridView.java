@@ -106,9 +106,9 @@ public class TvGridView extends FrameLayout {
         // In the constructor no layout params are attached yet, so lp is null here and both inner
         // grids get WRAP_CONTENT, which also leaves mHasFixedHeight false.
         ViewGroup.LayoutParams lp = getLayoutParams();
-        int width = lp == null || lp.width == WRAP_CONTENT ? WRAP_CONTENT : MATCH_PARENT;
-        int height = lp == null || lp.height == WRAP_CONTENT ? WRAP_CONTENT : MATCH_PARENT;
-        setHasFixedHeight(height != WRAP_CONTENT);
+        int width = lp == null || lp.width == LayoutParams.WRAP_CONTENT ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
+        int height = lp == null || lp.height == LayoutParams.WRAP_CONTENT ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
+        setHasFixedHeight(height != LayoutParams.WRAP_CONTENT);
 
         InnerGridView grid = new InnerGridView(context);
         addView(grid, new ViewGroup.LayoutParams(width, height));

@@ -1,0 +1,128 @@
+/*
+ * The host's part, standing in for Android under Robolectric: starts the backend stand-in, launches
+ * activities as Android launches them, follows the activity each one starts, lets the main looper and the
+ * app's background requests run, and saves what a screen shows as a PNG. Used by StartApp and the tests.
+ */
+package host;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+
+    public static final int PORT = 18080;
+    private static BackendServer backend;
+
+    /** Starts the backend stand-in once at the address that edu.base.url names (see pom.xml). */
+    public static BackendServer backend() {
+        if (backend == null) {
+            try {
+                backend = BackendServer.start(PORT);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    public interface Condition {
+        boolean done();
+    }
+
+    /** Runs the main looper, giving background threads time, until the condition holds or 20 s pass. */
+    public static boolean runUntil(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.done()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    /** Lets the app's clock move on, running what falls due. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(30);
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        // Animations run at normal speed, as on a TV whose animations are not switched off.
+        ValueAnimator.setDurationScale(1f);
+        // Frames come as the clock moves on, not all at once: endless animations keep going.
+        ShadowChoreographer.setPaused(true);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        advance(20);
+        return activity;
+    }
+
+    /** Waits for the next activity the app starts and launches it as Android would, or returns null. */
+    public static Activity follow() {
+        final Intent[] next = new Intent[1];
+        runUntil(new Condition() {
+            @Override
+            public boolean done() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        if (next[0] == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return launch(cls, next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png and returns the file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        advance(20);
+        int width = decor.getWidth();
+        int height = decor.getHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,600 @@
+// Stand-in for the app's backend (the server behind CommonUtil's base address): serves the
+// "?urlparam=" requests the app sends, with users, sessions, favourites and purchases held in
+// memory and a small catalogue read from stubs/backend/catalogue.json; also placeholder PNGs at
+// the image URLs it hands out and a small apk for the companion-app download.
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class BackendServer implements HttpHandler {
+
+    /** Marks a handler method with the urlparam it serves; member handlers answer -1014 to anonymous sessions. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface Api {
+        String value();
+
+        boolean member() default false;
+    }
+
+    // ---- catalogue (catalogue.json) ----
+
+    static class Catalogue {
+        LinkedHashMap<String, String> sections;
+        int free_course;
+        Config config;
+        Ad ad;
+        List<User> users;
+        List<Course> courses;
+    }
+
+    static class Config {
+        int open_exercise;
+    }
+
+    static class Ad {
+        String picture;
+    }
+
+    static class User {
+        String userid, phone, password, nick, level_desc;
+        double money, card, uplevel_need;
+        int level;
+        long vipUntil;
+    }
+
+    static class Course {
+        String tvid, name, teacher, introduction, for_crowd;
+        double price;
+        int discount, total_episode, watchers;
+        long expires_in;
+        boolean is_test;
+        List<Integer> sections;
+        List<Episode> episodes;
+        long expiresAt;
+    }
+
+    static class Episode {
+        String id, name;
+        int duration, if_free, need_login;
+        boolean is_new;
+    }
+
+    static class Req {
+        Map<String, String> params;
+        String session;
+        User user;
+
+        String get(String key) {
+            return params.get(key);
+        }
+    }
+
+    static class Reply {
+        int status = 200;
+        String type = "application/json; charset=utf-8";
+        String location;
+        byte[] body = new byte[0];
+    }
+
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    private final Catalogue cat;
+    private final Map<String, Method> routes = new HashMap<String, Method>();
+    private final Map<String, User> sessions = new HashMap<String, User>();
+    private final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
+    private final Map<String, Set<String>> purchases = new HashMap<String, Set<String>>();
+    private final Map<String, LinkedHashMap<String, String>> watched = new HashMap<String, LinkedHashMap<String, String>>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private HttpServer server;
+    private ExecutorService executor;
+    private byte[] apk;
+
+    private BackendServer(Catalogue cat) {
+        this.cat = cat;
+        long now = System.currentTimeMillis();
+        for (Course c : cat.courses) {
+            c.expiresAt = c.expires_in > 0 ? now + c.expires_in * 1000 : 0;
+        }
+        for (Method m : getClass().getDeclaredMethods()) {
+            if (m.isAnnotationPresent(Api.class)) {
+                routes.put(m.getAnnotation(Api.class).value(), m);
+            }
+        }
+    }
+
+    private final Set<String> down = Collections.synchronizedSet(new HashSet<String>());
+
+    public static BackendServer start(int port) throws IOException {
+        String path = System.getProperty("backend.catalogue", "stubs/backend/catalogue.json");
+        Reader in = new InputStreamReader(Files.newInputStream(Paths.get(path)), StandardCharsets.UTF_8);
+        BackendServer b;
+        try {
+            b = new BackendServer(GSON.fromJson(in, Catalogue.class));
+        } finally {
+            in.close();
+        }
+        b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        b.server.createContext("/", b);
+        b.executor = Executors.newCachedThreadPool();
+        b.server.setExecutor(b.executor);
+        b.server.start();
+        return b;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendServer b = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
+        System.out.println("[backend] serving at " + b.baseUrl());
+    }
+
+    // ---- Java API for tests ----
+
+    /** The phone of the user a session belongs to, or null for an anonymous or unknown session. */
+    public synchronized String userOf(String sessionId) {
+        User u = sessions.get(sessionId);
+        return u == null ? null : u.phone;
+    }
+
+    /** Records a purchase, as a paid order would. */
+    public synchronized void grantCourse(String phone, String tvid) {
+        set(purchases, phone).add(tvid);
+    }
+
+    public synchronized boolean isFavourite(String phone, String tvid) {
+        return set(favourites, phone).contains(tvid);
+    }
+
+    /** Records that a user watched an episode (the latest one feeds user/tv/mylast). */
+    public synchronized void recordWatch(String phone, String tvid, String vid) {
+        LinkedHashMap<String, String> h = watched.get(phone);
+        if (h == null) {
+            h = new LinkedHashMap<String, String>();
+            watched.put(phone, h);
+        }
+        h.remove(tvid);
+        h.put(tvid, vid);
+    }
+
+    /** While an urlparam is down, its requests get HTTP 503, as when the backend can't be reached. */
+    public void setDown(String urlparam, boolean isDown) {
+        if (isDown) {
+            down.add(urlparam);
+        } else {
+            down.remove(urlparam);
+        }
+    }
+
+    /** Every request served so far, as "METHOD uri -> status". */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
+        }
+    }
+
+    // ---- HTTP ----
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/img/") && path.endsWith(".png")) {
+                reply = png(path.substring(5, path.length() - 4));
+            } else if (path.equals("/files/enjoyart.apk")) {
+                reply = apk();
+            } else {
+                reply = api(query(ex.getRequestURI().getRawQuery()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = new Reply();
+            reply.status = 500;
+        }
+        String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status;
+        requests.add(line);
+        System.out.println("[backend] " + line);
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
+        }
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(reply.body);
+        os.close();
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                value = URLDecoder.decode(value, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // a stray '%' in user text: keep the value as sent
+            }
+            // A repeated key keeps its last value (tv2010 checkorderresult sends id twice).
+            params.put(key, value);
+        }
+        return params;
+    }
+
+    private Reply api(Map<String, String> params) throws Exception {
+        Method m = routes.get(params.get("urlparam"));
+        if (down.contains(params.get("urlparam"))) {
+            Reply r = json(fail("-503", "down"));
+            r.status = 503;
+            return r;
+        }
+        if (m == null) {
+            Reply r = json(fail("-404", "unknown urlparam"));
+            r.status = 404;
+            return r;
+        }
+        Object result;
+        synchronized (this) {
+            Req req = new Req();
+            req.params = params;
+            req.session = params.get("PHPSESSID");
+            req.user = req.session == null ? null : sessions.get(req.session);
+            if (m.getAnnotation(Api.class).member() && req.user == null) {
+                result = fail("-1014", "Please log in first");
+            } else {
+                try {
+                    result = m.invoke(this, req);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        return result instanceof Reply ? (Reply) result : json(result);
+    }
+
+    private static Reply json(Object o) {
+        Reply r = new Reply();
+        r.body = GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    private Reply png(String name) throws IOException {
+        int w = 320, h = 180;
+        int[] pixels = new int[w * h];
+        Arrays.fill(pixels, colour(name));
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, w, h, pixels, 0, w);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        Reply r = new Reply();
+        r.type = "image/png";
+        r.body = out.toByteArray();
+        return r;
+    }
+
+    private synchronized Reply apk() throws IOException {
+        if (apk == null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(out);
+            zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            zip.write("Manifest-Version: 1.0\r\nCreated-By: backend stand-in\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.close();
+            apk = out.toByteArray();
+        }
+        Reply r = new Reply();
+        r.type = "application/vnd.android.package-archive";
+        r.body = apk;
+        return r;
+    }
+
+    // ---- reply helpers ----
+
+    private static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    private static Map<String, Object> ok(Object... kv) {
+        Map<String, Object> m = obj("returnCode", "0000", "returnMsg", "ok");
+        m.putAll(obj(kv));
+        return m;
+    }
+
+    private static Map<String, Object> fail(String code, String msg) {
+        return obj("returnCode", code, "returnMsg", msg);
+    }
+
+    private static Reply text(String s) {
+        Reply r = new Reply();
+        r.type = "text/plain; charset=utf-8";
+        r.body = s.getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    private static String num(double d) {
+        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    }
+
+    /** A colour of its own for every image name, so tiles differ; also sent as picture_color. */
+    private static int colour(String name) {
+        // Multiplying by the golden-ratio constant spreads near names (course101, course102) round the hue circle.
+        return Color.HSBtoRGB(((name.hashCode() * 0x9E3779B9) >>> 16) / 65536f, 0.45f, 0.8f) & 0xffffff;
+    }
+
+    private static String hex(String name) {
+        return String.format("%06x", colour(name));
+    }
+
+    private String img(String name) {
+        return baseUrl() + "img/" + name + ".png";
+    }
+
+    private static <T> Set<T> set(Map<String, Set<T>> map, String phone) {
+        Set<T> s = map.get(phone);
+        if (s == null) {
+            s = new LinkedHashSet<T>();
+            map.put(phone, s);
+        }
+        return s;
+    }
+
+    private Course course(String tvid) {
+        for (Course c : cat.courses) {
+            if (c.tvid.equals(tvid)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private User userByPhone(String phone) {
+        for (User u : cat.users) {
+            if (u.phone.equals(phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static String newId(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+    }
+
+    private static long secondsLeft(Course c) {
+        return c.expiresAt == 0 ? 0 : Math.max(0, (c.expiresAt - System.currentTimeMillis()) / 1000);
+    }
+
+    /** The discount in percent; a limited-time offer that ran out is back to 100. */
+    private static String discount(Course c) {
+        return c.expiresAt != 0 && secondsLeft(c) == 0 ? "100" : String.valueOf(c.discount);
+    }
+
+    private static int totalEpisodes(Course c) {
+        return Math.max(c.total_episode, c.episodes.size());
+    }
+
+    private boolean hasPay(User u, Course c) {
+        return u != null && (set(purchases, u.phone).contains(c.tvid) || u.vipUntil > System.currentTimeMillis());
+    }
+
+    private Map<String, Object> loginReply(User u) {
+        String id = newId("u");
+        sessions.put(id, u);
+        return ok("PHPSESSID", id, "userinfo", obj("username", u.phone, "userid", u.userid));
+    }
+
+    // ---- start-up ----
+
+    @Api("user/login/initappkey")
+    Object initAppKey(Req r) {
+        String id = newId("a");
+        sessions.put(id, null);
+        return text("\"" + id + "\"");
+    }
+
+    @Api("user/android20150117/gate20150403")
+    Object home(Req r) {
+        List<Object> types = new ArrayList<Object>();
+        for (Map.Entry<String, String> s : cat.sections.entrySet()) {
+            int typeId = Integer.parseInt(s.getKey());
+            List<Object> list = new ArrayList<Object>();
+            for (Course c : cat.courses) {
+                if (c.sections.contains(typeId)) {
+                    list.add(obj("tvid", c.tvid, "name", c.name, "picture", img("course" + c.tvid),
+                            "picture_color", hex("course" + c.tvid), "discount", discount(c), "price", c.price,
+                            "original_price", num(c.price), "teacher_name", c.teacher,
+                            "total_eposide", String.valueOf(totalEpisodes(c)), "num_watch", String.valueOf(c.watchers),
+                            "timesec_expired", typeId == 0 ? secondsLeft(c) : 0));
+                }
+            }
+            types.add(obj("type_id", typeId, "name", s.getValue(), "list", list));
+        }
+        return ok("type_list", types);
+    }
+
+    @Api("user/tv/mylast")
+    Object recent(Req r) {
+        LinkedHashMap<String, String> h = r.user == null ? null : watched.get(r.user.phone);
+        if (h == null || h.isEmpty()) {
+            return ok("mycourse_info", null);
+        }
+        String tvid = new ArrayList<String>(h.keySet()).get(h.size() - 1);
+        Course c = course(tvid);
+        int index = 0;
+        while (index < c.episodes.size() - 1 && !c.episodes.get(index).id.equals(h.get(tvid))) {
+            index++;
+        }
+        Episode e = c.episodes.get(index);
+        return ok("mycourse_info", obj("tvid", c.tvid, "name", c.name, "video_name", e.name,
+                "video_episode", String.valueOf(index + 1), "vid", Integer.parseInt(e.id),
+                "picture", img("course" + c.tvid), "picture_color", hex("course" + c.tvid), "watchtime", 0));
+    }
+
+    @Api(value = "tv2010/index/userinfo", member = true)
+    Object userInfo(Req r) {
+        User u = r.user;
+        boolean vip = u.vipUntil > System.currentTimeMillis();
+        LinkedHashMap<String, String> h = watched.get(u.phone);
+        return ok("data", obj("username", u.phone, "nick", u.nick, "phone", u.phone, "sex", "0",
+                "picture", img("face" + u.userid), "money", num(u.money), "card", num(u.card), "score", 0,
+                "vipstate", vip ? 1 : 0, "vip_endtime", vip ? new SimpleDateFormat("yyyy-MM-dd").format(new Date(u.vipUntil)) : "",
+                "watch_time", "0", "watch_course_num", String.valueOf(h == null ? 0 : h.size()),
+                "level", u.level, "level_desc", u.level_desc, "uplevel_need", u.uplevel_need));
+    }
+
+    @Api("together/index/config")
+    Object config(Req r) {
+        return ok("info", obj("andriod", obj("open_exercise", cat.config.open_exercise)));
+    }
+
+    @Api("advertise/tv/recommend")
+    Object ad(Req r) {
+        return ok("data", obj("url", img(cat.ad.picture)));
+    }
+
+    // ---- course page ----
+
+    @Api("user/tv20150117/coursedetail20150212")
+    Object courseDetail(Req r) {
+        Course c = course(r.get("id"));
+        if (c == null) {
+            return fail("-1", "No such course");
+        }
+        String lastVid = "";
+        LinkedHashMap<String, String> h = r.user == null ? null : watched.get(r.user.phone);
+        if (h != null && h.containsKey(c.tvid)) {
+            lastVid = h.get(c.tvid);
+        }
+        Map<String, Object> info = obj("tvid", c.tvid, "name", c.name, "picture", img("course" + c.tvid),
+                "picture_color", hex("course" + c.tvid), "teacher_name", c.teacher, "introduction", c.introduction,
+                "for_crowd", c.for_crowd, "total_episode", String.valueOf(totalEpisodes(c)),
+                "update_episode", c.episodes.size(), "course_type", 0, "watchers", String.valueOf(c.watchers),
+                "price", num(c.price), "discount", discount(c), "has_pay", hasPay(r.user, c) ? 1 : 0,
+                "has_collected", r.user != null && set(favourites, r.user.phone).contains(c.tvid),
+                "is_test", c.is_test, "last_watch_info", obj("vid", lastVid, "timesec", 0, "watchtime", ""));
+        List<Object> videos = new ArrayList<Object>();
+        for (int i = 0; i < c.episodes.size(); i++) {
+            Episode e = c.episodes.get(i);
+            videos.add(obj("video_id", e.id, "name", e.name, "duration", e.duration, "if_free", e.if_free,
+                    "need_login", e.need_login, "learn_progress", 0, "is_new", e.is_new,
+                    "curr_episode", String.valueOf(i + 1)));
+        }
+        // Related: courses sharing a section first, then any others; the client shows three.
+        List<Object> relative = new ArrayList<Object>();
+        for (int pass = 0; pass < 2; pass++) {
+            for (Course o : cat.courses) {
+                boolean shares = !Collections.disjoint(o.sections, c.sections);
+                if (o != c && shares == (pass == 0) && relative.size() < 3) {
+                    relative.add(obj("tvid", o.tvid, "name", o.name, "picture", img("course" + o.tvid),
+                            "picture_color", hex("course" + o.tvid), "watchers", String.valueOf(o.watchers), "score", 0));
+                }
+            }
+        }
+        return ok("data", obj("info", info, "video_list", videos, "relative", relative));
+    }
+
+    @Api("user/tv/getfreetvid")
+    Object freeCourse(Req r) {
+        return ok("datas", cat.free_course);
+    }
+
+    @Api(value = "collection/tv/collectcourse", member = true)
+    Object addFavourite(Req r) {
+        if (course(r.get("id")) == null) {
+            return fail("-1", "No such course");
+        }
+        set(favourites, r.user.phone).add(r.get("id"));
+        return ok();
+    }
+
+    @Api(value = "collection/tv/delcollectcourse", member = true)
+    Object delFavourite(Req r) {
+        set(favourites, r.user.phone).remove(r.get("id"));
+        return ok();
+    }
+
+    // ---- login ----
+
+    @Api("user/login/android")
+    Object login(Req r) {
+        User u = userByPhone(r.get("user"));
+        if (u == null) {
+            return fail("-1001", "This phone number is not registered");
+        }
+        if (!u.password.equals(r.get("pwd"))) {
+            return fail("-1002", "Wrong password");
+        }
+        return loginReply(u);
+    }
+
+    @Api("user/login/unlogin")
+    Object logout(Req r) {
+        if (r.session != null) {
+            sessions.remove(r.session);
+        }
+        return ok();
+    }
+
+    // ---- downloads ----
+
+    @Api("user/tv20150117/download")
+    Object download(Req r) {
+        Reply reply = new Reply();
+        reply.status = 302;
+        reply.type = "text/plain";
+        reply.location = baseUrl() + "files/enjoyart.apk";
+        return reply;
+    }
+}
