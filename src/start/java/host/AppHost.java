@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppHost {
 
-    public static final int PORT = 18080;
+    public static final int PORT = java.net.URI.create(System.getProperty("edu.base.url")).getPort();
     private static BackendServer backend;
 
     /** Starts the backend stand-in once at the address that edu.base.url names (see pom.xml). */
