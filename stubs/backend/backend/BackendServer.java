@@ -597,4 +597,32 @@ public class BackendServer implements HttpHandler {
         reply.location = baseUrl() + "files/enjoyart.apk";
         return reply;
     }
+
+    // ---- account: register, QR and WeChat login ----
+
+    @Api("user/login/unlogin/placeholder-account")
+    Object accountPlaceholder(Req r) {
+        return null;
+    }
+
+    // ---- player: video, exercises, barrages, watch time ----
+
+    @Api("user/tv/video/placeholder-player")
+    Object playerPlaceholder(Req r) {
+        return null;
+    }
+
+    // ---- payments: orders, cards, recharge, VIP ----
+
+    @Api("pay/tv/placeholder-payments")
+    Object paymentsPlaceholder(Req r) {
+        return null;
+    }
+
+    // ---- channels: Dangbei, Yunguan ----
+
+    @Api("act/yunguan/placeholder-channels")
+    Object channelsPlaceholder(Req r) {
+        return null;
+    }
 }
