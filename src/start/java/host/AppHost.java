@@ -46,11 +46,14 @@ public class AppHost {
         boolean done();
     }
 
-    /** Runs the main looper, giving background threads time, until the condition holds or 20 s pass. */
+    /**
+     * Runs the main looper, its clock moving on with real time and background threads given time, until
+     * the condition holds or 20 s pass.
+     */
     public static boolean runUntil(Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(20);
             if (condition.done()) {
                 return true;
             }
@@ -66,7 +69,7 @@ public class AppHost {
 
     public static void settle() {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(30);
             sleep(30);
         }
     }
