@@ -6,6 +6,9 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -66,6 +69,7 @@ public class BackendServer implements HttpHandler {
         Ad ad;
         List<User> users;
         List<Course> courses;
+        List<Notice> notices;
     }
 
     static class Config {
@@ -126,6 +130,12 @@ public class BackendServer implements HttpHandler {
     private final Map<String, Set<String>> purchases = new HashMap<String, Set<String>>();
     private final Map<String, LinkedHashMap<String, String>> watched = new HashMap<String, LinkedHashMap<String, String>>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<String, String> verifyCodes = new HashMap<String, String>();
+    private final Map<String, User> weixinScans = new HashMap<String, User>();
+    private final Map<String, User> loginFree = new HashMap<String, User>();
+    /** Orders per phone, as the client's myorder list reads them (order_id, order_statuscode...). */
+    private final Map<String, List<Map<String, Object>>> orders = new HashMap<String, List<Map<String, Object>>>();
+    private final java.util.Random random = new java.util.Random();
     private HttpServer server;
     private ExecutorService executor;
     private byte[] apk;
@@ -600,9 +610,194 @@ public class BackendServer implements HttpHandler {
 
     // ---- account: register, QR and WeChat login ----
 
-    @Api("user/login/unlogin/placeholder-account")
-    Object accountPlaceholder(Req r) {
-        return null;
+    static class Notice {
+        String id, title, content, time;
+        int type;
+    }
+
+    /** Issues a 6-digit code for a phone; SMS can't be had, so the code goes to the log for the user to read. */
+    @Api("user/register/verifycode")
+    Object verifyCode(Req r) {
+        String phone = r.get("phone");
+        String code = String.valueOf(100000 + random.nextInt(900000));
+        verifyCodes.put(phone, code);
+        System.out.println("[backend] verify code for " + phone + ": " + code);
+        return ok();
+    }
+
+    @Api("user/register/checkusername")
+    Object checkUsername(Req r) {
+        return userByPhone(r.get("user")) == null ? ok() : fail("-1", "This phone number is already registered");
+    }
+
+    @Api("user/register/android")
+    Object register(Req r) {
+        String phone = r.get("username");
+        String code = r.get("code");
+        if (userByPhone(phone) != null) {
+            return fail("-1", "This phone number is already registered");
+        }
+        if (code == null || !code.equals(verifyCodes.get(phone))) {
+            return fail("-1003", "Wrong verify code");
+        }
+        verifyCodes.remove(phone);
+        User u = new User();
+        u.userid = String.valueOf(10001 + cat.users.size());
+        u.phone = phone;
+        u.password = r.get("password");
+        u.nick = phone;
+        u.level = 1;
+        u.level_desc = "Beginner";
+        cat.users.add(u);
+        return loginReply(u);
+    }
+
+    /** Stands in for the WeChat login QR: redirects to a QR png for this session; the scan is a test's call. */
+    @Api("user/login/addtoweixin")
+    Object weixinQrcode(Req r) {
+        weixinScans.put(String.valueOf(r.session), null);
+        Reply reply = new Reply();
+        reply.status = 302;
+        reply.type = "text/plain";
+        reply.location = baseUrl() + "?urlparam=user/login/weixinqrcode&state=" + r.session;
+        return reply;
+    }
+
+    @Api("user/login/weixinqrcode")
+    Object weixinQrcodePng(Req r) throws Exception {
+        return qrPng("weixin-login:" + r.get("state"));
+    }
+
+    @Api("user/login/loginstatus")
+    Object weixinStatus(Req r) {
+        User u = weixinScans.get(String.valueOf(r.session));
+        if (u == null) {
+            return fail("-1", "Waiting for the scan");
+        }
+        weixinScans.remove(String.valueOf(r.session));
+        return loginReply(u);
+    }
+
+    /** The login-free QR's page: the phone confirms the TV's unique id with its password. */
+    @Api("peilian/index/tv")
+    Object loginFreePage(Req r) {
+        String id = r.get("unique_id") == null ? "" : r.get("unique_id");
+        String phone = r.get("bdhb") == null ? "" : r.get("bdhb");
+        String message = "";
+        if (r.get("pwd") != null) {
+            User u = userByPhone(phone);
+            if (u != null && u.password.equals(r.get("pwd"))) {
+                loginFree.put(id, u);
+                return html("<p>Confirmed: the TV is logging in.</p>");
+            }
+            message = "Wrong phone number or password";
+        }
+        return html("<p>" + message + "</p><form method=\"get\" action=\"/\">"
+                + "<input type=\"hidden\" name=\"urlparam\" value=\"peilian/index/tv\">"
+                + "<input type=\"hidden\" name=\"unique_id\" value=\"" + id.replace("\"", "") + "\">"
+                + "<p>Phone <input name=\"bdhb\" value=\"" + phone.replace("\"", "") + "\"></p>"
+                + "<p>Password <input name=\"pwd\" type=\"password\"></p>"
+                + "<p><input type=\"submit\" value=\"Log in the TV\"></p></form>");
+    }
+
+    @Api("user/tv20150117/getstatus")
+    Object loginFreeStatus(Req r) {
+        User u = loginFree.remove(r.get("unique_id"));
+        return u == null ? fail("-1", "Not confirmed yet") : loginReply(u);
+    }
+
+    @Api(value = "user/tv/updateuserinfo", member = true)
+    Object updateUserInfo(Req r) {
+        r.user.nick = r.get("nick");
+        return ok();
+    }
+
+    @Api(value = "user/tv20150117/mycourse", member = true)
+    Object myCourses(Req r) {
+        Set<String> tvids = new LinkedHashSet<String>(set(purchases, r.user.phone));
+        if (watched.containsKey(r.user.phone)) {
+            tvids.addAll(watched.get(r.user.phone).keySet());
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (String tvid : tvids) {
+            Course c = course(tvid);
+            list.add(obj("tvid", c.tvid, "video_name", c.name, "picture", img("course" + c.tvid),
+                    "picture_color", hex("course" + c.tvid), "teacher_name", c.teacher,
+                    "total_episode", String.valueOf(totalEpisodes(c))));
+        }
+        return ok("data", obj("total_num", list.size(), "maxpage", 1, "videolist", list));
+    }
+
+    @Api(value = "user/tv20150117/coursecollection", member = true)
+    Object myFavourites(Req r) {
+        List<Object> list = new ArrayList<Object>();
+        for (String tvid : set(favourites, r.user.phone)) {
+            Course c = course(tvid);
+            list.add(obj("course_id", c.tvid, "course_name", c.name, "picture", img("course" + c.tvid),
+                    "picture_color", hex("course" + c.tvid), "teacher_name", c.teacher,
+                    "total_episode", String.valueOf(totalEpisodes(c))));
+        }
+        return ok("data", obj("total_num", list.size(), "maxpage", 1, "videolist", list));
+    }
+
+    @Api(value = "user/tv/mynotice", member = true)
+    Object myNotices(Req r) {
+        List<Object> list = new ArrayList<Object>();
+        for (Notice n : cat.notices) {
+            list.add(obj("notice_id", n.id, "notice_title", n.title, "notice_content", n.content,
+                    "notice_time", n.time, "notice_type", n.type));
+        }
+        return ok("data", list, "total_count", list.size(), "total_pages", 1);
+    }
+
+    @Api(value = "user/tv20150117/myorder", member = true)
+    Object myOrders(Req r) {
+        List<Map<String, Object>> list = orders.get(r.user.phone);
+        list = list == null ? new ArrayList<Map<String, Object>>() : list;
+        return ok("order_list", list, "total_count", list.size(), "total_pages", 1);
+    }
+
+    private static Reply html(String body) {
+        Reply r = new Reply();
+        r.type = "text/html; charset=utf-8";
+        r.body = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    private static Reply qrPng(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                img.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        Reply r = new Reply();
+        r.type = "image/png";
+        r.body = out.toByteArray();
+        return r;
+    }
+
+    /** The code issued to a phone by user/register/verifycode, or null. */
+    public synchronized String issuedCodeFor(String phone) {
+        return verifyCodes.get(phone);
+    }
+
+    /** Completes the WeChat scan for the session that asked for the QR, as the given user. */
+    public synchronized boolean completeWeixinScan(String session, String phone) {
+        if (!weixinScans.containsKey(String.valueOf(session))) {
+            return false;
+        }
+        weixinScans.put(String.valueOf(session), userByPhone(phone));
+        return true;
+    }
+
+    /** Confirms a login-free unique id for a user, as the QR's page does. */
+    public synchronized void confirmLoginFree(String uniqueId, String phone) {
+        loginFree.put(uniqueId, userByPhone(phone));
     }
 
     // ---- player: video, exercises, barrages, watch time ----

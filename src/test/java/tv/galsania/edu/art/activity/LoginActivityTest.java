@@ -1,0 +1,96 @@
+package tv.galsania.edu.art.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.service.Phone;
+import tv.galsania.edu.art.util.DataStore;
+import tv.galsania.edu.art.util.GlobalData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class LoginActivityTest {
+
+    private Activity mMain;
+    private Activity mLogin;
+
+    @Before
+    public void setUp() {
+        AppHost.backend();
+        GlobalData.getInstance().clearAllData();
+        AppHost.launch(StartActivity.class, null);
+        AppHost.advance(8000);
+        mMain = AppHost.follow();
+        AppHost.settle();
+        mMain.findViewById(R.id.profile).performClick();
+        mLogin = AppHost.follow();
+    }
+
+    private void logIn(String phone, String password) {
+        View page = mLogin.findViewById(R.id.page_login);
+        ((EditText) page.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) page.findViewById(R.id.login_password)).setText(password);
+        page.findViewById(R.id.login).performClick();
+    }
+
+    private void assertProfileShows(final String nick) {
+        assertTrue(Phone.waitFor(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                TextView shown = (TextView) mMain.findViewById(R.id.profile).findViewById(R.id.nick);
+                return mLogin.isFinishing() && nick.equals(shown.getText().toString());
+            }
+        }));
+    }
+
+    @Test
+    public void passwordLoginClosesTheScreenAndTheProfileTileShowsTheNick() {
+        logIn("13800000000", "123456");
+        assertProfileShows("Little Painter");
+    }
+
+    @Test
+    public void wrongPasswordShowsTheBackendsMessage() {
+        logIn("13800000000", "000000");
+        final TextView tip = (TextView) mLogin.findViewById(R.id.page_login).findViewById(R.id.tip);
+        assertTrue(Phone.waitFor(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return "Wrong password".equals(tip.getText().toString());
+            }
+        }));
+        assertEquals(null, DataStore.getInstance().getUserSessionId());
+    }
+
+    @Test
+    public void weixinScanLogsInTheSessionThatShowedTheQrcode() {
+        mLogin.findViewById(R.id.page_login).findViewById(R.id.login_weixin).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Phone.waitFor(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return dialog.findViewById(R.id.qrcode).getVisibility() == View.VISIBLE;
+            }
+        }));
+        String session = GlobalData.getInstance().getSessionInfo().getSessionId();
+        assertTrue(AppHost.backend().completeWeixinScan(session, "13900000000"));
+        assertProfileShows("Piano Kid");
+    }
+}
