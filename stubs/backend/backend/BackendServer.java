@@ -816,8 +816,141 @@ public class BackendServer implements HttpHandler {
 
     // ---- channels: Dangbei, Yunguan ----
 
-    @Api("act/yunguan/placeholder-channels")
-    Object channelsPlaceholder(Req r) {
-        return null;
+    /** An order paid through a channel's own billing: a course, or a VIP package when tvid is null. */
+    static class ChannelOrder {
+        String id, tvid, vipId;
+        User user;
+        boolean paid;
+    }
+
+    private static final String YUNGUAN_SECRET = "YOUR_SECRET_KEY";
+    private final Map<String, ChannelOrder> channelOrders = new LinkedHashMap<String, ChannelOrder>();
+    private final Map<String, User> yunguanUsers = new HashMap<String, User>();
+    private int nextChannelOrder = 70001;
+    private StoreServer store;
+
+    /** The TV store the Yunguan payments are checked with. */
+    public synchronized void useStore(StoreServer store) {
+        this.store = store;
+    }
+
+    /** The store's goods id of a course (act/yunguan/goods). */
+    public static int yunguanGoodsId(String tvid) {
+        return 800000 + Integer.parseInt(tvid);
+    }
+
+    /** The store goods of the priced courses: goods id -> course name, to start the StoreServer with. */
+    public synchronized Map<Integer, String> yunguanGoods() {
+        Map<Integer, String> goods = new LinkedHashMap<Integer, String>();
+        for (Course c : cat.courses) {
+            if (c.price > 0) {
+                goods.put(yunguanGoodsId(c.tvid), c.name);
+            }
+        }
+        return goods;
+    }
+
+    /** Dangbei's server reports an order paid: the course or VIP it stands for is granted. */
+    public synchronized void dangbeiNotify(String orderId) {
+        payChannelOrder(channelOrders.get(orderId));
+    }
+
+    /** "4" for a paid channel order, "1" for an unpaid one, null when there is none (pay/tv/checkorderresult). */
+    public synchronized String channelOrderStatus(String orderId) {
+        ChannelOrder o = channelOrders.get(orderId);
+        return o == null ? null : o.paid ? "4" : "1";
+    }
+
+    private ChannelOrder newChannelOrder(User u, String tvid, String vipId) {
+        ChannelOrder o = new ChannelOrder();
+        o.id = String.valueOf(nextChannelOrder++);
+        o.user = u;
+        o.tvid = tvid;
+        o.vipId = vipId;
+        channelOrders.put(o.id, o);
+        return o;
+    }
+
+    private void payChannelOrder(ChannelOrder o) {
+        o.paid = true;
+        if (o.tvid != null) {
+            set(purchases, o.user.phone).add(o.tvid);
+        } else {
+            // A VIP package adds a year from today or from the end of the running VIP time.
+            long now = System.currentTimeMillis();
+            o.user.vipUntil = Math.max(now, o.user.vipUntil) + 365L * 24 * 3600 * 1000;
+        }
+    }
+
+    /** course_id is a course tvid, an unpaid order id (repay) or else a VIP package id. */
+    @Api(value = "cooperate/dangbei/addorder", member = true)
+    Object dangbeiAddOrder(Req r) {
+        String id = r.get("course_id");
+        if (id == null || id.equals("")) {
+            return fail("-1", "No such goods");
+        }
+        ChannelOrder o = channelOrders.get(id);
+        if (o == null || o.paid || o.user != r.user) {
+            o = course(id) != null ? newChannelOrder(r.user, id, null) : newChannelOrder(r.user, null, id);
+        }
+        String goodsId = o.tvid != null ? "course" + o.tvid : "vip" + o.vipId;
+        return ok("data", obj("goods_id", goodsId, "order_id", o.id, "course_id", id));
+    }
+
+    @Api("act/yunguan/goods")
+    Object yunguanGoods(Req r) {
+        Course c = course(r.get("tvid"));
+        if (c == null || c.price <= 0) {
+            return fail("-1", "No such goods");
+        }
+        return ok("info", obj("tvid", c.tvid, "goods_id", String.valueOf(yunguanGoodsId(c.tvid))));
+    }
+
+    /** param: {"pay_info":{goods_id, customer, orderid, receipt, id, status}}; the store must confirm the payment. */
+    @Api(value = "pay/tv/addorderforyunguan", member = true)
+    Object yunguanAddOrder(Req r) {
+        Course c = course(r.get("id"));
+        Map<?, ?> info = (Map<?, ?>) GSON.fromJson(r.get("param"), Map.class).get("pay_info");
+        if (c == null || info == null) {
+            return fail("-1", "Bad order");
+        }
+        if (store == null || !store.isPaid((String) info.get("orderid"), (String) info.get("receipt"), yunguanGoodsId(c.tvid))) {
+            return fail("-2", "The store has no payment for this order");
+        }
+        ChannelOrder o = newChannelOrder(r.user, c.tvid, null);
+        payChannelOrder(o);
+        return ok("data", obj("qrcode", "", "order_id", Integer.parseInt(o.id)));
+    }
+
+    /** The Yunguan sign-in: sign = md5("openid=..&timestamp=..&secret_key=.."); the open id keeps its user. */
+    @Api("act/yunguan/adduser")
+    Object yunguanAddUser(Req r) throws Exception {
+        String openid = r.get("openid");
+        String expected = md5("openid=" + openid + "&timestamp=" + r.get("timestamp") + "&secret_key=" + YUNGUAN_SECRET);
+        if (openid == null || openid.equals("") || !expected.equals(r.get("sign"))) {
+            return fail("-1", "Sign error");
+        }
+        User u = yunguanUsers.get(openid);
+        if (u == null) {
+            u = new User();
+            u.userid = String.valueOf(30001 + yunguanUsers.size());
+            String phone = r.get("phone");
+            u.phone = phone == null || phone.equals("") ? openid : phone;
+            String nick = r.get("nick");
+            u.nick = nick == null || nick.equals("") ? u.phone : nick;
+            u.level = 1;
+            u.level_desc = "Beginner";
+            yunguanUsers.put(openid, u);
+        }
+        return loginReply(u);
+    }
+
+    private static String md5(String s) throws Exception {
+        byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        StringBuilder b = new StringBuilder();
+        for (byte x : d) {
+            b.append(String.format("%02x", x));
+        }
+        return b.toString();
     }
 }
