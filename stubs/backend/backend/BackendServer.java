@@ -802,9 +802,196 @@ public class BackendServer implements HttpHandler {
 
     // ---- player: video, exercises, barrages, watch time ----
 
-    @Api("user/tv/video/placeholder-player")
-    Object playerPlaceholder(Req r) {
+    /** The clarities every episode is served in (keys of the app's raw/clarity). */
+    private static final String[] CLARITIES = {"sd", "hd", "shd"};
+
+    static class PlayerCatalogue {
+        List<PlayerCourse> courses;
+    }
+
+    static class PlayerCourse {
+        String tvid;
+        List<PlayerEpisode> episodes;
+    }
+
+    /** An episode's exercises and first barrages, read from the same catalogue file. */
+    static class PlayerEpisode {
+        String id;
+        List<Exercise> exercises;
+        List<Barrage> barrages;
+    }
+
+    static class Exercise {
+        String id, question, time;
+        List<String> answer, right_answer;
+    }
+
+    static class Barrage {
+        String content;
+        int ts, post_id;
+    }
+
+    private Map<String, PlayerEpisode> playerEpisodes;
+    private final Map<String, List<Barrage>> barrages = new HashMap<String, List<Barrage>>();
+    private final Map<String, Integer> watchSeconds = new HashMap<String, Integer>();
+    private int lastPostId;
+
+    private PlayerEpisode playerEpisode(String vid) throws IOException {
+        if (playerEpisodes == null) {
+            playerEpisodes = new HashMap<String, PlayerEpisode>();
+            String path = System.getProperty("backend.catalogue", "stubs/backend/catalogue.json");
+            Reader in = new InputStreamReader(Files.newInputStream(Paths.get(path)), StandardCharsets.UTF_8);
+            try {
+                for (PlayerCourse c : GSON.fromJson(in, PlayerCatalogue.class).courses) {
+                    for (PlayerEpisode e : c.episodes) {
+                        playerEpisodes.put(e.id, e);
+                        List<Barrage> list = new ArrayList<Barrage>();
+                        if (e.barrages != null) {
+                            for (Barrage b : e.barrages) {
+                                b.post_id = ++lastPostId;
+                                list.add(b);
+                            }
+                        }
+                        barrages.put(e.id, list);
+                    }
+                }
+            } finally {
+                in.close();
+            }
+        }
+        return playerEpisodes.get(vid);
+    }
+
+    private static Episode episode(Course c, String vid) {
+        for (Episode e : c.episodes) {
+            if (e.id.equals(vid)) {
+                return e;
+            }
+        }
         return null;
+    }
+
+    /** The URL of an episode's video file in one clarity. */
+    public String videoUrl(String tvid, String vid, String clarity) {
+        return baseUrl() + "?urlparam=video/file&tvid=" + tvid + "&id=" + vid + "&clarity=" + clarity;
+    }
+
+    /** Seconds of an episode a user was reported watching (user/tv/updatewatchtime). */
+    public synchronized int watchedSeconds(String phone, String vid) {
+        Integer s = watchSeconds.get(phone + "/" + vid);
+        return s == null ? 0 : s;
+    }
+
+    public synchronized int watchers(String tvid) {
+        return course(tvid).watchers;
+    }
+
+    /** The barrages stored for an episode, as "ts:content". */
+    public synchronized List<String> barrages(String vid) throws IOException {
+        playerEpisode(vid);
+        List<String> list = new ArrayList<String>();
+        for (Barrage b : barrages.get(vid)) {
+            list.add(b.ts + ":" + b.content);
+        }
+        return list;
+    }
+
+    @Api("user/tv/video")
+    Object video(Req r) {
+        Course c = course(r.get("tvid"));
+        Episode e = c == null ? null : episode(c, r.get("id"));
+        if (e == null) {
+            return fail("-1", "No such video");
+        }
+        if ((e.if_free == 0 || e.need_login == 1) && r.user == null) {
+            return fail("-1014", "Please log in first");
+        }
+        if (e.if_free == 0 && !c.is_test && !c.tvid.equals(String.valueOf(cat.free_course)) && !hasPay(r.user, c)) {
+            return fail("-2001", "Please buy the course first");
+        }
+        if (r.user != null) {
+            recordWatch(r.user.phone, c.tvid, e.id);
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (String clarity : CLARITIES) {
+            list.add(obj("typename", clarity, "url", videoUrl(c.tvid, e.id, clarity)));
+        }
+        return ok("list", list);
+    }
+
+    /** The video file a clarity URL names: a few bytes standing for the stream. */
+    @Api("video/file")
+    Object videoFile(Req r) {
+        Reply reply = text("video " + r.get("tvid") + "/" + r.get("id") + "/" + r.get("clarity"));
+        reply.type = "video/mp4";
+        return reply;
+    }
+
+    @Api("video/subject/video")
+    Object exercises(Req r) throws IOException {
+        PlayerEpisode e = playerEpisode(r.get("vid"));
+        if (e == null || e.exercises == null || e.exercises.isEmpty()) {
+            return fail("-601", "No exercises");
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (Exercise x : e.exercises) {
+            list.add(obj("id", x.id, "tvid", r.get("tvid"), "question", x.question, "answer", x.answer,
+                    "right_answer", x.right_answer, "time", x.time));
+        }
+        return ok("list", list);
+    }
+
+    @Api("barrage/index/get")
+    Object getBarrages(Req r) throws IOException {
+        playerEpisode(r.get("id"));
+        List<Barrage> all = barrages.get(r.get("id"));
+        if (all == null) {
+            return fail("-1", "No such video");
+        }
+        int st = Integer.parseInt(r.get("st"));
+        int et = Integer.parseInt(r.get("et"));
+        List<Barrage> list = new ArrayList<Barrage>();
+        for (Barrage b : all) {
+            if (b.ts >= st && b.ts <= et) {
+                list.add(b);
+            }
+        }
+        return ok("list", list);
+    }
+
+    @Api("barrage/index/add")
+    Object addBarrage(Req r) throws IOException {
+        playerEpisode(r.get("id"));
+        List<Barrage> all = barrages.get(r.get("id"));
+        if (all == null) {
+            return fail("-1", "No such video");
+        }
+        Barrage b = new Barrage();
+        b.content = r.get("content");
+        b.ts = Integer.parseInt(r.get("ts"));
+        b.post_id = ++lastPostId;
+        all.add(b);
+        return ok();
+    }
+
+    @Api("user/tv/updatewatchtime")
+    Object updateWatchTime(Req r) {
+        if (r.user != null) {
+            String key = r.user.phone + "/" + r.get("id");
+            watchSeconds.put(key, watchedSeconds(r.user.phone, r.get("id")) + Integer.parseInt(r.get("lasttime")));
+            recordWatch(r.user.phone, r.get("tvid"), r.get("id"));
+        }
+        return ok();
+    }
+
+    @Api("user/tv/addwatcher")
+    Object addWatcher(Req r) {
+        Course c = course(r.get("id"));
+        if (c == null) {
+            return fail("-1", "No such course");
+        }
+        c.watchers++;
+        return ok();
     }
 
     // ---- payments: orders, cards, recharge, VIP ----

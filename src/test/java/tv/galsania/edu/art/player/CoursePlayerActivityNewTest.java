@@ -1,0 +1,188 @@
+package tv.galsania.edu.art.player;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.AppHost;
+import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.CourseActivity;
+import tv.galsania.edu.art.dialog.DialogPay;
+import tv.galsania.edu.art.dialog.DialogSelectParts;
+import tv.galsania.edu.art.struct.base.StructStatusBase;
+import tv.galsania.edu.art.struct.impl.StructLogin;
+import tv.galsania.edu.art.util.DataStore;
+import tv.galsania.edu.art.util.GlobalData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class CoursePlayerActivityNewTest {
+
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    @Before
+    public void setUp() {
+        AppHost.backend();
+        GlobalData.getInstance().clearAllData();
+        DataStore.getInstance().clearUserSessionId();
+        DataStore.getInstance().setHasPlayerGuide();
+        DataStore.getInstance().setClarity("shd");
+        DataStore.getInstance().setBarrageStatus(true);
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        for (String clarity : new String[]{"sd", "hd", "shd"}) {
+            media("101", "10101", clarity);
+            media("102", "10202", clarity);
+        }
+    }
+
+    /** Registers the media of an episode's clarity URL with the stand-in MediaPlayer. */
+    public static String media(String tvid, String vid, String clarity) {
+        String url = AppHost.backend().videoUrl(tvid, vid, clarity);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        return url;
+    }
+
+    @Test
+    public void freeEpisodePlaysFromTheCoursePageWithItsController() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        final TextView time = (TextView) player.findViewById(R.id.time);
+
+        assertTrue(time.getText().toString(), time.getText().toString().endsWith("/ 10:00"));
+        String before = time.getText().toString();
+        AppHost.advance(2000);
+        assertNotEquals(before, time.getText().toString());
+        assertTrue(player.videoView.getCurrentPosition() >= 2000);
+        assertEquals(DataSource.toDataSource(AppHost.backend().videoUrl("101", "10101", "shd")), current().getDataSource());
+    }
+
+    @Test
+    public void paidEpisodeOfAnUnpaidCourseOpensTheBuyPathAndNeverPlays() {
+        login();
+        Activity next = pickEpisode("102", 1);
+
+        assertNull(next);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogPay);
+
+        for (String request : AppHost.backend().requests()) {
+            assertFalse(request, request.contains("urlparam=user/tv/video&tvid=102"));
+        }
+    }
+
+    @Test
+    public void switchingClarityReloadsTheOtherUrl() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        ListView clarities = (ListView) player.findViewById(R.id.list_clarity);
+
+        clarities.performItemClick(null, 1, 1);
+        playing(player);
+
+        assertEquals("hd", DataStore.getInstance().getClarity());
+        assertEquals(DataSource.toDataSource(AppHost.backend().videoUrl("101", "10101", "hd")), current().getDataSource());
+    }
+
+    @Test
+    public void episodeBarragesAreLoadedIntoTheDanmakuView() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        final DanmakuSurfaceView danmaku = (DanmakuSurfaceView) player.findViewById(R.id.danmaku);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return danmaku.getDanmakus().size() > 0;
+            }
+        });
+        assertEquals("Back straight!", danmaku.getDanmakus().get(0).text);
+    }
+
+    /** Opens the course page, picks an episode in its episode dialog and follows what that opens. */
+    private static Activity pickEpisode(String tvid, int index) {
+        return courseIntent(tvid, index) == null ? null : AppHost.follow();
+    }
+
+    /** Picks an episode on the course page as a user would; returns the Intent it starts, if any. */
+    public static Intent courseIntent(String tvid, final int index) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseActivity.class);
+        intent.putExtra("id", tvid);
+        intent.putExtra("title", "course");
+        final Activity course = AppHost.launch(CourseActivity.class, intent);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                course.findViewById(R.id.play).performClick();
+                AppHost.advance(100);
+                return ShadowDialog.getLatestDialog() instanceof DialogSelectParts;
+            }
+        });
+        final Dialog parts = ShadowDialog.getLatestDialog();
+        final RecyclerView list = (RecyclerView) parts.findViewById(R.id.list);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return list.findViewHolderForAdapterPosition(index) != null;
+            }
+        });
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        AppHost.advance(500);
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    }
+
+    private static void playing(final CoursePlayerActivityNew player) {
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return player.videoView.isPlaying();
+            }
+        });
+        assertTrue(player.videoView.isPlaying());
+    }
+
+    private ShadowMediaPlayer current() {
+        return shadowOf(players.get(players.size() - 1));
+    }
+
+    private static void login() {
+        final StructLogin login = new StructLogin();
+        login.setLoginInfo("13800000000", "123456");
+        login.request();
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return login.getStatus() == StructStatusBase.Status.Status_Success;
+            }
+        });
+    }
+}

@@ -1,0 +1,52 @@
+package tv.galsania.edu.art.player;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.util.DataStore;
+import tv.galsania.edu.art.util.GlobalData;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class CoursePlayerActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.backend();
+        GlobalData.getInstance().clearAllData();
+        DataStore.getInstance().clearUserSessionId();
+        DataStore.getInstance().setHasPlayerGuide();
+        DataStore.getInstance().setClarity("shd");
+        CoursePlayerActivityNewTest.media("101", "10101", "shd");
+    }
+
+    @Test
+    public void playsOnVideoViewWhenStartedWithTheCoursePageExtras() {
+        Intent intent = CoursePlayerActivityNewTest.courseIntent("101", 0);
+        intent.setClass(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class);
+        final CoursePlayerActivity player = AppHost.launch(CoursePlayerActivity.class, intent);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return player.videoView.isPlaying();
+            }
+        });
+        AppHost.advance(2000);
+
+        assertTrue(player.videoView.getCurrentPosition() >= 2000);
+        String time = ((TextView) player.findViewById(R.id.time)).getText().toString();
+        assertTrue(time, time.endsWith("/ 10:00"));
+    }
+}
