@@ -70,6 +70,17 @@ public class BackendServer implements HttpHandler {
         List<User> users;
         List<Course> courses;
         List<Notice> notices;
+        Vips vip;
+    }
+
+    static class Vips {
+        String pic;
+        List<Vip> list;
+    }
+
+    static class Vip {
+        String ID, title, price;
+        int days;
     }
 
     static class Config {
@@ -996,9 +1007,229 @@ public class BackendServer implements HttpHandler {
 
     // ---- payments: orders, cards, recharge, VIP ----
 
-    @Api("pay/tv/placeholder-payments")
-    Object paymentsPlaceholder(Req r) {
+    /** An order for a course, a recharge or a VIP package; status "1" awaits payment, "4" is paid. */
+    static class Order {
+        String id, kind, tvid, vipId, created;
+        User user;
+        double price, paycash;
+        String status = "1";
+        /** The order's row in the myorder list (account section), for course orders. */
+        Map<String, Object> row;
+    }
+
+    static class Card {
+        String password;
+        double amount;
+        boolean used;
+    }
+
+    private final Map<String, Order> payOrders = new LinkedHashMap<String, Order>();
+    private final Map<String, Card> cards = new HashMap<String, Card>();
+    private int lastOrderId = 50000;
+
+    /** Marks an order paid, as the payment provider's notice would, and does the bookkeeping. */
+    public synchronized void markPaid(int orderId) {
+        settle(payOrders.get(String.valueOf(orderId)));
+    }
+
+    /** The id of the user's newest order, or 0 when there is none. */
+    public synchronized int lastOrder(String phone) {
+        int id = 0;
+        for (Order o : payOrders.values()) {
+            if (o.user.phone.equals(phone)) {
+                id = Integer.parseInt(o.id);
+            }
+        }
+        return id;
+    }
+
+    /** Issues a prepaid card that act/card/activation then accepts once. */
+    public synchronized void issueCard(String number, String password, double amount) {
+        Card c = new Card();
+        c.password = password;
+        c.amount = amount;
+        cards.put(number, c);
+    }
+
+    private Order newOrder(User u, String kind, double price) {
+        Order o = new Order();
+        o.id = String.valueOf(++lastOrderId);
+        o.kind = kind;
+        o.user = u;
+        o.price = price;
+        o.created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        payOrders.put(o.id, o);
+        return o;
+    }
+
+    /** A course order also shows in the user's myorder list, newest first. */
+    private Order newCourseOrder(User u, Course c) {
+        Order o = newOrder(u, "course", c.price * Integer.parseInt(discount(c)) / 100);
+        o.tvid = c.tvid;
+        o.row = obj("order_id", o.id, "order_creatime", o.created, "order_price", num(o.price), "order_goodsnum", 1,
+                "order_status", "Awaiting payment", "order_statuscode", o.status, "picture", img("course" + c.tvid),
+                "tvname", c.name, "tvid", c.tvid, "goods_name", c.name, "goods_desc", "", "goods_type", 0, "course_url", "");
+        List<Map<String, Object>> list = orders.get(u.phone);
+        if (list == null) {
+            list = new ArrayList<Map<String, Object>>();
+            orders.put(u.phone, list);
+        }
+        list.add(0, o.row);
+        return o;
+    }
+
+    private void settle(Order o) {
+        if (o.status.equals("4")) {
+            return;
+        }
+        o.status = "4";
+        if (o.kind.equals("course")) {
+            o.user.money -= o.paycash;
+            set(purchases, o.user.phone).add(o.tvid);
+            o.row.put("order_status", "Paid");
+            o.row.put("order_statuscode", o.status);
+        } else if (o.kind.equals("recharge")) {
+            o.user.money += o.price;
+        } else if (o.kind.equals("vip")) {
+            long from = Math.max(System.currentTimeMillis(), o.user.vipUntil);
+            o.user.vipUntil = from + vip(o.vipId).days * 86400000L;
+        }
+    }
+
+    private Vip vip(String id) {
+        for (Vip v : cat.vip.list) {
+            if (v.ID.equals(id)) {
+                return v;
+            }
+        }
         return null;
+    }
+
+    private Order ownOrder(Req r) {
+        Order o = payOrders.get(r.get("id"));
+        return o != null && o.user == r.user ? o : null;
+    }
+
+    /** Takes the balance part of a course payment; an order the balance covers is paid from it at once. */
+    private Object payCourse(Req r, Order o) {
+        double paycash = r.get("paycash") == null ? 0 : Double.parseDouble(r.get("paycash"));
+        if (paycash > r.user.money) {
+            return fail("-1", "Your balance is too low");
+        }
+        o.paycash = Math.min(paycash, o.price);
+        if (o.price == 0 || o.paycash >= o.price) {
+            settle(o);
+        }
+        return ok("data", obj("qrcode", img("qr-" + (r.get("type") == null ? "alipay-" : "wxpay-") + o.id),
+                "order_id", Integer.parseInt(o.id)));
+    }
+
+    private static Map<String, Object> orderState(String status) {
+        return ok("data", obj("order_status", status,
+                "order_desc", status.equals("4") ? "The order has been paid" : "Awaiting payment"));
+    }
+
+    @Api(value = "pay/tv/addorder", member = true)
+    Object addOrder(Req r) {
+        Course c = course(r.get("id"));
+        if (c == null) {
+            return fail("-1", "No such course");
+        }
+        Order o = newCourseOrder(r.user, c);
+        return payCourse(r, o);
+    }
+
+    @Api(value = "pay/tv/payorder", member = true)
+    Object repayOrder(Req r) {
+        Order o = ownOrder(r);
+        if (o == null || o.status.equals("4")) {
+            return fail("-1", "No unpaid order with this number");
+        }
+        return payCourse(r, o);
+    }
+
+    /** Also answers for the orders paid through a channel (Dangbei), which the channels section keeps. */
+    @Api(value = "pay/tv/checkorderresult", member = true)
+    Object checkOrder(Req r) {
+        Order o = ownOrder(r);
+        String channel = channelOrderStatus(r.get("id"));
+        if (o == null && channel != null) {
+            return orderState(channel);
+        }
+        return o == null ? fail("-1", "No such order") : orderState(o.status);
+    }
+
+    @Api(value = "pay/tv/tvaddrechangeorder", member = true)
+    Object rechargeOrder(Req r) {
+        Order o = newOrder(r.user, "recharge", Integer.parseInt(r.get("cash")));
+        return ok("data", obj("qrcode", img("qr-" + (r.get("type") == null ? "alipay-" : "wxpay-") + o.id),
+                "order_id", Integer.parseInt(o.id)));
+    }
+
+    @Api(value = "pay/card/addorder", member = true)
+    Object addCardOrder(Req r) {
+        Course c = course(r.get("id"));
+        if (c == null) {
+            return fail("-1", "No such course");
+        }
+        Order o = newCourseOrder(r.user, c);
+        return ok("orderinfo", obj("order_id", o.id, "tvid", c.tvid, "price", num(o.price),
+                "buyer_id", r.user.userid, "goods_id", c.tvid, "comefrom", "tv", "quantity", 1));
+    }
+
+    @Api(value = "pay/card/payorder", member = true)
+    Object payCardOrder(Req r) {
+        Order o = ownOrder(r);
+        if (o == null || o.status.equals("4")) {
+            return fail("-1", "No unpaid order with this number");
+        }
+        if (r.user.card < o.price) {
+            return fail("-1", "Your card balance is too low");
+        }
+        r.user.card -= o.price;
+        settle(o);
+        return ok("paymoney", o.price);
+    }
+
+    @Api(value = "act/card/activation", member = true)
+    Object activateCard(Req r) {
+        Card c = cards.get(r.get("id"));
+        if (c == null || !c.password.equals(r.get("pwd"))) {
+            return fail("-1", "Wrong card number or password");
+        }
+        if (c.used) {
+            return fail("-1", "This card has already been used");
+        }
+        c.used = true;
+        r.user.card += c.amount;
+        return ok("data", obj("money", String.valueOf((int) c.amount)));
+    }
+
+    @Api("tv2010/index/getviplist")
+    Object vipList(Req r) {
+        List<Object> list = new ArrayList<Object>();
+        for (Vip v : cat.vip.list) {
+            list.add(obj("ID", v.ID, "title", v.title, "price", v.price, "desc", v.days + " days", "discount", "100"));
+        }
+        return ok("list", list, "pic", img(cat.vip.pic), "is_activation", false, "activation", "", "protocol", "");
+    }
+
+    @Api(value = "tv2010/index/addorder", member = true)
+    Object addVipOrder(Req r) {
+        Vip v = vip(r.get("id"));
+        if (v == null) {
+            return fail("-1", "No such VIP package");
+        }
+        Order o = newOrder(r.user, "vip", Double.parseDouble(v.price));
+        o.vipId = v.ID;
+        return ok("datas", obj("qrcode", img("qr-" + (r.get("type") == null ? "alipay-" : "wxpay-") + o.id),
+                "order_id", Integer.parseInt(o.id)));
+    }
+
+    @Api("tv2010/index/checkorderresult")
+    Object checkVipOrder(Req r) {
+        Order o = payOrders.get(r.get("id"));
+        return o == null ? fail("-1", "No such order") : orderState(o.status);
     }
 
     // ---- channels: Dangbei, Yunguan ----

@@ -1,0 +1,50 @@
+package tv.galsania.edu.art.dialog;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.PersonalActivity;
+
+import static org.junit.Assert.assertTrue;
+import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClosed;
+import static tv.galsania.edu.art.dialog.PayTestSupport.awaitServed;
+import static tv.galsania.edu.art.dialog.PayTestSupport.awaitShown;
+import static tv.galsania.edu.art.dialog.PayTestSupport.awaitText;
+import static tv.galsania.edu.art.dialog.PayTestSupport.login;
+import static tv.galsania.edu.art.dialog.PayTestSupport.openProfile;
+import static tv.galsania.edu.art.dialog.PayTestSupport.served;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogChargeTest {
+
+    @Test
+    public void aRechargeStaysUnpaidUntilPaidThenTheBalanceRises() {
+        login("13700000005");
+        PersonalActivity personal = openProfile();
+        String before = ((TextView) personal.findViewById(R.id.info_balance)).getText().toString();
+        personal.findViewById(R.id.charge).performClick();
+        DialogCharge dialog = (DialogCharge) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.price)).setText("50");
+        int queries = served("pay/tv/checkorderresult");
+        dialog.findViewById(R.id.pay_by_alipay).performClick();
+        awaitShown(dialog, R.id.code_alipay);
+
+        AppHost.advance(5000);
+        awaitServed("pay/tv/checkorderresult", queries);
+        awaitServed("pay/tv/checkorderresult", queries + 1);
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) personal.findViewById(R.id.info_balance)).getText().toString().equals(before));
+
+        AppHost.backend().markPaid(AppHost.backend().lastOrder("13700000005"));
+        awaitClosed(dialog);
+        // 10 on the account and 50 recharged.
+        awaitText(personal, R.id.info_balance, "60");
+    }
+}

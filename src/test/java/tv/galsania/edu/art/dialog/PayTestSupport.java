@@ -1,0 +1,119 @@
+/*
+ * Shared steps of the payment tests: a fresh process with a signed-in user, and waiting for the
+ * backend stand-in to have served a request.
+ */
+package tv.galsania.edu.art.dialog;
+
+import android.widget.TextView;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.PersonalActivity;
+import tv.galsania.edu.art.struct.impl.StructLogin;
+import tv.galsania.edu.art.util.GlobalData;
+
+public final class PayTestSupport {
+
+    private PayTestSupport() {
+    }
+
+    /** Starts as a fresh process would and signs the user in with the catalogue's password. */
+    public static void login(String phone) {
+        AppHost.backend();
+        GlobalData.getInstance().clearAllData();
+        final StructLogin login = new StructLogin();
+        login.setLoginInfo(phone, "123456");
+        login.request();
+        if (!AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return login.isNew();
+            }
+        })) {
+            throw new AssertionError("login failed for " + phone);
+        }
+    }
+
+    /**
+     * Runs the app until the condition holds, letting its clock move on 10 ms a round, as a device's
+     * does: the image loader and the HTTP client hand their results to the main thread only as time
+     * passes, and the polls are timed by it.
+     */
+    public static void awaitClock(final AppHost.Condition condition) {
+        if (!AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(10);
+                return condition.done();
+            }
+        })) {
+            throw new AssertionError("the app did not get there");
+        }
+    }
+
+    /** Waits until the view shows, as a QR code does once its image has loaded. */
+    public static void awaitShown(final android.app.Dialog dialog, final int id) {
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return dialog.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+            }
+        });
+    }
+
+    /** Opens the personal centre on its profile tab, with the user's balances shown. */
+    public static PersonalActivity openProfile() {
+        final PersonalActivity personal = AppHost.launch(PersonalActivity.class, null);
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return GlobalData.getInstance().getUserDetail().isNew()
+                        && ((TextView) personal.findViewById(R.id.info_balance)).getText().length() > 0;
+            }
+        });
+        AppHost.settle();
+        return personal;
+    }
+
+    /** Waits until the text view shows the text. */
+    public static void awaitText(final android.app.Activity activity, final int id, final String text) {
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return ((TextView) activity.findViewById(id)).getText().toString().contains(text);
+            }
+        });
+    }
+
+    /** Waits until the dialog has closed. */
+    public static void awaitClosed(final android.app.Dialog dialog) {
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return !dialog.isShowing();
+            }
+        });
+    }
+
+    /** How many requests for the urlparam the stand-in has served so far. */
+    public static int served(String urlparam) {
+        int n = 0;
+        for (String line : AppHost.backend().requests()) {
+            if (line.contains("urlparam=" + urlparam + "&") || line.contains("urlparam=" + urlparam + " ")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Runs the app until the stand-in has served more than count requests for the urlparam. */
+    public static void awaitServed(final String urlparam, final int count) {
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return served(urlparam) > count;
+            }
+        });
+        AppHost.settle();
+    }
+}

@@ -1,0 +1,86 @@
+package tv.galsania.edu.art.fragment;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.PersonalActivity;
+import tv.galsania.edu.art.dialog.DialogPay;
+import tv.galsania.edu.art.dialog.PayTestSupport;
+import tv.galsania.edu.art.struct.impl.StructBuy;
+
+import static org.junit.Assert.assertEquals;
+import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabPersonalOrderTest {
+
+    private static View firstRow(PersonalActivity personal) {
+        for (Fragment f : personal.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TabPersonalOrder && f.getView() != null) {
+                RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (list.getChildAt(i).findViewById(R.id.state) != null) {
+                        return list.getChildAt(i);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anUnpaidOrderIsRepaidFromTheOrdersTab() {
+        PayTestSupport.login("13700000007");
+        // An order left unpaid when the user closed the pay dialog.
+        final StructBuy order = new StructBuy(StructBuy.TYPE_BUY, "104", false);
+        order.request();
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return order.isNew();
+            }
+        });
+
+        final PersonalActivity personal = PayTestSupport.openProfile();
+        ((ViewPager) personal.findViewById(R.id.pages)).setCurrentItem(4);
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return firstRow(personal) != null;
+            }
+        });
+        View row = firstRow(personal);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pay).getVisibility());
+        row.performClick();
+        DialogPay pay = (DialogPay) ShadowDialog.getLatestDialog();
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return tv.galsania.edu.art.util.GlobalData.getInstance().getUserDetail().isNew();
+            }
+        });
+        pay.findViewById(R.id.pay_by_alipay).performClick();
+        PayTestSupport.awaitShown(pay, R.id.code_alipay);
+
+        AppHost.backend().markPaid(order.mBean.data.order_id);
+        AppHost.advance(5000);
+        PayTestSupport.awaitClosed(pay);
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return firstRow(personal).findViewById(R.id.pay).getVisibility() != View.VISIBLE;
+            }
+        });
+        assertEquals("The order has been paid", ((TextView) firstRow(personal).findViewById(R.id.state)).getText().toString());
+    }
+}
