@@ -116,13 +116,14 @@ public class DialogTopPayTest {
             purchase = buyToPurchaseScreen(course);
             oid = purchase.getIntent().getStringExtra("oid");
             store.setPaid(oid);
+            final int seen = backend.requests().size();
             confirm(purchase);
             final Pattern poll = Pattern.compile("checkorderresult&id=(\\d+)");
             final String[] order = new String[1];
             AppHost.runUntil(new AppHost.Condition() {
                 public boolean done() {
                     AppHost.advance(20);
-                    for (String line : backend.requests()) {
+                    for (String line : backend.requests().subList(seen, backend.requests().size())) {
                         Matcher m = poll.matcher(line);
                         if (m.find()) {
                             order[0] = m.group(1);

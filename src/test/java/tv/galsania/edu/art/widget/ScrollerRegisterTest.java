@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class ScrollerRegisterTest {
 
-    private static final String PHONE = "13700000001";
+    private static final String PHONE = "13600000001";
     private Activity mLogin;
     private View mPage;
 
@@ -82,7 +82,7 @@ public class ScrollerRegisterTest {
 
     @Test
     public void anotherCodeIsRefused() {
-        String code = sendCode("13700000002");
+        String code = sendCode("13600000002");
         register("abcdef", code.equals("123456") ? "654321" : "123456");
         final TextView tip = (TextView) mPage.findViewById(R.id.tip);
         assertTrue(Phone.waitFor(new AppHost.Condition() {
