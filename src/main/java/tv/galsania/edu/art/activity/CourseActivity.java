@@ -350,6 +350,8 @@ public class CourseActivity extends BaseFragmentActivity implements View.OnClick
             mAdapter.notifyDataSetChanged();
 
             mPlay.requestFocus();
+        } else if (mStructCourse.isError()) {
+            mLoading.setError();
         }
     }
 

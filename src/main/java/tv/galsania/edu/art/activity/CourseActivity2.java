@@ -240,7 +240,7 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
 
     /**
      * The error argument is not used. A lazy struct is requested and the loading view shown. A
-     * struct holding data fills the screen. Any other state leaves the screen unchanged.
+     * struct holding data fills the screen. A failed request shows the error state.
      */
     private void resetData(String error) {
         if (mStructCourse.isLazy()) {
@@ -320,6 +320,8 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
 
             mAdapter.notifyDataSetChanged();
             mPlay.requestFocus();
+        } else if (mStructCourse.isError()) {
+            mLoading.setError();
         }
     }
 

@@ -67,17 +67,22 @@ import tv.galsania.edu.art.widget.MyViewPager;
 @ContentView(R.layout.activity_main)
 public class MainActivity extends BaseFragmentActivity implements View.OnFocusChangeListener, MyRadioGroup.OnCheckedChangeListener {
 
-    public class DownloadTask extends AsyncTask<Void, Integer, String> {
+    public static class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         public boolean mIsDownloading;
         boolean mStop;
+        private final Context mContext;
+
+        public DownloadTask(Context context) {
+            mContext = context;
+        }
 
         @Override
         protected String doInBackground(Void... params) {
 
             mIsDownloading = true;
 
-            File dir = StorageUtils.getCacheDirectory(MainActivity.this, CommonUtil.getTempFolderName());
+            File dir = StorageUtils.getCacheDirectory(mContext, CommonUtil.getTempFolderName());
 
             String newFilename = "enjoyart.apk";
             newFilename = dir.getAbsolutePath() + "/" + newFilename;
@@ -121,17 +126,16 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
                 installApk(filePath);
             }
 
-            mTask = null;
             mIsDownloading = false;
             Intent intent = new Intent("tv.galsania.edu.art.download_enjoyart");
-            sendBroadcast(intent);
+            mContext.sendBroadcast(intent);
         }
 
         private void installApk(String apk) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.parse("file://" + apk), "application/vnd.android.package-archive");
-            startActivity(intent);
+            mContext.startActivity(intent);
         }
     }
 
@@ -504,8 +508,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
 
     public void download() {
 
-        if (mTask == null) {
-            mTask = new DownloadTask();
+        if (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED) {
+            mTask = new DownloadTask(this);
             mTask.execute();
 
             Intent intent = new Intent("tv.galsania.edu.art.download_enjoyart");

@@ -42,6 +42,8 @@ public class ScrollerDownload extends ScrollerChild implements View.OnClickListe
 
     private void initControls(View view) {
         mDownload = (TextView) view.findViewById(R.id.download);
+        mDownload.setOnClickListener(this);
+        mDownload.setOnFocusChangeListener(this);
 
         // During inflation this view rarely holds focus yet, so this usually does nothing.
         if(hasFocus()){

@@ -195,6 +195,8 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
 	
 	private void requestChildFocus(View view) {
 		ArrayList<View> array = view.getFocusables(View.FOCUS_DOWN);
+		// Since Android 8 a FOCUS_BEFORE_DESCENDANTS page lists itself first; its children follow.
+		array.remove(view);
 		if(array.size() > 0) {
 			View child = array.get(0);
 			// Skips the page itself, which would otherwise request focus again and loop.
