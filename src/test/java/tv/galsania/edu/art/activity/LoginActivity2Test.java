@@ -51,7 +51,7 @@ public class LoginActivity2Test {
         page = Phone.open(AppHost.backend().baseUrl() + "?urlparam=peilian/index/tv&unique_id=" + id
                 + "&bdhb=13800000000&pwd=123456", null);
         assertTrue(page, page.contains("Confirmed"));
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return login.isFinishing();

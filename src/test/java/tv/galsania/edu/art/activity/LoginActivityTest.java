@@ -49,7 +49,7 @@ public class LoginActivityTest {
     }
 
     private void assertProfileShows(final String nick) {
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 TextView shown = (TextView) mMain.findViewById(R.id.profile).findViewById(R.id.nick);
@@ -68,7 +68,7 @@ public class LoginActivityTest {
     public void wrongPasswordShowsTheBackendsMessage() {
         logIn("13800000000", "000000");
         final TextView tip = (TextView) mLogin.findViewById(R.id.page_login).findViewById(R.id.tip);
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return "Wrong password".equals(tip.getText().toString());
@@ -81,7 +81,7 @@ public class LoginActivityTest {
     public void weixinScanLogsInTheSessionThatShowedTheQrcode() {
         mLogin.findViewById(R.id.page_login).findViewById(R.id.login_weixin).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return dialog.findViewById(R.id.qrcode).getVisibility() == View.VISIBLE;

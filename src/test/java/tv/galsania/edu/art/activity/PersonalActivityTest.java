@@ -43,7 +43,7 @@ public class PersonalActivityTest {
 
     private static void finish(final StructBase struct) {
         struct.request();
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return struct.isNew();
@@ -75,7 +75,7 @@ public class PersonalActivityTest {
         final Activity personal = openPersonal();
         String session = DataStore.getInstance().getUserSessionId();
         personal.findViewById(R.id.logout).performClick();
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 TextView nick = (TextView) mMain.findViewById(R.id.profile).findViewById(R.id.nick);
@@ -91,7 +91,7 @@ public class PersonalActivityTest {
         finish(new StructAddFavourite("102"));
         final Activity personal = openPersonal();
         personal.findViewById(R.id.radio_favourite).performClick();
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return shows(personal.findViewById(R.id.pages), "Simple Line Drawing for Kids");

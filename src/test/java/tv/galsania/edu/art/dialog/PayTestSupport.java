@@ -34,19 +34,9 @@ public final class PayTestSupport {
         }
     }
 
-    /**
-     * Runs the app until the condition holds, letting its clock move on 10 ms a round, as a device's
-     * does: the image loader and the HTTP client hand their results to the main thread only as time
-     * passes, and the polls are timed by it.
-     */
-    public static void awaitClock(final AppHost.Condition condition) {
-        if (!AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                AppHost.advance(10);
-                return condition.done();
-            }
-        })) {
+    /** Runs the app, its clock moving on, until the condition holds. */
+    public static void awaitClock(AppHost.Condition condition) {
+        if (!AppHost.runUntil(condition)) {
             throw new AssertionError("the app did not get there");
         }
     }

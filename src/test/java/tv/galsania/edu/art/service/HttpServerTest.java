@@ -61,7 +61,7 @@ public class HttpServerTest {
         String page = Phone.open(url, "phone=13800000000&password=123456");
         assertTrue(page, page.contains("logged in"));
         final TextView nick = (TextView) mMain.findViewById(R.id.profile).findViewById(R.id.nick);
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return "Little Painter".equals(nick.getText().toString());

@@ -48,7 +48,7 @@ public class Phone {
             }
         });
         t.start();
-        waitFor(new AppHost.Condition() {
+        AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return page[0] != null || error[0] != null;
@@ -58,26 +58,6 @@ public class Phone {
             throw new IllegalStateException(error[0]);
         }
         return page[0];
-    }
-
-    /**
-     * Lets the app run, frames and timers included, until the condition holds or 30 s pass: while
-     * a view waits for its next frame, a plain runUntil would leave posted work behind it.
-     */
-    public static boolean waitFor(AppHost.Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            AppHost.advance(20);
-            if (condition.done()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
     }
 
     private static String fetch(String url, String form) throws Exception {

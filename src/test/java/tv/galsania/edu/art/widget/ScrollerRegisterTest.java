@@ -50,7 +50,7 @@ public class ScrollerRegisterTest {
         mPage.findViewById(R.id.send_code).performClick();
         final String[] code = new String[1];
         final String number = phone;
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 code[0] = AppHost.backend().issuedCodeFor(number);
@@ -69,7 +69,7 @@ public class ScrollerRegisterTest {
     @Test
     public void registeringWithTheIssuedCodeLogsTheNewUserIn() {
         register("abcdef", sendCode(PHONE));
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return mLogin.isFinishing();
@@ -83,7 +83,7 @@ public class ScrollerRegisterTest {
         String code = sendCode("13600000002");
         register("abcdef", code.equals("123456") ? "654321" : "123456");
         final TextView tip = (TextView) mPage.findViewById(R.id.tip);
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return "Wrong verify code".equals(tip.getText().toString());

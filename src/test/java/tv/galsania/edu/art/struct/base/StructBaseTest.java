@@ -28,7 +28,7 @@ public class StructBaseTest {
         // A session the backend no longer knows, as one left from an earlier run.
         DataStore.getInstance().putUserSessionId("u-expired");
         final MainActivity main = AppHost.launch(MainActivity.class, null);
-        assertTrue(Phone.waitFor(new AppHost.Condition() {
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return DataStore.getInstance().getUserSessionId() == null;
