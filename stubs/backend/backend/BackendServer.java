@@ -113,6 +113,8 @@ public class BackendServer implements HttpHandler {
         String id, name;
         int duration, if_free, need_login;
         boolean is_new;
+        List<Exercise> exercises;
+        List<Barrage> barrages;
     }
 
     static class Req {
@@ -816,22 +818,6 @@ public class BackendServer implements HttpHandler {
     /** The clarities every episode is served in (keys of the app's raw/clarity). */
     private static final String[] CLARITIES = {"sd", "hd", "shd"};
 
-    static class PlayerCatalogue {
-        List<PlayerCourse> courses;
-    }
-
-    static class PlayerCourse {
-        String tvid;
-        List<PlayerEpisode> episodes;
-    }
-
-    /** An episode's exercises and first barrages, read from the same catalogue file. */
-    static class PlayerEpisode {
-        String id;
-        List<Exercise> exercises;
-        List<Barrage> barrages;
-    }
-
     static class Exercise {
         String id, question, time;
         List<String> answer, right_answer;
@@ -842,35 +828,26 @@ public class BackendServer implements HttpHandler {
         int ts, post_id;
     }
 
-    private Map<String, PlayerEpisode> playerEpisodes;
-    private final Map<String, List<Barrage>> barrages = new HashMap<String, List<Barrage>>();
     private final Map<String, Integer> watchSeconds = new HashMap<String, Integer>();
     private int lastPostId;
 
-    private PlayerEpisode playerEpisode(String vid) throws IOException {
-        if (playerEpisodes == null) {
-            playerEpisodes = new HashMap<String, PlayerEpisode>();
-            String path = System.getProperty("backend.catalogue", "stubs/backend/catalogue.json");
-            Reader in = new InputStreamReader(Files.newInputStream(Paths.get(path)), StandardCharsets.UTF_8);
-            try {
-                for (PlayerCourse c : GSON.fromJson(in, PlayerCatalogue.class).courses) {
-                    for (PlayerEpisode e : c.episodes) {
-                        playerEpisodes.put(e.id, e);
-                        List<Barrage> list = new ArrayList<Barrage>();
-                        if (e.barrages != null) {
-                            for (Barrage b : e.barrages) {
-                                b.post_id = ++lastPostId;
-                                list.add(b);
-                            }
-                        }
-                        barrages.put(e.id, list);
+    /** The episode of any course with this id, its barrages numbered and kept from the first ask on. */
+    private Episode episode(String vid) {
+        for (Course c : cat.courses) {
+            Episode e = episode(c, vid);
+            if (e != null) {
+                if (e.barrages == null) {
+                    e.barrages = new ArrayList<Barrage>();
+                }
+                for (Barrage b : e.barrages) {
+                    if (b.post_id == 0) {
+                        b.post_id = ++lastPostId;
                     }
                 }
-            } finally {
-                in.close();
+                return e;
             }
         }
-        return playerEpisodes.get(vid);
+        return null;
     }
 
     private static Episode episode(Course c, String vid) {
@@ -898,10 +875,9 @@ public class BackendServer implements HttpHandler {
     }
 
     /** The barrages stored for an episode, as "ts:content". */
-    public synchronized List<String> barrages(String vid) throws IOException {
-        playerEpisode(vid);
+    public synchronized List<String> barrages(String vid) {
         List<String> list = new ArrayList<String>();
-        for (Barrage b : barrages.get(vid)) {
+        for (Barrage b : episode(vid).barrages) {
             list.add(b.ts + ":" + b.content);
         }
         return list;
@@ -939,8 +915,8 @@ public class BackendServer implements HttpHandler {
     }
 
     @Api("video/subject/video")
-    Object exercises(Req r) throws IOException {
-        PlayerEpisode e = playerEpisode(r.get("vid"));
+    Object exercises(Req r) {
+        Episode e = episode(r.get("vid"));
         if (e == null || e.exercises == null || e.exercises.isEmpty()) {
             return fail("-601", "No exercises");
         }
@@ -953,16 +929,15 @@ public class BackendServer implements HttpHandler {
     }
 
     @Api("barrage/index/get")
-    Object getBarrages(Req r) throws IOException {
-        playerEpisode(r.get("id"));
-        List<Barrage> all = barrages.get(r.get("id"));
-        if (all == null) {
+    Object getBarrages(Req r) {
+        Episode e = episode(r.get("id"));
+        if (e == null) {
             return fail("-1", "No such video");
         }
         int st = Integer.parseInt(r.get("st"));
         int et = Integer.parseInt(r.get("et"));
         List<Barrage> list = new ArrayList<Barrage>();
-        for (Barrage b : all) {
+        for (Barrage b : e.barrages) {
             if (b.ts >= st && b.ts <= et) {
                 list.add(b);
             }
@@ -971,17 +946,16 @@ public class BackendServer implements HttpHandler {
     }
 
     @Api("barrage/index/add")
-    Object addBarrage(Req r) throws IOException {
-        playerEpisode(r.get("id"));
-        List<Barrage> all = barrages.get(r.get("id"));
-        if (all == null) {
+    Object addBarrage(Req r) {
+        Episode e = episode(r.get("id"));
+        if (e == null) {
             return fail("-1", "No such video");
         }
         Barrage b = new Barrage();
         b.content = r.get("content");
         b.ts = Integer.parseInt(r.get("ts"));
         b.post_id = ++lastPostId;
-        all.add(b);
+        e.barrages.add(b);
         return ok();
     }
 

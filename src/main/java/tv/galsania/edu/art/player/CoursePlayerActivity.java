@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -168,7 +169,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
                 Log.v("DanmakuFragmentPlayer", "begin send barrage, mParser=" + (mParser == null ? "null" : "true"));
                 if (struct != null && struct.mBean != null && mParser != null) {
                     StructAddBarrage structAddBarrage = new StructAddBarrage();
-                    structAddBarrage.setContent(struct.mBean.data.video_list.get(mInitIndex).video_id, barrage, videoView.getCurrentPosition());
+                    structAddBarrage.setContent(struct.mBean.data.video_list.get(mInitIndex).video_id, Uri.encode(barrage), videoView.getCurrentPosition());
                     structAddBarrage.request();
                     Log.v("DanmakuFragmentPlayer", "send barrage");
                     BaseDanmaku danmaku = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -1177,7 +1178,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
                     return;
 
                 StructAddBarrage struct = new StructAddBarrage();
-                struct.setContent(structCourse.mBean.data.video_list.get(mInitIndex).video_id, barrage, videoView.getCurrentPosition());
+                struct.setContent(structCourse.mBean.data.video_list.get(mInitIndex).video_id, Uri.encode(barrage), videoView.getCurrentPosition());
                 struct.request();
 
                 Log.v("DanmakuFragmentPlayer", "send barrage");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -207,7 +208,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
                 if (structCourse != null && structCourse.mBean != null && mParser != null) {
                     StructAddBarrage structAddBarrage = new StructAddBarrage();
                     structAddBarrage.setContent(structCourse.mBean.data.video_list.get(getPlayer().getVideoIndex()).video_id,
-                            barrage, mCallback.getCurrentPosition());
+                            Uri.encode(barrage), mCallback.getCurrentPosition());
                     structAddBarrage.request();
                     Log.v("DanmakuFragmentPlayer", "send barrage");
 

@@ -5,19 +5,24 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,8 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.DialogSelectParts;
+import tv.galsania.edu.art.service.HttpServer;
+import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.struct.base.StructStatusBase;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
@@ -125,6 +132,58 @@ public class CoursePlayerActivityNewTest {
             }
         });
         assertEquals("Back straight!", danmaku.getDanmakus().get(0).text);
+    }
+
+    @Test
+    public void barrageSentFromAPhoneIsShownAndPosted() throws Exception {
+        ServiceController<HttpServer> server = Robolectric.buildService(HttpServer.class).create();
+        try {
+            final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+            playing(player);
+            final DanmakuSurfaceView danmaku = (DanmakuSurfaceView) player.findViewById(R.id.danmaku);
+            AppHost.runUntil(new AppHost.Condition() {
+                @Override
+                public boolean done() {
+                    return danmaku.getDanmakus().size() == 2;
+                }
+            });
+
+            String url = Phone.scan((ImageView) player.findViewById(R.id.qr_code));
+            Phone.open(url, "barrage=" + URLEncoder.encode("Nice hands", "UTF-8"));
+            AppHost.runUntil(new AppHost.Condition() {
+                @Override
+                public boolean done() {
+                    return danmaku.getDanmakus().size() == 3;
+                }
+            });
+
+            assertEquals("Nice hands", danmaku.getDanmakus().get(2).text);
+            assertTrue(AppHost.runUntil(new AppHost.Condition() {
+                @Override
+                public boolean done() {
+                    return AppHost.backend().barrages("10101").size() == 3;
+                }
+            }));
+            assertTrue(AppHost.backend().barrages("10101").get(2).endsWith(":Nice hands"));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void xiaomiChannelPlaysWithoutDanmaku() {
+        DataStore.getInstance().setChannelString("xiaomi");
+        int before = AppHost.backend().requests().size();
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        AppHost.advance(2000);
+
+        assertEquals(View.GONE, player.findViewById(R.id.tools_barrage).getVisibility());
+        assertTrue(((DanmakuSurfaceView) player.findViewById(R.id.danmaku)).getDanmakus().isEmpty());
+        List<String> requests = AppHost.backend().requests();
+        for (String request : requests.subList(before, requests.size())) {
+            assertFalse(request, request.contains("urlparam=barrage/index/get"));
+        }
     }
 
     /** Opens the course page, picks an episode in its episode dialog and follows what that opens. */

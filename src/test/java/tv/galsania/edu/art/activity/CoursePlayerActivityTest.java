@@ -1,0 +1,148 @@
+package tv.galsania.edu.art.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.media.ImageReader;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+
+import host.AppHost;
+import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.db.ExerciseHelper;
+import tv.galsania.edu.art.dialog.DialogExerciseSingleChoice;
+import tv.galsania.edu.art.player.CoursePlayerActivityNewTest;
+import tv.galsania.edu.art.struct.impl.StructConfig;
+import tv.galsania.edu.art.struct.impl.StructCourse;
+import tv.galsania.edu.art.util.DataStore;
+import tv.galsania.edu.art.util.GlobalData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoursePlayerActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.backend();
+        GlobalData.getInstance().clearAllData();
+        DataStore.getInstance().clearUserSessionId();
+        DataStore.getInstance().setHasPlayerGuide();
+        DataStore.getInstance().setClarity("shd");
+        CoursePlayerActivityNewTest.media("101", "10101", "shd");
+    }
+
+    @Test
+    public void playsWhenStartedWithTheCoursePageExtrasAndReturnsTheProgress() {
+        int watchers = AppHost.backend().watchers("101");
+        final CoursePlayerActivity player = start();
+        final TextView time = (TextView) player.findViewById(R.id.time);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return time.getText().toString().startsWith("00:03");
+            }
+        });
+        assertTrue(time.getText().toString(), time.getText().toString().endsWith("/ 10:00"));
+        assertEquals(watchers + 1, AppHost.backend().watchers("101"));
+
+        leave(player);
+
+        StructCourse course = (StructCourse) shadowOf(player).getResultIntent().getSerializableExtra("data");
+        assertEquals("10101", course.mBean.data.info.last_watch_info.vid);
+        assertTrue(course.mBean.data.video_list.get(0).learn_progress >= 3);
+    }
+
+    @Test
+    public void exerciseAtItsTimeAsksAndTheAnswerIsKept() {
+        final StructConfig config = GlobalData.getInstance().getStructConfig();
+        config.request();
+        final CoursePlayerActivity player = start();
+        // The player looks at the time twice a second of real time, as the clock runs here.
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return ShadowDialog.getLatestDialog() instanceof DialogExerciseSingleChoice;
+            }
+        });
+        DialogExerciseSingleChoice dialog = (DialogExerciseSingleChoice) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ViewGroup options = (ViewGroup) dialog.findViewById(R.id.exercise);
+        ViewGroup buttons = (ViewGroup) dialog.findViewById(R.id.controls);
+        for (int i = 0; i < 3; i++) {
+            if (((TextView) options.getChildAt(2 + i)).getText().toString().endsWith("Flat on the floor")) {
+                buttons.getChildAt(1 + i).performClick();
+            }
+        }
+        dialog.findViewById(R.id.close).performClick();
+        AppHost.advance(100);
+
+        leave(player);
+
+        assertTrue(ExerciseHelper.getInstance(player).isExerciseRight("101", "10101", "1010101"));
+    }
+
+    /** Starts the player with the extras the course page gives and hands it its surface. */
+    private static CoursePlayerActivity start() {
+        Intent intent = CoursePlayerActivityNewTest.courseIntent("101", 0);
+        intent.setClass(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class);
+        CoursePlayerActivity player = AppHost.launch(CoursePlayerActivity.class, intent);
+        AppHost.settle();
+        surfaceCreated((SurfaceView) player.findViewById(R.id.surface));
+        return player;
+    }
+
+    /**
+     * Android gives a SurfaceView a valid surface once its window is shown and tells the holder's
+     * callbacks; Robolectric's holder has no surface and tells no one.
+     */
+    private static void surfaceCreated(SurfaceView view) {
+        final ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+        final Surface surface = ImageReader.newInstance(view.getWidth(), view.getHeight(), PixelFormat.RGBA_8888, 2).getSurface();
+        SurfaceHolder holder = new SurfaceHolder() {
+            public void addCallback(Callback callback) { fake.addCallback(callback); }
+            public void removeCallback(Callback callback) { fake.removeCallback(callback); }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Canvas lockCanvas() { return null; }
+            public Canvas lockCanvas(Rect dirty) { return null; }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public Rect getSurfaceFrame() { return fake.getSurfaceFrame(); }
+            public Surface getSurface() { return surface; }
+        };
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(fake.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Back until the player leaves: a first Back hides what is shown, then it asks for a second. */
+    private static void leave(Activity player) {
+        for (int i = 0; i < 4 && !player.isFinishing(); i++) {
+            player.onBackPressed();
+        }
+        AppHost.settle();
+        assertTrue(player.isFinishing());
+    }
+}
