@@ -13,10 +13,10 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.struct.base.StructBase;
 import tv.galsania.edu.art.struct.impl.StructAddFavourite;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
@@ -31,14 +31,10 @@ public class PersonalActivityTest {
 
     @Before
     public void setUp() {
-        AppHost.backend();
-        GlobalData.getInstance().clearAllData();
+        // Signed in before the home screen starts, so its anonymous requests can't answer after the login.
+        PayTestSupport.login("13800000000");
         mMain = AppHost.launch(MainActivity.class, null);
-        StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
-        finish(login);
-        GlobalData.getInstance().getUserDetail().request();
-        AppHost.settle();
+        finish(GlobalData.getInstance().getUserDetail());
     }
 
     private static void finish(final StructBase struct) {

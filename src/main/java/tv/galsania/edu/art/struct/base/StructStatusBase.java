@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import tv.galsania.edu.art.util.GlobalData;
 
 /**
- * Holds the request status and notifies listeners of each outcome. The listener list is iterated
- * directly, so a listener must not add or remove listeners inside onResult.
+ * Holds the request status and notifies listeners of each outcome. A copy of the listener list is
+ * iterated, so a listener may add or remove listeners inside onResult.
  */
 public abstract class StructStatusBase {
     private Status mStatus = Status.Status_Init;
@@ -39,33 +39,33 @@ public abstract class StructStatusBase {
     }
 
     protected void onResultSuccess(String resultString) {
-        for (OnResultListener l : mListeners) {
+        for (OnResultListener l : new ArrayList<OnResultListener>(mListeners)) {
             l.onResult(this, StructResult.Success, resultString);
         }
     }
 
     protected void onParseError() {
-        for (OnResultListener l : mListeners) {
+        for (OnResultListener l : new ArrayList<OnResultListener>(mListeners)) {
             l.onResult(this, StructResult.ParseError, "parse error");
         }
     }
 
     // 请求无法得到应答的错误处理
     protected void onRequestError() {
-        for (OnResultListener l : mListeners) {
+        for (OnResultListener l : new ArrayList<OnResultListener>(mListeners)) {
             l.onResult(this, StructResult.RequestFail, mRequestFailReason);
         }
     }
 
     // 请求后，应答错误的经过code判断后的错误处理
     protected void onResultError(String errorStr) {
-        for (OnResultListener gdl : mListeners) {
+        for (OnResultListener gdl : new ArrayList<OnResultListener>(mListeners)) {
             gdl.onResult(this, StructResult.ResultError, errorStr);
         }
     }
 
     protected void onResultEmpty(String errorStr) {
-        for (OnResultListener gdl : mListeners) {
+        for (OnResultListener gdl : new ArrayList<OnResultListener>(mListeners)) {
             gdl.onResult(this, StructResult.Empty, errorStr);
         }
     }

@@ -11,6 +11,7 @@ import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.MainActivity;
 import tv.galsania.edu.art.service.Phone;
+import tv.galsania.edu.art.struct.impl.StructUserDetail;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
@@ -36,5 +37,33 @@ public class StructBaseTest {
         }));
         TextView nick = (TextView) main.findViewById(R.id.profile).findViewById(R.id.nick);
         assertEquals("Not logged in", nick.getText().toString());
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhileTheOthersAreTold() {
+        AppHost.backend();
+        final StructUserDetail detail = new StructUserDetail();
+        final int[] told = new int[1];
+        detail.addOnResultListener(new StructStatusBase.OnResultListener() {
+            @Override
+            public void onResult(StructStatusBase struct, StructStatusBase.StructResult result, String msg) {
+                detail.removeOnResultListener(this);
+            }
+        });
+        detail.addOnResultListener(new StructStatusBase.OnResultListener() {
+            @Override
+            public void onResult(StructStatusBase struct, StructStatusBase.StructResult result, String msg) {
+                told[0]++;
+            }
+        });
+        // Anonymous: the backend answers -1014, a result error.
+        detail.request();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return detail.isReturned();
+            }
+        }));
+        assertEquals(1, told[0]);
     }
 }
