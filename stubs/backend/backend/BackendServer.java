@@ -266,6 +266,8 @@ public class BackendServer implements HttpHandler {
         requests.add(line);
         System.out.println("[backend] " + line);
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        // Each reply closes its connection: a request the app aborts can't take down one that another reuses.
+        ex.getResponseHeaders().set("Connection", "close");
         if (reply.location != null) {
             ex.getResponseHeaders().set("Location", reply.location);
         }

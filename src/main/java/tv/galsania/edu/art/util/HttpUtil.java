@@ -136,7 +136,8 @@ public class HttpUtil {
         Log.v(TAG, "cancel");
         try {
             RequestHandle handle = requests.remove(requestId);
-            if (handle != null) {
+            // A finished request is not aborted: its connection may already serve another one.
+            if (handle != null && !handle.isFinished()) {
                 handle.cancel(true);
             }
         } catch (Exception e) {

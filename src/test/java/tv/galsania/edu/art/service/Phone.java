@@ -61,7 +61,9 @@ public class Phone {
     }
 
     private static String fetch(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        // This phone runs on the TV's own machine: it reaches the address in the code on the loopback.
+        URL u = new URL(url);
+        HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", u.getPort(), u.getFile()).openConnection();
         if (form != null) {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
