@@ -16,12 +16,13 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * A video view hosting an IjkMediaPlayer on a SurfaceView, controlled by an IMediaController. The
- * player is opened as soon as a path is set; the surface is handed to it whenever it exists.
+ * A video view hosting an IjkMediaPlayer on a SurfaceView, controlled by a MediaControllerBase (an
+ * IMediaController is also given the anchor). The player is opened as soon as a path is set; the
+ * surface is handed to it whenever it exists. VideoView is the same view for MediaPlayer listeners.
  */
 public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
 
-    private static final String TAG = "IjkVideoView";
+    private final String TAG = getClass().getSimpleName();
 
     private static final int STATE_ERROR = -1;
     private static final int STATE_IDLE = 0;
@@ -40,7 +41,7 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
     private int mSeekWhenPrepared;
     private int mCurrentBufferPercentage;
 
-    private IMediaController mMediaController;
+    private MediaControllerBase mMediaController;
     private IMediaPlayer.OnCompletionListener mOnCompletionListener;
     private IMediaPlayer.OnInfoListener mOnInfoListener;
     private IMediaPlayer.OnPreparedListener mOnPreparedListener;
@@ -53,6 +54,10 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
     }
 
     public void setMediaController(IMediaController controller) {
+        useController((MediaControllerBase) controller);
+    }
+
+    protected void useController(MediaControllerBase controller) {
         if (mMediaController != null) {
             mMediaController.hide();
         }
@@ -63,15 +68,11 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
     private void attachMediaController() {
         if (mMediaPlayer != null && mMediaController != null) {
             mMediaController.setMediaPlayer(this);
-            View anchorView = getParent() instanceof View ? (View) getParent() : this;
-            mMediaController.setAnchorView(anchorView);
+            if (mMediaController instanceof IMediaController) {
+                ((IMediaController) mMediaController).setAnchorView(getParent() instanceof View ? (View) getParent() : this);
+            }
             mMediaController.setEnabled(isInPlaybackState());
         }
-    }
-
-    /** The controller's own playback hooks (prepare wait, buffering, end), when it has them. */
-    private MediaControllerBase controllerBase() {
-        return mMediaController instanceof MediaControllerBase ? (MediaControllerBase) mMediaController : null;
     }
 
     public void setOnCompletionListener(IMediaPlayer.OnCompletionListener l) {
@@ -90,8 +91,8 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
         mPath = path;
         mSeekWhenPrepared = 0;
         openVideo();
-        if (controllerBase() != null) {
-            controllerBase().onSetVideo(path);
+        if (mMediaController != null) {
+            mMediaController.onSetVideo(path);
         }
         requestLayout();
         invalidate();
@@ -133,9 +134,7 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
             }
             if (mMediaController != null) {
                 mMediaController.setEnabled(true);
-            }
-            if (controllerBase() != null) {
-                controllerBase().onPrepared();
+                mMediaController.onPrepared();
             }
             if (mSeekWhenPrepared != 0) {
                 seekTo(mSeekWhenPrepared);
@@ -154,10 +153,8 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
         public void onCompletion(IMediaPlayer mp) {
             mCurrentState = STATE_PLAYBACK_COMPLETED;
             mTargetState = STATE_PLAYBACK_COMPLETED;
-            if (controllerBase() != null) {
-                controllerBase().onEnd();
-            }
             if (mMediaController != null) {
+                mMediaController.onEnd();
                 mMediaController.hide();
             }
             if (mOnCompletionListener != null) {
@@ -169,11 +166,11 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
     private IMediaPlayer.OnInfoListener mInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
         public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-            if (controllerBase() != null) {
+            if (mMediaController != null) {
                 if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                    controllerBase().onBufferingStart();
+                    mMediaController.onBufferingStart();
                 } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                    controllerBase().onBufferingEnd();
+                    mMediaController.onBufferingEnd();
                 }
             }
             return mOnInfoListener != null && mOnInfoListener.onInfo(mp, what, extra);
@@ -197,8 +194,8 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
         @Override
         public void onBufferingUpdate(IMediaPlayer mp, int percent) {
             mCurrentBufferPercentage = percent;
-            if (controllerBase() != null) {
-                controllerBase().onUpdateBuffering(percent);
+            if (mMediaController != null) {
+                mMediaController.onUpdateBuffering(percent);
             }
         }
     };
@@ -234,8 +231,8 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
             if (clearTargetState) {
                 mTargetState = STATE_IDLE;
             }
-            if (controllerBase() != null) {
-                controllerBase().onRelease();
+            if (mMediaController != null) {
+                mMediaController.onRelease();
             }
         }
     }
@@ -263,11 +260,11 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
             boolean resume = mCurrentState == STATE_PAUSED;
             mMediaPlayer.start();
             mCurrentState = STATE_PLAYING;
-            if (controllerBase() != null) {
+            if (mMediaController != null) {
                 if (resume) {
-                    controllerBase().onResume();
+                    mMediaController.onResume();
                 } else {
-                    controllerBase().onStart();
+                    mMediaController.onStart();
                 }
             }
         }
@@ -279,8 +276,8 @@ public class IjkVideoView extends FrameLayout implements MediaPlayerControl {
         if (isInPlaybackState() && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
             mCurrentState = STATE_PAUSED;
-            if (controllerBase() != null) {
-                controllerBase().onPause();
+            if (mMediaController != null) {
+                mMediaController.onPause();
             }
         }
         mTargetState = STATE_PAUSED;
