@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import host.AppHost;
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
+import tv.galsania.edu.art.activity.PlayerGuideActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.DialogSelectParts;
 import tv.galsania.edu.art.service.HttpServer;
@@ -184,6 +186,62 @@ public class CoursePlayerActivityNewTest {
         for (String request : requests.subList(before, requests.size())) {
             assertFalse(request, request.contains("urlparam=barrage/index/get"));
         }
+    }
+
+    @Test
+    public void atTheEndOfAnEpisodeTheNextOnePlays() {
+        login();
+        media("101", "10102", "shd");
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        final DataSource next = DataSource.toDataSource(AppHost.backend().videoUrl("101", "10102", "shd"));
+
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(10000);
+                return next.equals(current().getDataSource()) && player.videoView.isPlaying();
+            }
+        });
+
+        assertEquals(next, current().getDataSource());
+        assertTrue(player.videoView.isPlaying());
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void firstRunOpensThePlayerGuideThatAKeyCloses() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("player", 0).edit().remove("player_guide_version").commit();
+        assertTrue(DataStore.getInstance().needPlayerGuide());
+        pickEpisode("101", 0);
+
+        Activity guide = AppHost.follow();
+        assertTrue(guide instanceof PlayerGuideActivity);
+        guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+
+        assertTrue(guide.isFinishing());
+        assertFalse(DataStore.getInstance().needPlayerGuide());
+    }
+
+    @Test
+    public void dpadCenterPausesAndRightSeeksForward() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(player.videoView.isPlaying());
+        assertEquals(View.VISIBLE, player.mediaController.findViewById(R.id.state).getVisibility());
+
+        int before = player.videoView.getCurrentPosition();
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppHost.advance(500);
+        assertEquals(before + 15000, player.videoView.getCurrentPosition());
+    }
+
+    private static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        AppHost.advance(100);
     }
 
     /** Opens the course page, picks an episode in its episode dialog and follows what that opens. */
