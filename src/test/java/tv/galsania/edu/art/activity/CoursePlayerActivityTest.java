@@ -29,7 +29,6 @@ import tv.galsania.edu.art.dialog.DialogExerciseSingleChoice;
 import tv.galsania.edu.art.player.CoursePlayerActivityNewTest;
 import tv.galsania.edu.art.struct.impl.StructConfig;
 import tv.galsania.edu.art.struct.impl.StructCourse;
-import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
 import static org.junit.Assert.assertEquals;
@@ -41,11 +40,7 @@ public class CoursePlayerActivityTest {
 
     @Before
     public void setUp() {
-        AppHost.backend();
-        GlobalData.getInstance().clearAllData();
-        DataStore.getInstance().clearUserSessionId();
-        DataStore.getInstance().setHasPlayerGuide();
-        DataStore.getInstance().setClarity("shd");
+        CoursePlayerActivityNewTest.freshViewer();
         CoursePlayerActivityNewTest.media("101", "10101", "shd");
     }
 

@@ -54,13 +54,18 @@ public class CoursePlayerActivityNewTest {
 
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
-    @Before
-    public void setUp() {
+    /** A fresh process with an anonymous viewer who has seen the player guide and watches in "shd". */
+    public static void freshViewer() {
         AppHost.backend();
         GlobalData.getInstance().clearAllData();
         DataStore.getInstance().clearUserSessionId();
         DataStore.getInstance().setHasPlayerGuide();
         DataStore.getInstance().setClarity("shd");
+    }
+
+    @Before
+    public void setUp() {
+        freshViewer();
         DataStore.getInstance().setBarrageStatus(true);
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override

@@ -12,8 +12,6 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
-import tv.galsania.edu.art.util.DataStore;
-import tv.galsania.edu.art.util.GlobalData;
 
 import static org.junit.Assert.assertTrue;
 
@@ -23,11 +21,7 @@ public class CoursePlayerActivityTest {
 
     @Before
     public void setUp() {
-        AppHost.backend();
-        GlobalData.getInstance().clearAllData();
-        DataStore.getInstance().clearUserSessionId();
-        DataStore.getInstance().setHasPlayerGuide();
-        DataStore.getInstance().setClarity("shd");
+        CoursePlayerActivityNewTest.freshViewer();
         CoursePlayerActivityNewTest.media("101", "10101", "shd");
     }
 
