@@ -965,6 +965,9 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
         videoView.stopPlayback();
         videoView.setVideoPath(url);
         videoView.start();
+        Integer seek = mSwitchClaritySeek.remove(mInitIndex);
+        videoView.seekTo(seek != null ? seek : mSeekTo);
+        mSeekTo = 0;
         mediaController.setPreTile(getFullTitle(mInitIndex));
         mediaController.setVideoTitle(getFullTitle(mInitIndex));
         DataStore.getInstance().setClarity(clarity);

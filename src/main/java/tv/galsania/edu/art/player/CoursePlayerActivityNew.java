@@ -748,6 +748,9 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         videoView.stopPlayback();
         videoView.setVideoPath(url);
         videoView.start();
+        Integer seek = mSwitchClaritySeek.remove(mInitIndex);
+        videoView.seekTo(seek != null ? seek : mSeekTo);
+        mSeekTo = 0;
         mediaController.setPreTile(getFullTitle(mInitIndex));
         mediaController.setVideoTitle(getFullTitle(mInitIndex));
         DataStore.getInstance().setClarity(clarity);

@@ -118,12 +118,15 @@ public class CoursePlayerActivityNewTest {
         final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
         playing(player);
         ListView clarities = (ListView) player.findViewById(R.id.list_clarity);
+        AppHost.advance(5000);
+        int at = player.videoView.getCurrentPosition();
 
         clarities.performItemClick(null, 1, 1);
         playing(player);
 
         assertEquals("hd", DataStore.getInstance().getClarity());
         assertEquals(DataSource.toDataSource(AppHost.backend().videoUrl("101", "10101", "hd")), current().getDataSource());
+        assertTrue(player.videoView.getCurrentPosition() >= at);
     }
 
     @Test
@@ -194,11 +197,14 @@ public class CoursePlayerActivityNewTest {
     }
 
     @Test
-    public void atTheEndOfAnEpisodeTheNextOnePlays() {
+    public void resumesAtTheCoursePageSeekAndTheNextEpisodePlaysFromItsStart() {
         login();
         media("101", "10102", "shd");
-        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        Intent intent = courseIntent("101", 0);
+        intent.putExtra("seek", 590000);
+        final CoursePlayerActivityNew player = AppHost.launch(CoursePlayerActivityNew.class, intent);
         playing(player);
+        assertTrue(player.videoView.getCurrentPosition() >= 590000);
         final DataSource next = DataSource.toDataSource(AppHost.backend().videoUrl("101", "10102", "shd"));
 
         AppHost.runUntil(new AppHost.Condition() {
@@ -211,6 +217,7 @@ public class CoursePlayerActivityNewTest {
 
         assertEquals(next, current().getDataSource());
         assertTrue(player.videoView.isPlaying());
+        assertTrue(player.videoView.getCurrentPosition() < 590000);
         assertFalse(player.isFinishing());
     }
 

@@ -26,9 +26,10 @@ public class CoursePlayerActivityTest {
     }
 
     @Test
-    public void playsOnVideoViewWhenStartedWithTheCoursePageExtras() {
+    public void playsOnVideoViewFromTheCoursePageSeekExtra() {
         Intent intent = CoursePlayerActivityNewTest.courseIntent("101", 0);
         intent.setClass(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class);
+        intent.putExtra("seek", 60000);
         final CoursePlayerActivity player = AppHost.launch(CoursePlayerActivity.class, intent);
         AppHost.runUntil(new AppHost.Condition() {
             @Override
@@ -39,8 +40,8 @@ public class CoursePlayerActivityTest {
         });
         AppHost.advance(2000);
 
-        assertTrue(player.videoView.getCurrentPosition() >= 2000);
+        assertTrue(player.videoView.getCurrentPosition() >= 62000);
         String time = ((TextView) player.findViewById(R.id.time)).getText().toString();
-        assertTrue(time, time.endsWith("/ 10:00"));
+        assertTrue(time, time.startsWith("01:0") && time.endsWith("/ 10:00"));
     }
 }
