@@ -1246,7 +1246,14 @@ public class BackendServer implements HttpHandler {
 
     /** Dangbei's server reports an order paid: the course or VIP it stands for is granted. */
     public synchronized void dangbeiNotify(String orderId) {
-        payChannelOrder(channelOrders.get(orderId));
+        ChannelOrder o = channelOrders.get(orderId);
+        if (o != null) {
+            payChannelOrder(o);
+        } else {
+            // An order of the orders list repaid through Dangbei, which bills its whole price.
+            payOrders.get(orderId).paycash = 0;
+            settle(payOrders.get(orderId));
+        }
     }
 
     /** "4" for a paid channel order, "1" for an unpaid one, null when there is none (pay/tv/checkorderresult). */
@@ -1270,21 +1277,29 @@ public class BackendServer implements HttpHandler {
         if (o.tvid != null) {
             set(purchases, o.user.phone).add(o.tvid);
         } else {
-            // A VIP package adds a year from today or from the end of the running VIP time.
+            // A VIP package adds its days from today or from the end of the running VIP time.
             long now = System.currentTimeMillis();
-            o.user.vipUntil = Math.max(now, o.user.vipUntil) + 365L * 24 * 3600 * 1000;
+            o.user.vipUntil = Math.max(now, o.user.vipUntil) + vip(o.vipId).days * 86400000L;
         }
     }
 
-    /** course_id is a course tvid, an unpaid order id (repay) or else a VIP package id. */
+    /** course_id is a course tvid, an unpaid order id (repay, of the orders list too) or a VIP package id. */
     @Api(value = "cooperate/dangbei/addorder", member = true)
     Object dangbeiAddOrder(Req r) {
         String id = r.get("course_id");
         if (id == null || id.equals("")) {
             return fail("-1", "No such goods");
         }
+        Order order = payOrders.get(id);
+        if (order != null && order.user == r.user && !order.status.equals("4")) {
+            return ok("data", obj("goods_id", order.tvid != null ? "course" + order.tvid : "vip" + order.vipId,
+                    "order_id", order.id, "course_id", id));
+        }
         ChannelOrder o = channelOrders.get(id);
         if (o == null || o.paid || o.user != r.user) {
+            if (course(id) == null && vip(id) == null) {
+                return fail("-1", "No such goods");
+            }
             o = course(id) != null ? newChannelOrder(r.user, id, null) : newChannelOrder(r.user, null, id);
         }
         String goodsId = o.tvid != null ? "course" + o.tvid : "vip" + o.vipId;

@@ -268,6 +268,7 @@ public class TabPersonalOrder extends BaseListFragment {
 					intent.putExtra("extra", mStructDangbeiGoodPID.mBean.data.course_id);
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 0);
+					loadingDialog.dismiss();
 				} else {
 					// Any non-success result immediately requests again, with no limit on the
 					// number of retries.

@@ -1,12 +1,19 @@
 package tv.galsania.edu.art.dialog;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -15,9 +22,11 @@ import java.util.Date;
 import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.PersonalActivity;
+import tv.galsania.edu.art.util.DataStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClock;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClosed;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitServed;
@@ -62,5 +71,43 @@ public class DialogOpenVipTest {
         PayTestSupport.awaitText(personal, R.id.vip_time, end);
         assertEquals(View.VISIBLE, personal.findViewById(R.id.vip_time).getVisibility());
         assertTrue(((TextView) personal.findViewById(R.id.vip_time)).getText().toString().endsWith(end));
+    }
+
+    @Test
+    public void aDangbeiVipOrderGrantsTheChosenPackagesDays() {
+        login("13700000007");
+        DataStore.getInstance().setChannelString("dangbei2");
+        final PersonalActivity personal = openProfile();
+        personal.findViewById(R.id.card_vip).performClick();
+        final ViewGroup[] packages = new ViewGroup[1];
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                for (Fragment f : personal.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof DialogOpenVipDangBei && f.getView() != null) {
+                        packages[0] = (ViewGroup) f.getView().findViewById(R.id.open_vip_tc_layout);
+                    }
+                }
+                return packages[0] != null && packages[0].getChildCount() == 2;
+            }
+        });
+        // The first package, "1 month VIP", is 31 days.
+        packages[0].getChildAt(0).performClick();
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                started[0] = shadowOf(personal).getNextStartedActivityForResult();
+                return started[0] != null;
+            }
+        });
+        Intent pay = started[0].intent;
+        AppHost.backend().dangbeiNotify(pay.getStringExtra("order"));
+        DangBeiPayActivity.setNextResultPaid(true);
+        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
+        shadowOf(personal).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+
+        String end = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 31 * 86400000L));
+        PayTestSupport.awaitText(personal, R.id.vip_time, end);
     }
 }

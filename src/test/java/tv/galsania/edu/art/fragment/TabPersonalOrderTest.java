@@ -1,24 +1,34 @@
 package tv.galsania.edu.art.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.PersonalActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
+import tv.galsania.edu.art.dialog.LoadingDialog;
 import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.struct.impl.StructBuy;
+import tv.galsania.edu.art.util.DataStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +92,61 @@ public class TabPersonalOrderTest {
             }
         });
         assertEquals("The order has been paid", ((TextView) firstRow(personal).findViewById(R.id.state)).getText().toString());
+    }
+
+    @Test
+    public void anUnpaidOrderIsRepaidThroughDangbeiFromTheOrdersTab() {
+        PayTestSupport.login("13700000007");
+        DataStore.getInstance().setChannelString("dangbei2");
+        final StructBuy order = new StructBuy(StructBuy.TYPE_BUY, "105", false);
+        order.request();
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return order.isNew();
+            }
+        });
+
+        final PersonalActivity personal = PayTestSupport.openProfile();
+        ((ViewPager) personal.findViewById(R.id.pages)).setCurrentItem(4);
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return firstRow(personal) != null;
+            }
+        });
+        firstRow(personal).performClick();
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                started[0] = shadowOf(personal).getNextStartedActivityForResult();
+                return started[0] != null;
+            }
+        });
+        Intent pay = started[0].intent;
+        assertEquals(DangBeiPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("course105", pay.getStringExtra("PID"));
+        assertEquals(String.valueOf(order.mBean.data.order_id), pay.getStringExtra("order"));
+
+        AppHost.backend().dangbeiNotify(pay.getStringExtra("order"));
+        DangBeiPayActivity.setNextResultPaid(true);
+        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
+        shadowOf(personal).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        AppHost.settle();
+        for (Fragment f : personal.getSupportFragmentManager().getFragments()) {
+            assertFalse("the loading spinner is gone", f instanceof LoadingDialog && f.isAdded());
+        }
+
+        // The orders list opened again shows the order paid.
+        final PersonalActivity again = PayTestSupport.openProfile();
+        ((ViewPager) again.findViewById(R.id.pages)).setCurrentItem(4);
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return firstRow(again) != null;
+            }
+        });
+        assertEquals("Paid", ((TextView) firstRow(again).findViewById(R.id.state)).getText().toString());
     }
 }
