@@ -123,9 +123,9 @@ public class DialogSelectParts extends Dialog {
 
     private void resetFocus(){
         if(mList.getAdapter() != null){
-            // Goes back one page of six from the remembered child; for small positions the index
-            // is negative and getChildAt returns null, so nothing is focused.
-            View view = mList.getChildAt(position - 6);
+            // Goes back one page of six from the remembered child; under one page the first child
+            // takes focus.
+            View view = mList.getChildAt(position >= 6 ? position - 6 : 0);
             if(view != null){
                 view.requestFocus();
             }

@@ -23,6 +23,8 @@ import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.dialog.DialogDownload;
 import tv.galsania.edu.art.dialog.DialogIntro;
+import tv.galsania.edu.art.dialog.DialogSelectParts;
+import tv.galsania.edu.art.player.CoursePlayerActivityNew;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
@@ -81,10 +83,7 @@ public class CourseActivityTest {
 
     @Test
     public void favouriteTogglesAndSurvivesReopening() {
-        StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
-        login.request();
-        waitForSession();
+        login();
 
         CourseActivity course = open("101");
         press(course, R.id.favourite);
@@ -104,6 +103,22 @@ public class CourseActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppHost.backend().requests().toString().contains("collection/tv/collectcourse"));
+    }
+
+    @Test
+    public void episodePickerIsWorkedWithTheRemote() {
+        login();
+        CourseActivity course = open("101");
+        press(course, R.id.play);
+        Dialog parts = ShadowDialog.getLatestDialog();
+        assertTrue(parts instanceof DialogSelectParts && parts.isShowing());
+        // The picker hands focus to an episode once its page has settled.
+        AppHost.advance(1000);
+        Ui.press(parts.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        Ui.press(parts.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CoursePlayerActivityNew.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("index", -1));
     }
 
     @Test
@@ -154,7 +169,10 @@ public class CourseActivityTest {
         Ui.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
-    private static void waitForSession() {
+    private static void login() {
+        StructLogin login = new StructLogin();
+        login.setLoginInfo("13800000000", "123456");
+        login.request();
         AppHost.runUntil(new AppHost.Condition() {
             @Override
             public boolean done() {
