@@ -25,6 +25,7 @@ import tv.galsania.edu.art.struct.base.StructStatusBase.OnResultListener;
 import tv.galsania.edu.art.struct.base.StructStatusBase.StructResult;
 import tv.galsania.edu.art.struct.impl.StructAd;
 import tv.galsania.edu.art.struct.impl.StructConfig;
+import tv.galsania.edu.art.struct.impl.StructFree;
 import tv.galsania.edu.art.struct.impl.StructHome;
 import tv.galsania.edu.art.struct.impl.StructRecent;
 import tv.galsania.edu.art.struct.impl.StructSession;
@@ -54,6 +55,7 @@ public class StartActivity extends BaseActivity {
 	private StructRecent mStructRecent = GlobalData.getInstance().getStructRecent();
 	private StructUserDetail mStructUserDetail = GlobalData.getInstance().getUserDetail();
 	private StructAd mStructAd = new StructAd();
+	private StructFree mStructFree = new StructFree();
 
 	private StructConfig mStructConfig = GlobalData.getInstance().getStructConfig();
 
@@ -129,6 +131,7 @@ public class StartActivity extends BaseActivity {
 		mStructHome.request();
 		mStructUserDetail.request();
 		mStructConfig.request();
+		mStructFree.request();
 	}
 
 	private Runnable mDoWhenWaitEnd = new Runnable() {

@@ -11,7 +11,6 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
-import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 import tv.galsania.edu.art.widget.ListItem;
 
@@ -26,9 +25,9 @@ public class CourseActivity2Test {
     public void freeCourseTileOpensTheFreeCoursePage() {
         GlobalData.getInstance().clearAllData();
         AppHost.backend();
-        // As a first visit of the free course page leaves it (StructFree).
-        DataStore.getInstance().putFreeId(108);
-        MainActivity main = AppHost.launch(MainActivity.class, null);
+        AppHost.launch(StartActivity.class, null);
+        AppHost.advance(8000);
+        MainActivity main = (MainActivity) AppHost.follow();
         Ui.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         Ui.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         View tile = Ui.waitFor(main.mFragments.get(2).getView(), "Art Play for Little Ones");
