@@ -26,10 +26,13 @@ import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.struct.base.StructStatusBase;
 import tv.galsania.edu.art.struct.impl.StructCheckUsername;
+import tv.galsania.edu.art.struct.impl.StructRecent;
 import tv.galsania.edu.art.struct.impl.StructRegisterByPhone;
+import tv.galsania.edu.art.struct.impl.StructUserDetail;
 import tv.galsania.edu.art.struct.impl.StructVerifyCode;
 import tv.galsania.edu.art.umeng.StatisticHelper;
 import tv.galsania.edu.art.util.CommonMethod;
+import tv.galsania.edu.art.util.GlobalData;
 
 public class ScrollerRegister extends ScrollerChild implements View.OnClickListener {
 
@@ -58,6 +61,10 @@ public class ScrollerRegister extends ScrollerChild implements View.OnClickListe
 
 	private StructCheckUsername mStructCheckUsername = new StructCheckUsername();
 
+	StructRecent mStructRecent = GlobalData.getInstance().getStructRecent();
+
+	StructUserDetail mStructUserDetail = GlobalData.getInstance().getUserDetail();
+
 	private StructStatusBase.OnResultListener mOnResultListener = new StructStatusBase.OnResultListener() {
 
 		@Override
@@ -70,6 +77,8 @@ public class ScrollerRegister extends ScrollerChild implements View.OnClickListe
 				if (result == StructStatusBase.StructResult.Success) {
 					((Activity) ScrollerRegister.this.getContext()).setResult(Activity.RESULT_OK);
 					((Activity) ScrollerRegister.this.getContext()).finish();
+					mStructRecent.request();
+					mStructUserDetail.request();
 				}
 				else {
 					// On failure the loading view is hidden and the form shown again, so the user

@@ -27,6 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class ScrollerRegisterTest {
 
     private static final String PHONE = "13600000001";
+    private Activity mMain;
     private Activity mLogin;
     private View mPage;
 
@@ -34,9 +35,9 @@ public class ScrollerRegisterTest {
     public void setUp() {
         AppHost.backend();
         GlobalData.getInstance().clearAllData();
-        Activity main = AppHost.launch(MainActivity.class, null);
+        mMain = AppHost.launch(MainActivity.class, null);
         AppHost.settle();
-        main.findViewById(R.id.profile).performClick();
+        mMain.findViewById(R.id.profile).performClick();
         mLogin = AppHost.follow();
         mPage = mLogin.findViewById(R.id.page_register);
     }
@@ -76,6 +77,13 @@ public class ScrollerRegisterTest {
             }
         }));
         assertEquals(PHONE, AppHost.backend().userOf(DataStore.getInstance().getUserSessionId()));
+        final TextView nick = (TextView) mMain.findViewById(R.id.profile).findViewById(R.id.nick);
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return PHONE.equals(nick.getText().toString());
+            }
+        }));
     }
 
     @Test
