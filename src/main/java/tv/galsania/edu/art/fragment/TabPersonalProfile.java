@@ -2,6 +2,7 @@ package tv.galsania.edu.art.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
@@ -129,7 +130,7 @@ public class TabPersonalProfile extends BaseFragment implements OnClickListener 
                 if (!nick.isEmpty() && !nick.equals(mStructUserDetail.mBean.data.nick)) {
                     mNewNick = nick;
                     mNick.setText(nick);
-                    mStructModifyUserinfo.setNick(nick);
+                    mStructModifyUserinfo.setNick(Uri.encode(nick));
                     mStructModifyUserinfo.request();
                     StatisticHelper.onChangeNick(getActivity());
                 } else {

@@ -1,6 +1,8 @@
 package tv.galsania.edu.art.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.dialog.DialogMessage;
 import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.struct.base.StructBase;
@@ -20,6 +24,7 @@ import tv.galsania.edu.art.struct.impl.StructAddFavourite;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +85,43 @@ public class PersonalActivityTest {
         }));
         assertNull(DataStore.getInstance().getUserSessionId());
         assertNull(AppHost.backend().userOf(session));
+    }
+
+    @Test
+    public void nickWithASpaceIsSaved() {
+        // Another user than the one whose nick the login tests read.
+        PayTestSupport.login("13700000004");
+        Activity personal = PayTestSupport.openProfile();
+        TextView nick = (TextView) personal.findViewById(R.id.info_nick);
+        nick.requestFocus();
+        nick.performClick();
+        nick.setText("Little Wang");
+        personal.findViewById(R.id.charge).requestFocus();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return AppHost.backend().requests().toString().contains("nick=Little%20Wang");
+            }
+        }));
+        finish(GlobalData.getInstance().getUserDetail());
+        assertEquals("Little Wang", GlobalData.getInstance().getUserDetail().mBean.data.nick);
+    }
+
+    @Test
+    public void messageRowOpensTheMessageWithTheRemote() {
+        final Activity personal = openPersonal();
+        personal.findViewById(R.id.radio_message).requestFocus();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return shows(personal.findViewById(R.id.pages), "Welcome");
+            }
+        }));
+        Ui.press(personal, KeyEvent.KEYCODE_DPAD_DOWN);
+        Ui.press(personal, KeyEvent.KEYCODE_DPAD_CENTER);
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message instanceof DialogMessage && message.isShowing());
+        Ui.waitFor(message.getWindow().getDecorView(), "Welcome to the art classroom");
     }
 
     @Test
