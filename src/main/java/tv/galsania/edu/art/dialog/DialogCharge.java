@@ -423,8 +423,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 	public void onClick(View v) {
 		if (v == mPayByAlipay) {
 			mCurrentPay = 1;
-			// The amount is parsed as an integer, so text such as "1.5" that the field allows
-			// makes parseInt throw.
+			// The amount is parsed as an integer; the layout's field takes at most six digits.
 			mAmount = Integer.parseInt(mEditPrice.getText().toString());
 			mStructPayByAlipay.setAmount(mAmount);
 			// A new request is sent only when no fresh order exists and none is in flight. A

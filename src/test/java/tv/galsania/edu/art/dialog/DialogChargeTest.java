@@ -1,5 +1,6 @@
 package tv.galsania.edu.art.dialog;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.PersonalActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClosed;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitServed;
@@ -46,5 +48,23 @@ public class DialogChargeTest {
         awaitClosed(dialog);
         // 10 on the account and 50 recharged.
         awaitText(personal, R.id.info_balance, "60");
+    }
+
+    @Test
+    public void tenDigitsTypedWithTheRemoteKeepSixAndOpenTheOrder() {
+        login("13700000005");
+        PersonalActivity personal = openProfile();
+        personal.findViewById(R.id.charge).performClick();
+        DialogCharge dialog = (DialogCharge) ShadowDialog.getLatestDialog();
+        EditText price = (EditText) dialog.findViewById(R.id.price);
+        price.setText("");
+        AppHost.advance(100);
+        for (int i = 0; i < 10; i++) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
+        }
+        assertEquals("999999", price.getText().toString());
+        dialog.findViewById(R.id.pay_by_alipay).performClick();
+        awaitShown(dialog, R.id.code_alipay);
     }
 }
