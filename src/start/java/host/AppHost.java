@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -79,6 +81,8 @@ public class AppHost {
         ValueAnimator.setDurationScale(1f);
         // Frames come as the clock moves on, not all at once: endless animations keep going.
         ShadowChoreographer.setPaused(true);
+        // A TV has no touch screen: the focused control shows.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         advance(20);
         return activity;
