@@ -127,6 +127,7 @@ public class TabPersonalOrder extends BaseListFragment {
 				} else {
 					holder.pay.setVisibility((status == 2 || status == 1) ? View.VISIBLE : View.INVISIBLE);
 				}
+				holder.pay_label.setVisibility(holder.pay.getVisibility());
 
 				holder.price.setText(item.order_price + getString(R.string.order_price_unit));
 				ImageHelper.picasso(getActivity(), holder.image, item.picture, R.dimen.order_image_width, R.dimen.order_image_height);
@@ -142,6 +143,7 @@ public class TabPersonalOrder extends BaseListFragment {
 		TextView price;
 		ImageView image;
 		ImageView pay;
+		TextView pay_label;
 		View top;
 		View bottom;
 
@@ -154,6 +156,7 @@ public class TabPersonalOrder extends BaseListFragment {
 			price = (TextView) view.findViewById(R.id.price);
 			image = (ImageView) view.findViewById(R.id.image);
 			pay = (ImageView) view.findViewById(R.id.pay);
+			pay_label = (TextView) view.findViewById(R.id.pay_label);
 			top = view.findViewById(R.id.top);
 			bottom = view.findViewById(R.id.bottom);
 

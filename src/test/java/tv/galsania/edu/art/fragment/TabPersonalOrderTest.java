@@ -71,6 +71,7 @@ public class TabPersonalOrderTest {
         });
         View row = firstRow(personal);
         assertEquals(View.VISIBLE, row.findViewById(R.id.pay).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.pay_label).getVisibility());
         row.performClick();
         DialogPay pay = (DialogPay) ShadowDialog.getLatestDialog();
         awaitClock(new AppHost.Condition() {
@@ -92,6 +93,7 @@ public class TabPersonalOrderTest {
             }
         });
         assertEquals("The order has been paid", ((TextView) firstRow(personal).findViewById(R.id.state)).getText().toString());
+        assertEquals(View.INVISIBLE, firstRow(personal).findViewById(R.id.pay_label).getVisibility());
     }
 
     @Test
