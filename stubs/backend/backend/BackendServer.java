@@ -1251,8 +1251,9 @@ public class BackendServer implements HttpHandler {
             payChannelOrder(o);
         } else {
             // An order of the orders list repaid through Dangbei, which bills its whole price.
-            payOrders.get(orderId).paycash = 0;
-            settle(payOrders.get(orderId));
+            Order order = payOrders.get(orderId);
+            order.paycash = 0;
+            settle(order);
         }
     }
 

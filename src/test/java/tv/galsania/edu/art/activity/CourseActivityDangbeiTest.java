@@ -9,7 +9,6 @@ import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
@@ -68,14 +68,8 @@ public class CourseActivityDangbeiTest {
         assertEquals(DangBeiPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("course104", pay.getStringExtra("PID"));
         assertEquals("104", pay.getStringExtra("extra"));
-        String order = pay.getStringExtra("order");
-        if (paid) {
-            AppHost.backend().dangbeiNotify(order);
-            DangBeiPayActivity.setNextResultPaid(true);
-        }
-        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
-        shadowOf(course).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-        return order;
+        PayTestSupport.payAtDangbei(course, pay, paid);
+        return pay.getStringExtra("order");
     }
 
     @Test

@@ -23,9 +23,9 @@ import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.dialog.DialogDownload;
 import tv.galsania.edu.art.dialog.DialogIntro;
+import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.dialog.DialogSelectParts;
 import tv.galsania.edu.art.player.CoursePlayerActivityNew;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
@@ -83,7 +83,7 @@ public class CourseActivityTest {
 
     @Test
     public void favouriteTogglesAndSurvivesReopening() {
-        login();
+        PayTestSupport.login("13800000000");
 
         CourseActivity course = open("101");
         press(course, R.id.favourite);
@@ -107,7 +107,7 @@ public class CourseActivityTest {
 
     @Test
     public void episodePickerIsWorkedWithTheRemote() {
-        login();
+        PayTestSupport.login("13800000000");
         CourseActivity course = open("101");
         press(course, R.id.play);
         Dialog parts = ShadowDialog.getLatestDialog();
@@ -167,18 +167,6 @@ public class CourseActivityTest {
     private static void press(Activity activity, int id) {
         activity.findViewById(id).requestFocus();
         Ui.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
-    private static void login() {
-        StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
-        login.request();
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                return DataStore.getInstance().getUserSessionId() != null;
-            }
-        });
     }
 
     private static void assertFavourite(final CourseActivity course, final boolean favourite) {

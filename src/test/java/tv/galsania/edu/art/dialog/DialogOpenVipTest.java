@@ -1,19 +1,13 @@
 package tv.galsania.edu.art.dialog;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +20,6 @@ import tv.galsania.edu.art.util.DataStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClock;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClosed;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitServed;
@@ -93,19 +86,7 @@ public class DialogOpenVipTest {
         });
         // The first package, "1 month VIP", is 31 days.
         packages[0].getChildAt(0).performClick();
-        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        awaitClock(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                started[0] = shadowOf(personal).getNextStartedActivityForResult();
-                return started[0] != null;
-            }
-        });
-        Intent pay = started[0].intent;
-        AppHost.backend().dangbeiNotify(pay.getStringExtra("order"));
-        DangBeiPayActivity.setNextResultPaid(true);
-        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
-        shadowOf(personal).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        PayTestSupport.payAtDangbei(personal, PayTestSupport.startedForResult(personal), true);
 
         String end = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 31 * 86400000L));
         PayTestSupport.awaitText(personal, R.id.vip_time, end);

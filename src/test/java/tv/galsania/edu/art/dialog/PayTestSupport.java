@@ -4,13 +4,22 @@
  */
 package tv.galsania.edu.art.dialog;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
+
+import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.PersonalActivity;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.GlobalData;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public final class PayTestSupport {
 
@@ -105,5 +114,28 @@ public final class PayTestSupport {
             }
         });
         AppHost.settle();
+    }
+
+    /** Waits for the screen the host starts for a result, such as the Dangbei pay screen. */
+    public static Intent startedForResult(final Activity host) {
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                started[0] = shadowOf(host).getNextStartedActivityForResult();
+                return started[0] != null;
+            }
+        });
+        return started[0].intent;
+    }
+
+    /** The Dangbei pay screen answers the host; when paid, Dangbei's server has reported the order first. */
+    public static void payAtDangbei(Activity host, Intent pay, boolean paid) {
+        if (paid) {
+            AppHost.backend().dangbeiNotify(pay.getStringExtra("order"));
+            DangBeiPayActivity.setNextResultPaid(true);
+        }
+        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
+        shadowOf(host).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
     }
 }

@@ -1,6 +1,5 @@
 package tv.galsania.edu.art.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,9 +11,7 @@ import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
@@ -28,7 +25,6 @@ import tv.galsania.edu.art.util.DataStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +44,9 @@ public class TabPersonalOrderTest {
         return null;
     }
 
-    @Test
-    public void anUnpaidOrderIsRepaidFromTheOrdersTab() {
-        PayTestSupport.login("13700000007");
-        // An order left unpaid when the user closed the pay dialog.
-        final StructBuy order = new StructBuy(StructBuy.TYPE_BUY, "104", false);
+    /** An order left unpaid, as when the user closed the pay dialog. */
+    private static StructBuy unpaidOrder(String tvid) {
+        final StructBuy order = new StructBuy(StructBuy.TYPE_BUY, tvid, false);
         order.request();
         awaitClock(new AppHost.Condition() {
             @Override
@@ -60,7 +54,11 @@ public class TabPersonalOrderTest {
                 return order.isNew();
             }
         });
+        return order;
+    }
 
+    /** Opens the personal centre on its orders tab, with its first row shown. */
+    private static PersonalActivity openOrders() {
         final PersonalActivity personal = PayTestSupport.openProfile();
         ((ViewPager) personal.findViewById(R.id.pages)).setCurrentItem(4);
         awaitClock(new AppHost.Condition() {
@@ -69,6 +67,15 @@ public class TabPersonalOrderTest {
                 return firstRow(personal) != null;
             }
         });
+        return personal;
+    }
+
+    @Test
+    public void anUnpaidOrderIsRepaidFromTheOrdersTab() {
+        PayTestSupport.login("13700000007");
+        StructBuy order = unpaidOrder("104");
+
+        PersonalActivity personal = openOrders();
         View row = firstRow(personal);
         assertEquals(View.VISIBLE, row.findViewById(R.id.pay).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.pay_label).getVisibility());
@@ -100,55 +107,23 @@ public class TabPersonalOrderTest {
     public void anUnpaidOrderIsRepaidThroughDangbeiFromTheOrdersTab() {
         PayTestSupport.login("13700000007");
         DataStore.getInstance().setChannelString("dangbei2");
-        final StructBuy order = new StructBuy(StructBuy.TYPE_BUY, "105", false);
-        order.request();
-        awaitClock(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                return order.isNew();
-            }
-        });
+        StructBuy order = unpaidOrder("105");
 
-        final PersonalActivity personal = PayTestSupport.openProfile();
-        ((ViewPager) personal.findViewById(R.id.pages)).setCurrentItem(4);
-        awaitClock(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                return firstRow(personal) != null;
-            }
-        });
+        PersonalActivity personal = openOrders();
         firstRow(personal).performClick();
-        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        awaitClock(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                started[0] = shadowOf(personal).getNextStartedActivityForResult();
-                return started[0] != null;
-            }
-        });
-        Intent pay = started[0].intent;
+        Intent pay = PayTestSupport.startedForResult(personal);
         assertEquals(DangBeiPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("course105", pay.getStringExtra("PID"));
         assertEquals(String.valueOf(order.mBean.data.order_id), pay.getStringExtra("order"));
 
-        AppHost.backend().dangbeiNotify(pay.getStringExtra("order"));
-        DangBeiPayActivity.setNextResultPaid(true);
-        Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
-        shadowOf(personal).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        PayTestSupport.payAtDangbei(personal, pay, true);
         AppHost.settle();
         for (Fragment f : personal.getSupportFragmentManager().getFragments()) {
             assertFalse("the loading spinner is gone", f instanceof LoadingDialog && f.isAdded());
         }
 
         // The orders list opened again shows the order paid.
-        final PersonalActivity again = PayTestSupport.openProfile();
-        ((ViewPager) again.findViewById(R.id.pages)).setCurrentItem(4);
-        awaitClock(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                return firstRow(again) != null;
-            }
-        });
+        PersonalActivity again = openOrders();
         assertEquals("Paid", ((TextView) firstRow(again).findViewById(R.id.state)).getText().toString());
     }
 }
