@@ -117,6 +117,7 @@ public class PersonalActivityTest {
                 return shows(personal.findViewById(R.id.pages), "Welcome");
             }
         }));
+        PayTestSupport.drawUntilAtRest(personal, 3);
         Ui.press(personal, KeyEvent.KEYCODE_DPAD_DOWN);
         Ui.press(personal, KeyEvent.KEYCODE_DPAD_CENTER);
         Dialog message = ShadowDialog.getLatestDialog();

@@ -18,10 +18,10 @@ import tv.galsania.edu.art.service.CountDownService;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What a viewer of the screen does in these tests: presses remote keys and reads the texts shown. */
-class Ui {
+public class Ui {
 
     /** Presses and releases a remote key on the activity's window, then lets the app run. */
-    static void press(Activity activity, int keyCode) {
+    public static void press(Activity activity, int keyCode) {
         press(activity.getWindow(), keyCode);
     }
 

@@ -6,6 +6,10 @@ package tv.galsania.edu.art.dialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
@@ -137,5 +141,22 @@ public final class PayTestSupport {
         }
         Activity sdk = Robolectric.buildActivity(DangBeiPayActivity.class, pay).setup().get();
         shadowOf(host).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+    }
+
+    /**
+     * Draws the window frame by frame, as a TV does, until the pager is at rest on the page: the
+     * pager scrolls to a page only as it is drawn.
+     */
+    public static void drawUntilAtRest(Activity activity, final int page) {
+        final View decor = activity.getWindow().getDecorView();
+        final ViewPager pages = (ViewPager) activity.findViewById(R.id.pages);
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        awaitClock(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                decor.draw(canvas);
+                return pages.getCurrentItem() == page && pages.getScrollX() == page * (pages.getWidth() + pages.getPageMargin());
+            }
+        });
     }
 }

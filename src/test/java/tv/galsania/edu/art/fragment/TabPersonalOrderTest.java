@@ -2,8 +2,8 @@ package tv.galsania.edu.art.fragment;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.Ui;
 import tv.galsania.edu.art.activity.PersonalActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.LoadingDialog;
@@ -57,16 +58,17 @@ public class TabPersonalOrderTest {
         return order;
     }
 
-    /** Opens the personal centre on its orders tab, with its first row shown. */
+    /** Opens the personal centre on its orders tab with the remote, with its first row shown. */
     private static PersonalActivity openOrders() {
         final PersonalActivity personal = PayTestSupport.openProfile();
-        ((ViewPager) personal.findViewById(R.id.pages)).setCurrentItem(4);
+        personal.findViewById(R.id.radio_order).requestFocus();
         awaitClock(new AppHost.Condition() {
             @Override
             public boolean done() {
                 return firstRow(personal) != null;
             }
         });
+        PayTestSupport.drawUntilAtRest(personal, 4);
         return personal;
     }
 
@@ -110,7 +112,8 @@ public class TabPersonalOrderTest {
         StructBuy order = unpaidOrder("105");
 
         PersonalActivity personal = openOrders();
-        firstRow(personal).performClick();
+        Ui.press(personal, KeyEvent.KEYCODE_DPAD_DOWN);
+        Ui.press(personal, KeyEvent.KEYCODE_DPAD_CENTER);
         Intent pay = PayTestSupport.startedForResult(personal);
         assertEquals(DangBeiPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("course105", pay.getStringExtra("PID"));
