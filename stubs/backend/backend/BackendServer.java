@@ -553,8 +553,8 @@ public class BackendServer implements HttpHandler {
         for (int i = 0; i < c.episodes.size(); i++) {
             Episode e = c.episodes.get(i);
             videos.add(obj("video_id", e.id, "name", e.name, "duration", e.duration, "if_free", e.if_free,
-                    "need_login", e.need_login, "learn_progress", 0, "is_new", e.is_new,
-                    "curr_episode", String.valueOf(i + 1)));
+                    "need_login", e.need_login, "learn_progress", r.user == null ? 0 : watchedSeconds(r.user.phone, e.id),
+                    "is_new", e.is_new, "curr_episode", String.valueOf(i + 1)));
         }
         // Related: courses sharing a section first, then any others; the client shows three.
         List<Object> relative = new ArrayList<Object>();
@@ -866,7 +866,7 @@ public class BackendServer implements HttpHandler {
         return baseUrl() + "?urlparam=video/file&tvid=" + tvid + "&id=" + vid + "&clarity=" + clarity;
     }
 
-    /** Seconds of an episode a user was reported watching (user/tv/updatewatchtime). */
+    /** The position, in seconds, a user was last reported at in an episode (user/tv/updatewatchtime). */
     public synchronized int watchedSeconds(String phone, String vid) {
         Integer s = watchSeconds.get(phone + "/" + vid);
         return s == null ? 0 : s;
@@ -965,7 +965,7 @@ public class BackendServer implements HttpHandler {
     Object updateWatchTime(Req r) {
         if (r.user != null) {
             String key = r.user.phone + "/" + r.get("id");
-            watchSeconds.put(key, watchedSeconds(r.user.phone, r.get("id")) + Integer.parseInt(r.get("lasttime")));
+            watchSeconds.put(key, Integer.parseInt(r.get("time")));
             recordWatch(r.user.phone, r.get("tvid"), r.get("id"));
         }
         return ok();

@@ -34,9 +34,11 @@ import tv.galsania.edu.art.activity.CourseActivity;
 import tv.galsania.edu.art.activity.PlayerGuideActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.DialogSelectParts;
+import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.struct.base.StructStatusBase;
+import tv.galsania.edu.art.struct.impl.StructAddPlayTime;
 import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
@@ -219,6 +221,20 @@ public class CoursePlayerActivityNewTest {
         assertTrue(player.videoView.isPlaying());
         assertTrue(player.videoView.getCurrentPosition() < 590000);
         assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void theCoursePageResumesAnEpisodeTenSecondsBeforeItsReportedPosition() {
+        PayTestSupport.login("13700000002");
+        int reports = PayTestSupport.served("user/tv/updatewatchtime");
+        new StructAddPlayTime("101", "10102", 660, 300, 300).request();
+        PayTestSupport.awaitServed("user/tv/updatewatchtime", reports);
+        media("101", "10102", "shd");
+
+        assertEquals(290000, courseIntent("101", 1).getIntExtra("seek", -1));
+        CoursePlayerActivityNew player = (CoursePlayerActivityNew) AppHost.follow();
+        playing(player);
+        assertTrue(player.videoView.getCurrentPosition() >= 290000);
     }
 
     @Test
