@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
-import tv.galsania.edu.art.activity.Ui;
 import tv.galsania.edu.art.activity.PersonalActivity;
+import tv.galsania.edu.art.activity.Ui;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.LoadingDialog;
 import tv.galsania.edu.art.dialog.PayTestSupport;
