@@ -15,6 +15,10 @@ import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.apache.http.client.UserTokenHandler;
+import org.apache.http.client.protocol.RequestProxyAuthentication;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -24,6 +28,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import backend.BackendServer;
+import tv.galsania.edu.art.util.HttpUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +40,7 @@ public class AppHost {
     /** Starts the backend stand-in once at the address that edu.base.url names (see pom.xml). */
     public static BackendServer backend() {
         if (backend == null) {
+            readOwnConnection();
             try {
                 backend = BackendServer.start(PORT);
             } catch (java.io.IOException e) {
@@ -42,6 +48,23 @@ public class AppHost {
             }
         }
         return backend;
+    }
+
+    /**
+     * loopj hands all requests one shared HttpContext. httpclient 4.5, which stands in here for Android's
+     * own HttpClient, reads the connection from that context in its proxy-auth and user-token steps, and
+     * may get another request's connection, already released: the request then fails at random. There is
+     * no proxy, and plain HTTP has no user token, so those two steps are left out.
+     */
+    private static void readOwnConnection() {
+        AbstractHttpClient client = (AbstractHttpClient) HttpUtil.getClient().getHttpClient();
+        client.removeRequestInterceptorByClass(RequestProxyAuthentication.class);
+        client.setUserTokenHandler(new UserTokenHandler() {
+            @Override
+            public Object getUserToken(HttpContext context) {
+                return null;
+            }
+        });
     }
 
     public interface Condition {
