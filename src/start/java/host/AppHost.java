@@ -111,8 +111,8 @@ public class AppHost {
         return activity;
     }
 
-    /** Waits for the next activity the app starts and launches it as Android would, or returns null. */
-    public static Activity follow() {
+    /** Waits for the Intent of the next activity the app starts, or returns null. */
+    public static Intent nextStarted() {
         final Intent[] next = new Intent[1];
         runUntil(new Condition() {
             @Override
@@ -121,12 +121,18 @@ public class AppHost {
                 return next[0] != null;
             }
         });
-        if (next[0] == null) {
+        return next[0];
+    }
+
+    /** Waits for the next activity the app starts and launches it as Android would, or returns null. */
+    public static Activity follow() {
+        Intent next = nextStarted();
+        if (next == null) {
             return null;
         }
         try {
-            Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-            return launch(cls, next[0]);
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return launch(cls, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -140,16 +140,9 @@ public class CourseActivityTest {
         dialog.findViewById(R.id.download).requestFocus();
         Ui.press(dialog.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(dialog.isShowing());
-        final Intent[] started = new Intent[1];
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals("application/vnd.android.package-archive", started[0].getType());
-        assertTrue(new File(started[0].getData().getPath()).length() > 0);
+        Intent started = AppHost.nextStarted();
+        assertEquals("application/vnd.android.package-archive", started.getType());
+        assertTrue(new File(started.getData().getPath()).length() > 0);
     }
 
     private static Intent intent(String id) {

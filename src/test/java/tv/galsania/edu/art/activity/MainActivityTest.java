@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,7 +22,6 @@ import tv.galsania.edu.art.util.GlobalData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -79,17 +77,10 @@ public class MainActivityTest {
         Ui.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(main.findViewById(R.id.page_download).hasFocus());
         Ui.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
-        final Intent[] started = new Intent[1];
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-        assertEquals("application/vnd.android.package-archive", started[0].getType());
-        assertTrue(new File(started[0].getData().getPath()).length() > 0);
+        Intent started = AppHost.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("application/vnd.android.package-archive", started.getType());
+        assertTrue(new File(started.getData().getPath()).length() > 0);
     }
 
     @Test

@@ -37,9 +37,7 @@ import tv.galsania.edu.art.dialog.DialogSelectParts;
 import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.HttpServer;
 import tv.galsania.edu.art.service.Phone;
-import tv.galsania.edu.art.struct.base.StructStatusBase;
 import tv.galsania.edu.art.struct.impl.StructAddPlayTime;
-import tv.galsania.edu.art.struct.impl.StructLogin;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
@@ -104,7 +102,7 @@ public class CoursePlayerActivityNewTest {
 
     @Test
     public void paidEpisodeOfAnUnpaidCourseOpensTheBuyPathAndNeverPlays() {
-        login();
+        PayTestSupport.login("13800000000");
         Activity next = pickEpisode("102", 1);
 
         assertNull(next);
@@ -200,7 +198,7 @@ public class CoursePlayerActivityNewTest {
 
     @Test
     public void resumesAtTheCoursePageSeekAndTheNextEpisodePlaysFromItsStart() {
-        login();
+        PayTestSupport.login("13800000000");
         media("101", "10102", "shd");
         Intent intent = courseIntent("101", 0);
         intent.putExtra("seek", 590000);
@@ -317,17 +315,5 @@ public class CoursePlayerActivityNewTest {
 
     private ShadowMediaPlayer current() {
         return shadowOf(players.get(players.size() - 1));
-    }
-
-    private static void login() {
-        final StructLogin login = new StructLogin();
-        login.setLoginInfo("13800000000", "123456");
-        login.request();
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                return login.getStatus() == StructStatusBase.Status.Status_Success;
-            }
-        });
     }
 }
