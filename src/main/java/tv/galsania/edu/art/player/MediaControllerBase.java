@@ -65,6 +65,8 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     private boolean mShowing;
     boolean mDragging;
     private static final int ACCUMULATION_TO_SEND = 30;
+    // Longest wait, in 1 ms polls, for the player to report a new play state.
+    private static final int STATE_WAIT_MS = 500;
     static int sDefaultTimeout = 5000;
     static int sDefaultSpeed = 1000;
     static final int MSG_FADE_OUT = 1;
@@ -316,6 +318,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         Log.v(TAG, "do hide immediately");
         if (mShowing) {
             onHideImmediately();
+            mShowing = false;
         }
     }
 
@@ -341,8 +344,9 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     protected void onPause() {
         android.util.Log.d("tag","qqqqqq  onPause");
         int i=0;
-        // Blocks the calling thread, polling every 1 ms until the player reports it has paused.
-        while (mPlayer.isPlaying())
+        // Blocks the calling thread, polling every 1 ms until the player reports it has paused, for
+        // at most STATE_WAIT_MS.
+        while (mPlayer.isPlaying() && i < STATE_WAIT_MS)
         {
             android.util.Log.d("tag","time4:"+i++);
             SystemClock.sleep(1);
@@ -353,8 +357,9 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     protected void onResume() {
         android.util.Log.d("tag", "qqqqqq  onResume");
         int i=0;
-        // Blocks the calling thread, polling every 1 ms until the player reports it is playing.
-        while (!mPlayer.isPlaying())
+        // Blocks the calling thread, polling every 1 ms until the player reports it is playing, for
+        // at most STATE_WAIT_MS.
+        while (!mPlayer.isPlaying() && i < STATE_WAIT_MS)
         {
             android.util.Log.d("tag","time3:"+i++);
             SystemClock.sleep(1);
@@ -394,8 +399,9 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         onUpdatePlayTime(0);
         android.util.Log.d("tag","qqqqqq  onStart");
         int i=0;
-        // Blocks the calling thread, polling every 1 ms until playback is reported as started.
-        while (!mPlayer.isPlaying())
+        // Blocks the calling thread, polling every 1 ms until playback is reported as started, for
+        // at most STATE_WAIT_MS.
+        while (!mPlayer.isPlaying() && i < STATE_WAIT_MS)
         {
             android.util.Log.d("tag","time2:"+i++);
             SystemClock.sleep(1);
@@ -454,13 +460,14 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     int mSeekStartPos = -1;
     int mSeekDiff = 0;
     /**
-     * Runs once a left/right burst is idle; it seeks only when a burst started and the net offset
-     * is nonzero, and always clears the burst state so the next press starts fresh.
+     * Runs once a left/right burst is idle; it seeks only when a burst started, the net offset is
+     * nonzero and a player is still set, and always clears the burst state so the next press
+     * starts fresh.
      */
     private Runnable mDelaySeek = new Runnable() {
         @Override
         public void run() {
-            if (mSeekStartPos != -1 && mSeekDiff != 0) {
+            if (mSeekStartPos != -1 && mSeekDiff != 0 && mPlayer != null) {
                 seekTo(mSeekStartPos + mSeekDiff);
                 onSeekEnd();
             }
@@ -471,6 +478,8 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
 
     protected void onKeyLeft(int repeatCount) {
         android.util.Log.d("tag","qqqqq  onKeyLeft");
+        if (mPlayer == null)
+            return;
         // A seek burst starts from the position at the first press; later presses add to mSeekDiff
         // against that fixed start rather than the moving playback position.
         if (mSeekStartPos == -1) {
@@ -492,6 +501,8 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
 
     protected void onKeyRight(int repeatCount) {
         android.util.Log.d("tag","qqqqq  onKeyRight");
+        if (mPlayer == null)
+            return;
         if (mSeekStartPos == -1) {
             mSeekDiff = 0;
             mSeekStartPos = mPlayer.getCurrentPosition();
@@ -593,7 +604,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            if (uniqueDown && !mPlayer.isPlaying()) {
+            if (uniqueDown && mPlayer != null && !mPlayer.isPlaying()) {
                 android.util.Log.d("tag", "qqqqq2  play");
                 mPlayer.start();
                 show(sDefaultTimeout);
@@ -602,7 +613,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             android.util.Log.d("tag", "qqqqq2  pause");
-            if (uniqueDown && mPlayer.isPlaying()) {
+            if (uniqueDown && mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.pause();
                 show(sDefaultTimeout);
             }
@@ -928,13 +939,15 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         private Integer mOriginVol;
         private float mOriginX;
         private float mOriginY;
+        private int mOriginPos;
 
         private float mNewSeek = 0;
         private boolean mIgnoreActionUp = false;
 
         void saveState(MotionEvent event) {
             // The first touch reads the system brightness setting (0 to 255) scaled to 0..1; later
-            // touches use the window's own brightness, which may be the negative "not set" value.
+            // touches use the window's own brightness, or the system setting while the window's is
+            // the negative "not set" value.
             if (mOriginBright == null) {
                 mOriginBright = getScreenBrightness() / 255.0f;
             } else {
@@ -943,12 +956,13 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
                 }
                 Activity activity = ((Activity) getContext());
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                mOriginBright = lp.screenBrightness;
+                mOriginBright = lp.screenBrightness < 0 ? getScreenBrightness() / 255.0f : lp.screenBrightness;
             }
 
             mOriginVol = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
             mOriginX = event.getRawX();
             mOriginY = event.getRawY();
+            mOriginPos = mPlayer != null ? mPlayer.getCurrentPosition() : 0;
         }
 
         public int getScreenBrightness() {
@@ -974,7 +988,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
             //剔除状态栏或者左右空黑导致的x不准
             int[] location = new int[2];
             MediaControllerBase.this.getLocationOnScreen(location);
-            float x_position = e1.getX() - location[0];
+            float x_position = e1.getRawX() - location[0];
             Log.v(TAG, "x position " + x_position + "; width " + screenW);
 
             // The right fifth of the view drives volume, the left fifth brightness and the middle
@@ -996,21 +1010,22 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
             if (MediaControllerBase.this.mPlayer == null)
                 return;
             int duration = MediaControllerBase.this.mPlayer.getDuration();
-            // Videos under 10 minutes seek 10 or 20 s per drag, longer ones 30 or 60 s; drags
+            // Videos under 10 minutes seek 10 or 20 s per drag, longer ones 30 or 60 s, from the
+            // position at touch down, so each scroll event of one drag aims at the same spot; drags
             // within 5% of the width either way do nothing.
             boolean isShortVideo = duration < 10 * 60 * 1000;
 
             int seekTo = -1;
             if (xScale > 0.25) {
-                seekTo = MediaControllerBase.this.mPlayer.getCurrentPosition() + (isShortVideo ? 20 : 60) * 1000;
+                seekTo = mOriginPos + (isShortVideo ? 20 : 60) * 1000;
             } else if (xScale > 0.05) {
-                seekTo = MediaControllerBase.this.mPlayer.getCurrentPosition() + (isShortVideo ? 10 : 30) * 1000;
+                seekTo = mOriginPos + (isShortVideo ? 10 : 30) * 1000;
             } else if (xScale > -0.05) {
                 // small drags do not seek
             } else if (xScale > -0.25) {
-                seekTo = MediaControllerBase.this.mPlayer.getCurrentPosition() - (isShortVideo ? 10 : 30) * 1000;
+                seekTo = mOriginPos - (isShortVideo ? 10 : 30) * 1000;
             } else {
-                seekTo = MediaControllerBase.this.mPlayer.getCurrentPosition() - (isShortVideo ? 20 : 60) * 1000;
+                seekTo = mOriginPos - (isShortVideo ? 20 : 60) * 1000;
             }
 
             if (seekTo != -1) {

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -315,5 +318,56 @@ public class CoursePlayerActivityNewTest {
 
     private ShadowMediaPlayer current() {
         return shadowOf(players.get(players.size() - 1));
+    }
+
+    @Test
+    public void remoteKeysPressedBeforeTheVideoArrivesDoNotCloseThePlayer() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT);
+        press(player, KeyEvent.KEYCODE_MEDIA_PLAY);
+        press(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        playing(player);
+
+        assertTrue(player.videoView.getCurrentPosition() < 15000);
+    }
+
+    @Test
+    public void aDragAcrossTheMiddleSeeksOneStep() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        int before = player.videoView.getCurrentPosition();
+
+        drag(player, 640, 640 + 512, 500, 500);
+
+        int after = player.videoView.getCurrentPosition();
+        assertTrue(before + " -> " + after, after >= before + 60000 && after < before + 61000);
+    }
+
+    @Test
+    public void aBrightnessDragAfterATapStartsFromTheScreenBrightness() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, 128);
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+
+        drag(player, 640, 640, 500, 500);
+        drag(player, 100, 100, 500, 500 - 144);
+
+        assertEquals(128 / 255f + 0.2f, player.getWindow().getAttributes().screenBrightness, 0.01f);
+    }
+
+    /** Touches the screen at (x0, y0), moves to (x1, y1) in ten steps 20 ms apart and lifts. */
+    private static void drag(Activity activity, float x0, float x1, float y0, float y1) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+            AppHost.advance(20);
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y1, 0));
+        AppHost.advance(100);
     }
 }
