@@ -36,6 +36,7 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
     private View mPreWait;
     private View downCodeView;
     private TextView preTitle;
+    private ObjectAnimator mPreWaitAnimator;
 
     private ArrayList<View> mShowOnceArray = new ArrayList<>();
     private boolean seekFocous;
@@ -79,23 +80,29 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
         }
     }
     public void setTile(String tile){
-        if(mTime!= null){
-            mTime.setText(tile);
+        if(mTitle!= null){
+            mTitle.setText(tile);
         }
     }
 
     public void loadPreWaitAnim() {
         final ViewGroup parent = ((ViewGroup) mPreWait.getParent());
 
-        // Slide the waiting indicator across its parent once the parent has been laid out
+        // Slide the waiting indicator across its parent once the parent has been laid out, in place
+        // of the slide started before, unless the wait has ended by then
         parent.post(new Runnable() {
             @Override
             public void run() {
+                if (mPreWaitAnimator != null)
+                    mPreWaitAnimator.cancel();
+                if (!isPreWaitShowing())
+                    return;
                 PropertyValuesHolder pvf = PropertyValuesHolder.ofFloat("translationX",0,parent.getWidth());
                 ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(mPreWait,pvf);
                 animator.setRepeatMode(ValueAnimator.RESTART);
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.setDuration(2000);
+                mPreWaitAnimator = animator;
                 animator.start();
             }
         });
@@ -192,8 +199,11 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
         mControlPreWait.setVisibility(showPreWait ? VISIBLE : GONE);
         if (showPreWait) {
             loadPreWaitAnim();
-        } else
+        } else {
             mPreWait.clearAnimation();
+            if (mPreWaitAnimator != null)
+                mPreWaitAnimator.cancel();
+        }
         if (mPlayer != null && !mPlayer.isPlaying() && !showPreWait) {
             Log.d("tag", "qqqqqq  显示  mPlayer.isPlaying():" + mPlayer.isPlaying() + "  showPreWait:" + showPreWait);
             setVisibility(VISIBLE);

@@ -37,6 +37,7 @@ public class MediaController extends MediaControllerTv {
     View mControlPreWait;
     private View downCodeView;
     private TextView preTitle;
+    private ObjectAnimator mPreWaitAnimator;
     private boolean seekFocous=false;
 
     public MediaController(Context context, AttributeSet attrs) {
@@ -73,8 +74,8 @@ public class MediaController extends MediaControllerTv {
     }
 
     public void setTile(String tile) {
-        if (mTime != null)
-            mTime.setText(tile);
+        if (mTitle != null)
+            mTitle.setText(tile);
     }
 
     /**
@@ -82,20 +83,26 @@ public class MediaController extends MediaControllerTv {
      */
     public void loadPreWaitAnim() {
         // Posted to the parent so that its width is measured; before layout getWidth() is 0 and
-        // the dot would not move.
+        // the dot would not move. It takes the place of the slide started before, unless the wait
+        // has ended by then.
         final ViewGroup parent = (ViewGroup) mPreWait.getParent();
         parent.post(new Runnable() {
             @Override
             public void run() {
+                if (mPreWaitAnimator != null)
+                    mPreWaitAnimator.cancel();
+                if (!isPreWaitShowing())
+                    return;
                 PropertyValuesHolder pvf = PropertyValuesHolder
                         .ofFloat("translationX", 0, parent.getWidth());
                 ObjectAnimator animator = ObjectAnimator
                         .ofPropertyValuesHolder(mPreWait, pvf);
                 // Slides the wait dot from 0 to the parent's full width every 2 s, restarting
-                // forever; clearAnimation in updatePausePlay does not stop this ObjectAnimator.
+                // until updatePausePlay cancels it as the wait ends.
                 animator.setRepeatMode(ObjectAnimator.RESTART);
                 animator.setRepeatCount(ObjectAnimator.INFINITE);
                 animator.setDuration(2000);
+                mPreWaitAnimator = animator;
                 animator.start();
             }
         });
@@ -204,6 +211,8 @@ public class MediaController extends MediaControllerTv {
             loadPreWaitAnim();
         } else {
             mPreWait.clearAnimation();
+            if (mPreWaitAnimator != null)
+                mPreWaitAnimator.cancel();
         }
         // The pause icon and download view are shown only when a player exists, it is paused, and
         // no wait panel is up.

@@ -334,6 +334,18 @@ public class CoursePlayerActivityNewTest {
     }
 
     @Test
+    public void theWaitingDotStopsOnceTheVideoPlays() {
+        final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
+        playing(player);
+        View dot = player.findViewById(R.id.pre_wait);
+        AppHost.advance(100);
+
+        float at = dot.getTranslationX();
+        AppHost.advance(700);
+        assertEquals(at, dot.getTranslationX(), 0f);
+    }
+
+    @Test
     public void aDragAcrossTheMiddleSeeksOneStep() {
         final CoursePlayerActivityNew player = (CoursePlayerActivityNew) pickEpisode("101", 0);
         playing(player);
