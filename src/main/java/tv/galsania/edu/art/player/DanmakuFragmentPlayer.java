@@ -64,7 +64,9 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
-        getActivity().registerReceiver(mReceiverBarrage, intentFilter);
+        // Only senders holding the app's own signature permission (its HttpServer) reach it.
+        getActivity().registerReceiver(mReceiverBarrage, intentFilter,
+                "tv.galsania.edu.art.permission.SEND_BARRAGE", null);
     }
 
     @Override
