@@ -62,6 +62,8 @@ public class PlayerSeekBar extends ProgressBar {
 				// forward of 60000 gives 75000.
 				secondaryProgress = getSecondaryProgress();
 				if (secondaryProgress < getMax()) {
+					// A press within the 500 ms after a release continues the burst.
+					mHandler.removeMessages(0);
 					increment = mKeyProgressIncrement;
 					// The first press of a burst starts from the playing position; later presses
 					// build on the pending target so repeated presses add up.
@@ -92,6 +94,7 @@ public class PlayerSeekBar extends ProgressBar {
 				// The check reads the target before this press, so a target of 0 can still step
 				// below zero; ProgressBar clamps the stored value.
 				if (secondaryProgress >= 0) {
+					mHandler.removeMessages(0);
 					increment = mKeyProgressIncrement;
 					setSecondaryProgress((mIsKeySeeking ? getSecondaryProgress() : getProgress())
 							- increment);

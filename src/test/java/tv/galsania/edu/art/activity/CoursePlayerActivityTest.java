@@ -6,10 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.ImageReader;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
@@ -139,5 +144,41 @@ public class CoursePlayerActivityTest {
         }
         AppHost.settle();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void rightHeldSoonAfterATapSeeksOnceOnRelease() {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        CoursePlayerActivity player = start();
+        final ProgressBar bar = (ProgressBar) player.findViewById(R.id.progress);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return bar.getMax() == 600000 && bar.isFocused();
+            }
+        });
+        MediaPlayer media = players.get(players.size() - 1);
+        int before = media.getCurrentPosition();
+
+        // A tap, then within 500 ms the same key held down, repeating every 100 ms.
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AppHost.advance(200);
+        for (int repeat = 0; repeat < 8; repeat++) {
+            player.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat));
+            AppHost.advance(100);
+        }
+        assertTrue(media.getCurrentPosition() < before + 15000);
+
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AppHost.advance(600);
+        int after = media.getCurrentPosition();
+        assertTrue(before + " -> " + after, after > before + 9 * 15000 - 3000 && after < before + 9 * 15000 + 3000);
     }
 }
