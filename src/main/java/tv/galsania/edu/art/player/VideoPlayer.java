@@ -337,8 +337,10 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 		}
-		// After release the player is null, and every public call checks for this.
+		// After release the player is null and no longer paused, and every public call checks for
+		// this.
 		mMediaPlayer = null;
+		isPaused = false;
 	}
 
 	public void seek(int sec) {
