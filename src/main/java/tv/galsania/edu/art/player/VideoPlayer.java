@@ -297,13 +297,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 	/**
 	 * With isRelease false the player stays usable for a following setDataSource; statistics are
-	 * sent only if it was playing.
+	 * sent only if it was playing and play(int) has not already sent them.
 	 */
 	public boolean stop(boolean isRelease) {
 		try {
 			if (mMediaPlayer != null) {
 				Log.v(TAG, "stop");
-				if (mMediaPlayer.isPlaying()) {
+				// mDuration is 0 once this video is reported and saved, as play(int) leaves it while
+				// the next URL is requested.
+				if (mMediaPlayer.isPlaying() && mCallBack.mDuration != 0) {
 					long curTime = System.currentTimeMillis();
 					if (isPaused ||mCallBack.isBuffering()) {
 						int pausedTime = (int) ((curTime - mPauseStartTime)/ 1000);
