@@ -167,7 +167,7 @@ public class PlayerSeekBar extends ProgressBar {
 			for (int i = 0; i < mPoints.length; i++) {
 
 				// Points use the same units as getMax(); a max of 0 would divide by zero.
-				int x = width * mPoints[i] / getMax() + radius;
+				int x = (int) ((long) width * mPoints[i] / getMax()) + radius;
 				int y = height / 2;
 				canvas.drawCircle(x, y, radius, paint);
 			}
