@@ -645,7 +645,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 		public boolean onPreRequestStart(int index) {
 
-			return false;
+			return true;
 		}
 
 		public void onPreRequestEnd() {
