@@ -85,6 +85,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
         mDanmakuView.prepare(mParser);
 
         if (mCallback.isPlaying() && !mCallback.isBuffering()) {
+            mPaused = false;
         } else {
             mPaused = true;
             if (mDanmakuView.isPrepared()) {

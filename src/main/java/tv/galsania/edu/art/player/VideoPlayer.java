@@ -249,11 +249,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
 				Log.v(TAG, "start");
 				mMediaPlayer.start();
+				boolean wasPaused = isPaused;
 				isPaused = false;
 				if (mCallBack != null) {
 					// Time spent buffering is counted by the buffering-end handler, so it is not
-					// added here.
-					if (!mCallBack.isBuffering()) {
+					// added here; only a pause begun by pause() is.
+					if (wasPaused && !mCallBack.isBuffering()) {
 						long curTime = System.currentTimeMillis();
 						int pausedTime = (int) ((curTime - mPauseStartTime) / 1000);
 						mAddedPauseTime = mAddedPauseTime + pausedTime;
@@ -447,7 +448,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			mCallBack.onSavePosition(mVideoIndex,mp.getCurrentPosition() / 1000, mCallBack.mDuration/1000,
 					(int) ((curTime - mStartTime) / 1000),mAddedPauseTime);
 
-			mCallBack.mAllComplete = true;
+			mCallBack.mCurrentComplete = true;
 			mCallBack.mDuration = 0;
 			if (!hasNext()) {
 				mCallBack.mAllComplete = true;
