@@ -227,7 +227,10 @@ public class BackendServer implements HttpHandler {
         h.put(tvid, vid);
     }
 
-    /** While an urlparam is down, its requests get HTTP 503, as when the backend can't be reached. */
+    /**
+     * While an urlparam is down, its requests get HTTP 503, as when the backend can't be reached;
+     * "img" stands for the placeholder images.
+     */
     public void setDown(String urlparam, boolean isDown) {
         if (isDown) {
             down.add(urlparam);
@@ -250,7 +253,10 @@ public class BackendServer implements HttpHandler {
         Reply reply;
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/img/") && path.endsWith(".png")) {
+            if (path.startsWith("/img/") && down.contains("img")) {
+                reply = new Reply();
+                reply.status = 503;
+            } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 reply = png(path.substring(5, path.length() - 4));
             } else if (path.equals("/files/enjoyart.apk")) {
                 reply = apk();

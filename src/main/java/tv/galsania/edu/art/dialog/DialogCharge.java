@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -93,8 +94,8 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		@Override
 		public void onLoadingFailed (String s, View view, FailReason failReason)
 		{
-			// On failure the same QR url is requested again, with no limit on retries.
-			ImageLoader.getInstance().loadImage(mStructPayByAlipay.mBean.data.qrcode, this);
+			// A failed load is not retried: the network error is shown, and the spinner stays.
+			Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -121,7 +122,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		@Override
 		public void onLoadingFailed (String s, View view, FailReason failReason)
 		{
-			ImageLoader.getInstance().loadImage(mStructPayByWeixin.mBean.data.qrcode, this);
+			Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -184,7 +185,8 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 				catch (Exception e){}
 
 				// 4 is the only status treated as paid. Polling goes on every 2000 ms until then
-				// or until dismiss() clears the handler.
+				// or until dismiss() clears the handler. When both methods are polled, each reply
+				// replaces the run the other queued, so one run follows per round.
 				if (status == 4)
 				{
 					//支付成功
@@ -194,6 +196,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 				else
 				{
 					//尚未支付成功，继续查询
+					mHandler.removeCallbacks(mQueryResult);
 					mHandler.postDelayed(mQueryResult, 2000);
 				}
 			}
@@ -375,11 +378,11 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		{
 			if (mSuccess == 1)
 			{
-				mOnBuyResultListener.onSuccess(mStructQueryOrderAlipay, StatisticHelper.PayType.ByAlipay, mAmount);
+				mOnBuyResultListener.onSuccess(mStructQueryOrderAlipay, StatisticHelper.PayType.ByAlipay, mStructPayByAlipay.getAmount());
 			}
 			else if (mSuccess == 2)
 			{
-				mOnBuyResultListener.onSuccess(mStructQueryOrderWeixin, StatisticHelper.PayType.ByWeixin, mAmount);
+				mOnBuyResultListener.onSuccess(mStructQueryOrderWeixin, StatisticHelper.PayType.ByWeixin, mStructPayByWeixin.getAmount());
 			}
 			else
 			{

@@ -152,13 +152,8 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            // A failed load retries the same URL with the same listener right away, with no retry
-            // count.
-            if (view == mQrcodeAlipay) {
-                ImageLoader.getInstance().displayImage(mStructPayByAlipay.mBean.datas.qrcode, mQrcodeAlipay, mImageLoadingListener);
-            } else if (view == mQrcodeWeixin) {
-                ImageLoader.getInstance().displayImage(mStructPayByWeixin.mBean.datas.qrcode, mQrcodeWeixin, mImageLoadingListener);
-            }
+            // A failed load is not retried: the network error is shown, and the spinner stays.
+            Toast.makeText(mContext, mContext.getString(R.string.error_network), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -359,6 +354,9 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
             resetData(true);
             ImageLoader.getInstance().displayImage(mStructPayByWeixin.mBean.datas.qrcode, mQrcodeWeixin, mImageLoadingListener);
         } else if (struct == mStructQueryOrderAlipay) {
+            // Each tick may query both orders: a reply replaces the tick the other reply queued,
+            // so one tick follows per round.
+            handler.removeCallbacks(mQueryResult);
             if (result != StructStatusBase.StructResult.Success) {
                 handler.postDelayed(mQueryResult, 2000);
             } else {
@@ -371,6 +369,7 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
                 }
             }
         } else if (struct == mStructQueryOrderWeixin) {
+            handler.removeCallbacks(mQueryResult);
             if (result != StructStatusBase.StructResult.Success) {
                 handler.postDelayed(mQueryResult, 2000);
             } else {
@@ -503,8 +502,11 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
         // Polling is stopped and every listener is removed before closing, so late results and
         // queued polls no longer reach this dialog.
         handler.removeCallbacksAndMessages(null);
-        mStructPayByAlipay.removeOnResultListener(this);
-        mStructPayByWeixin.removeOnResultListener(this);
+        // The QR structs exist only once the VIP list has loaded.
+        if (mStructPayByAlipay != null) {
+            mStructPayByAlipay.removeOnResultListener(this);
+            mStructPayByWeixin.removeOnResultListener(this);
+        }
         mStructQueryOrderAlipay.removeOnResultListener(this);
         mStructQueryOrderWeixin.removeOnResultListener(this);
         super.dismiss();

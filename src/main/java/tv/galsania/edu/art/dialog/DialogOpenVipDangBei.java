@@ -165,9 +165,10 @@ public class DialogOpenVipDangBei extends DialogFragment implements View.OnClick
                 // repeat every 2000 ms until the order reaches status "4".
                 mHandler.postDelayed(mQueryResult, 5000);
             } else {
-                // A failed PID request is retried immediately with no limit, and the loading
-                // dialog stays up until one succeeds.
-                mStructDangbeiGoodPID.request();
+                // A failed PID request is not retried: the loading dialog closes and the reason
+                // shows, and the user may pick a plan again.
+                loadingDialog.dismiss();
+                Toast.makeText(getContext(), info, Toast.LENGTH_SHORT).show();
             }
         } else if (struct == structUserDetail && result == StructStatusBase.StructResult.Success) {
             EventBus.getDefault().post(new DialogOpenVip.PayResultEvens(structUserDetail));
@@ -178,10 +179,10 @@ public class DialogOpenVipDangBei extends DialogFragment implements View.OnClick
                 // Pending polls are cleared before the user detail refresh, so no further query
                 // fires for this order.
                 mHandler.removeCallbacksAndMessages(null);
-                // The refreshed user detail is posted through EventBus when its result arrives;
-                // the listener on structUserDetail is removed only in onDestroy.
+                // The refreshed user detail is posted through EventBus when its result arrives,
+                // and that result closes the dialog; the listener on structUserDetail is removed
+                // only in onDestroy.
                 structUserDetail.request();
-                dismiss();
             } else {
                 mHandler.postDelayed(mQueryResult, 2000);
             }
@@ -219,9 +220,10 @@ public class DialogOpenVipDangBei extends DialogFragment implements View.OnClick
 
     @Override
     public void onDestroy() {
-        // mStructQueryOrder keeps its listener here; the handler callbacks were already cleared in
-        // onDestroyView.
+        // The handler callbacks were already cleared in onDestroyView; a status reply still in
+        // flight no longer reaches this dialog, so it queues no further poll.
         vipList.removeOnResultListener(this);
+        mStructQueryOrder.removeOnResultListener(this);
         structUserDetail.removeOnResultListener(this);
         if (mStructDangbeiGoodPID != null) {
             mStructDangbeiGoodPID.removeOnResultListener(this);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -375,8 +376,8 @@ public class DialogPay extends Dialog implements View.OnClickListener {
 
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
-            // A failed load retries the same QR URL at once, with no limit on attempts.
-            ImageLoader.getInstance().loadImage(mStructPayByAlipay.mBean.data.qrcode, mImageLoadingListenerAlipay);
+            // A failed load is not retried: the network error is shown, and the spinner stays.
+            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -400,7 +401,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
 
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
-            ImageLoader.getInstance().loadImage(mStructPayByWeixin.mBean.data.qrcode, mImageLoadingListenerWeixin);
+            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -62,9 +63,8 @@ public class DialogVipPrivilege extends Dialog {
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            // A failed load requests the same URL again with the same listener, so repeated
-            // failures keep retrying with no limit or delay.
-            ImageLoader.getInstance().displayImage(url, imageView, imageLoadingListener);
+            // A failed load is not retried: the network error is shown.
+            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
 
         @Override

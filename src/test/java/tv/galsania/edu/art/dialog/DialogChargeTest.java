@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowDialog;
 import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.PersonalActivity;
+import tv.galsania.edu.art.struct.impl.StructQueryOrder;
+import tv.galsania.edu.art.umeng.StatisticHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +23,13 @@ import static tv.galsania.edu.art.dialog.PayTestSupport.awaitShown;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitText;
 import static tv.galsania.edu.art.dialog.PayTestSupport.login;
 import static tv.galsania.edu.art.dialog.PayTestSupport.openProfile;
+import static tv.galsania.edu.art.dialog.PayTestSupport.queued;
 import static tv.galsania.edu.art.dialog.PayTestSupport.served;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogChargeTest {
+
+    private static final String CHECK = "pay/tv/checkorderresult";
 
     @Test
     public void aRechargeStaysUnpaidUntilPaidThenTheBalanceRises() {
@@ -66,5 +71,57 @@ public class DialogChargeTest {
         assertEquals("999999", price.getText().toString());
         dialog.findViewById(R.id.pay_by_alipay).performClick();
         awaitShown(dialog, R.id.code_alipay);
+    }
+
+    /** Opens the recharge dialog and shows the first pay method's code for the amount. */
+    private static DialogCharge alipayCodeShown(String amount) {
+        PersonalActivity personal = openProfile();
+        personal.findViewById(R.id.charge).performClick();
+        DialogCharge dialog = (DialogCharge) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.price)).setText(amount);
+        dialog.findViewById(R.id.pay_by_alipay).performClick();
+        awaitShown(dialog, R.id.code_alipay);
+        return dialog;
+    }
+
+    @Test
+    public void withBothCodesShownEachRoundQueriesEachOrderOnce() {
+        login("13700000004");
+        DialogCharge dialog = alipayCodeShown("20");
+        dialog.findViewById(R.id.pay_by_weixin).performClick();
+        awaitShown(dialog, R.id.code_weixin);
+        int queries = served(CHECK);
+        AppHost.advance(5000);
+        awaitServed(CHECK, queries + 1);
+        for (int round = 1; round <= 4; round++) {
+            AppHost.advance(2000);
+            awaitServed(CHECK, queries + 2 * round + 1);
+        }
+        assertEquals("one poll queued for the next round", 1, queued(DialogCharge.class));
+    }
+
+    @Test
+    public void aPaidOrderReportsItsOwnAmountThoughAnotherWasTypedSince() {
+        login("13700000004");
+        DialogCharge dialog = alipayCodeShown("50");
+        int alipayOrder = AppHost.backend().lastOrder("13700000004");
+        final int[] reported = {0};
+        dialog.setOnChargeResultListener(new DialogCharge.OnChargeResultListener() {
+            @Override
+            public void onSuccess(StructQueryOrder struct, StatisticHelper.PayType payType, int amount) {
+                reported[0] = amount;
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        ((EditText) dialog.findViewById(R.id.price)).setText("80");
+        dialog.findViewById(R.id.pay_by_weixin).performClick();
+        awaitShown(dialog, R.id.code_weixin);
+
+        AppHost.backend().markPaid(alipayOrder);
+        awaitClosed(dialog);
+        assertEquals(50, reported[0]);
     }
 }

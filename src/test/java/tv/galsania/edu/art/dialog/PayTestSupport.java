@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Printer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,6 +109,21 @@ public final class PayTestSupport {
             }
         }
         return n;
+    }
+
+    /** How many runnables of the class (its inner classes) wait on the main thread's queue. */
+    public static int queued(Class<?> owner) {
+        final String callback = "callback=" + owner.getName() + "$";
+        final int[] n = {0};
+        Looper.getMainLooper().dump(new Printer() {
+            @Override
+            public void println(String line) {
+                if (line.contains(callback)) {
+                    n[0]++;
+                }
+            }
+        }, "");
+        return n[0];
     }
 
     /** Runs the app until the stand-in has served more than count requests for the urlparam. */

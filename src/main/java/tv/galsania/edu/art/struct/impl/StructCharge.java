@@ -22,6 +22,11 @@ public class StructCharge extends StructBase {
 		}
 	}
 
+	/** The amount of the order this struct requests or holds. */
+	public int getAmount() {
+		return mAmount;
+	}
+
 	@Override
 	protected String getRequestUrl() {
 		return CommonUtil.getChargeUrl(mAmount, mByWeixin, getSessionId());
