@@ -173,8 +173,8 @@ public class DialogExerciseSingleChoice extends Dialog implements View.OnClickLi
 	}
 	
 	/**
-	 * Returns 0..no-1 shuffled by swapping each position with a random one; e.g. no = 3 may give
-	 * {2, 0, 1}. Zero gives an empty array.
+	 * Returns 0..no-1 shuffled by swapping each position with a random one at or before it, so
+	 * every order is equally likely; e.g. no = 3 may give {2, 0, 1}. Zero gives an empty array.
 	 */
 	public static int[] genSequence(int no)
 	{
@@ -186,7 +186,7 @@ public class DialogExerciseSingleChoice extends Dialog implements View.OnClickLi
 		Random rand = new Random();
 		for (int i = 0; i < no; i++)
 		{
-			int p = rand.nextInt(no);
+			int p = rand.nextInt(i + 1);
 			int tmp = sequence[i];
 			sequence[i] = sequence[p];
 			sequence[p] = tmp;

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewCompat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -406,7 +407,7 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
             radioButton.setLayoutParams(layoutParams);
             radioButton.setTextColor(Color.BLACK);
             radioButton.setGravity(Gravity.CENTER);
-            radioButton.setTextSize(mContext.getResources().getDimensionPixelSize(R.dimen.text_min));
+            radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.text_min));
             radioButton.setFocusable(true);
             radioButton.setButtonDrawable(android.R.color.transparent);
             radioButton.setText(vipList.mBean.list.get(i).title);

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +206,7 @@ public class DialogOpenVipDangBei extends DialogFragment implements View.OnClick
             radioButton.setLayoutParams(layoutParams);
             radioButton.setTextColor(Color.BLACK);
             radioButton.setGravity(Gravity.CENTER);
-            radioButton.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.text_min));
+            radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.text_min));
             radioButton.setFocusable(true);
             radioButton.setButtonDrawable(android.R.color.transparent);
             radioButton.setText(vipList.mBean.list.get(i).title);

@@ -149,6 +149,7 @@ public class DialogPayCard extends Dialog implements View.OnClickListener {
                     mStructPayOrderCard.setOrderId(mStructAddOrderCard.mBean.orderinfo.order_id);
                     mStructPayOrderCard.request();
                 } else {
+                    mError = reason;
                     mWait.setVisibility(View.INVISIBLE);
                     Toast.makeText(getContext(), reason, Toast.LENGTH_SHORT).show();
                     mPayConfirm.setText(R.string.pay_confirm);
@@ -161,6 +162,7 @@ public class DialogPayCard extends Dialog implements View.OnClickListener {
                     mStructQueryOrder.setId(null != mOrderId ? mOrderId : mStructAddOrderCard.mBean.orderinfo.order_id);
                     mStructQueryOrder.request();
                 } else {
+                    mError = reason;
                     mWait.setVisibility(View.INVISIBLE);
                     Toast.makeText(getContext(), reason, Toast.LENGTH_SHORT).show();
                     mPayConfirm.setText(R.string.pay_confirm);
@@ -173,6 +175,7 @@ public class DialogPayCard extends Dialog implements View.OnClickListener {
                     mSuccess = PAY_BY_CARD;
                     dismiss();
                 } else {
+                    mError = reason;
                     mWait.setVisibility(View.INVISIBLE);
                     Toast.makeText(getContext(), reason, Toast.LENGTH_SHORT).show();
                     mPayConfirm.setText(R.string.pay_confirm);
