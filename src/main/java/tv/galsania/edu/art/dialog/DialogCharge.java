@@ -148,8 +148,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 			if (struct == mStructPayByAlipay)
 			{
 				// resetData(false) only acts on the struct's state. After success it loads the QR
-				// image, after error it requests again, so a failing request is retried
-				// continuously.
+				// image; after an error it says the payment failed, and a click asks again.
 				resetData(false);
 
 				if (result == StructResult.Success)
@@ -545,7 +544,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 			}
 			else if (mStructPayByWeixin.isError())
 			{
-				mStructPayByWeixin.request();
+				Toast.makeText(getContext(), R.string.pay_fail, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			if (mStructPayByAlipay.isLazy()) {
@@ -555,7 +554,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 			} else if (mStructPayByAlipay.isNew()) {
 				ImageLoader.getInstance().loadImage(mStructPayByAlipay.mBean.data.qrcode, mImageLoadingListenerAlipay);
 			} else if (mStructPayByAlipay.isError()) {
-				mStructPayByAlipay.request();
+				Toast.makeText(getContext(), R.string.pay_fail, Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -547,7 +547,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
         if (isWeixin) {
             // Lazy means nothing has been requested yet. In that case the spinner is shown and the
             // purchase is requested. A current result with data loads the QR image. An error
-            // retries the request.
+            // says the payment failed; a click asks again.
             if (mStructPayByWeixin.isLazy()) {
                 mWaitWeixin.setVisibility(View.VISIBLE);
                 mQrcodeWeixin.setVisibility(View.INVISIBLE);
@@ -556,7 +556,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
             } else if (mStructPayByWeixin.isNew() && mStructPayByWeixin.mBean.data != null) {
                 ImageLoader.getInstance().loadImage(mStructPayByWeixin.mBean.data.qrcode, mImageLoadingListenerWeixin);
             } else if (mStructPayByWeixin.isError()) {
-                mStructPayByWeixin.request();
+                Toast.makeText(getContext(), R.string.pay_fail, Toast.LENGTH_SHORT).show();
             }
         } else {
             if (mStructPayByAlipay.isLazy()) {
@@ -566,7 +566,7 @@ public class DialogPay extends Dialog implements View.OnClickListener {
             } else if (mStructPayByAlipay.isNew() && mStructPayByAlipay.mBean.data != null) {
                 ImageLoader.getInstance().loadImage(mStructPayByAlipay.mBean.data.qrcode, mImageLoadingListenerAlipay);
             } else if (mStructPayByAlipay.isError()) {
-                mStructPayByAlipay.request();
+                Toast.makeText(getContext(), R.string.pay_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }
