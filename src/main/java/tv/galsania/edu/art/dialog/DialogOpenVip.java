@@ -236,7 +236,10 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
                 turnOn(mTopWeixin,mBottomWeixin);
 				break;
             case R.id.vip_tq_desc:
-                new DialogVipPrivilege(mContext,vipList.mBean.pic).show();
+                // The privileges picture comes with the VIP list.
+                if (vipList.isNew()) {
+                    new DialogVipPrivilege(mContext,vipList.mBean.pic).show();
+                }
                 break;
             default:
                 break;
@@ -381,10 +384,12 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
                 }
             }
         } else if (struct == structUserDetail) {
-            // Any result for structUserDetail shows the success toast, posts the event and
-            // dismisses the dialog.
+            // Any result for structUserDetail shows the success toast and dismisses the dialog;
+            // only a loaded user detail is posted, as the event's readers read its data.
             Toast.makeText(mContext, mContext.getString(R.string.open_vip_success), Toast.LENGTH_SHORT).show();
-            EventBus.getDefault().post(new PayResultEvens(structUserDetail));
+            if (result == StructStatusBase.StructResult.Success) {
+                EventBus.getDefault().post(new PayResultEvens(structUserDetail));
+            }
             dismiss();
 
         }

@@ -94,8 +94,11 @@ public class DialogOpenVipDangBei extends DialogFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v == mVipDesc) {
-            DialogVipPrivilege dialog = new DialogVipPrivilege(getContext(), vipList.mBean.pic);
-            dialog.show();
+            // The privileges picture comes with the VIP list.
+            if (vipList.isNew()) {
+                DialogVipPrivilege dialog = new DialogVipPrivilege(getContext(), vipList.mBean.pic);
+                dialog.show();
+            }
         } else {
             // A new purchase starts only while vipList reports isNew(); each click replaces the
             // previous PID request and detaches its listener so a stale reply cannot launch a
