@@ -196,6 +196,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
         mInitIndex = getIntent().getIntExtra("index", 0);
         mOriginPosition = getIntent().getIntExtra("position", 0);
         mSeekTo = getIntent().getIntExtra("seek", 0);
+        init();
         requestVideoUrl(DataStore.getInstance().getClarity(), mInitIndex);
         mVideoUrlList.addOnResultListener(mOnResultListener);
         mStructExercise.addOnResultListener(mOnResultListener);
@@ -217,7 +218,6 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
         } else {
             setPlayerOrientation(true);
         }
-        init();
     }
 
     public void init() {

@@ -154,6 +154,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         mInitIndex = getIntent().getIntExtra("index", 0);
         mOriginPosition = getIntent().getIntExtra("position", 0);
         mSeekTo = getIntent().getIntExtra("seek", 0);
+        init();
         requestVideoUrl(DataStore.getInstance().getClarity(), mInitIndex);
         mVideoUrlList.addOnResultListener(mOnResultListener);
         mStructExercise.addOnResultListener(mOnResultListener);
@@ -174,8 +175,6 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         } else {
             setPlayerOrientation(true);
         }
-
-        init();
     }
 
     // 初始化

@@ -34,6 +34,7 @@ import host.AppHost;
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.CourseActivity;
+import tv.galsania.edu.art.activity.LoginActivity2;
 import tv.galsania.edu.art.activity.PlayerGuideActivity;
 import tv.galsania.edu.art.dialog.DialogPay;
 import tv.galsania.edu.art.dialog.DialogSelectParts;
@@ -381,5 +382,18 @@ public class CoursePlayerActivityNewTest {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x1, y1, 0));
         AppHost.advance(100);
+    }
+
+    @Test
+    public void aViewerWhoLoggedOutIsSentToLoginInsteadOfPlayingANeedLoginEpisode() {
+        PayTestSupport.login("13800000000");
+        Intent intent = courseIntent("101", 1);
+        AppHost.nextStarted();
+        GlobalData.getInstance().getStructLogout().request();
+
+        CoursePlayerActivityNew player = AppHost.launch(CoursePlayerActivityNew.class, intent);
+
+        assertTrue(player.isFinishing());
+        assertEquals(LoginActivity2.class.getName(), AppHost.nextStarted().getComponent().getClassName());
     }
 }

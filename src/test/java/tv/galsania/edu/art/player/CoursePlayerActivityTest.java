@@ -12,7 +12,11 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.LoginActivity;
+import tv.galsania.edu.art.dialog.PayTestSupport;
+import tv.galsania.edu.art.util.GlobalData;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,4 +48,19 @@ public class CoursePlayerActivityTest {
         String time = ((TextView) player.findViewById(R.id.time)).getText().toString();
         assertTrue(time, time.startsWith("01:0") && time.endsWith("/ 10:00"));
     }
+
+    @Test
+    public void aViewerWhoLoggedOutIsSentToLoginInsteadOfPlayingANeedLoginEpisode() {
+        PayTestSupport.login("13800000000");
+        Intent intent = CoursePlayerActivityNewTest.courseIntent("101", 1);
+        AppHost.nextStarted();
+        intent.setClass(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class);
+        GlobalData.getInstance().getStructLogout().request();
+
+        CoursePlayerActivity player = AppHost.launch(CoursePlayerActivity.class, intent);
+
+        assertTrue(player.isFinishing());
+        assertEquals(LoginActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
 }
