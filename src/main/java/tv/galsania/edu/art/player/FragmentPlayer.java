@@ -352,13 +352,15 @@ public class FragmentPlayer extends BaseFragment {
                 // Centres the label over the drag position. Seek bar left + width * secondary /
                 // max gives the x, less half the label width.
                 mLabelSeekTo.setTranslationX(mSeekProgress.getLeft() - mLabelSeekTo.getWidth() / 2
-                        + mSeekProgress.getWidth() * secondaryProgress / mSeekProgress.getMax());
+                        + (int) ((long) mSeekProgress.getWidth() * secondaryProgress / mSeekProgress.getMax()));
                 Log.v(TAG, "seeking to " + mSeekTo + "; current " + mSeekProgress.getProgress());
             }
         }
     };
 
     private boolean mInited;
+
+    private ObjectAnimator mPreWaitAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -376,8 +378,8 @@ public class FragmentPlayer extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         initControls(view);
 
-        // The player and callback are built only on the first view creation and are kept in fields
-        // after that.
+        // The player and callback are built for each new view, on its SurfaceView; onDestroyView
+        // drops them with the old view.
         if (mPlayer == null) {
             mPlayer = new VideoPlayer(mSurfaceView);
             mCallback = new MyCallback(mPlayer);
@@ -390,8 +392,14 @@ public class FragmentPlayer extends BaseFragment {
         // The QR image is released before the views are destroyed.
         clearQrcode();
         mPlayer.recycle();
+        mPlayer = null;
+        // A new view is laid out and moved off-screen again.
+        mInited = false;
         // Pending hide messages are dropped so they cannot animate views that no longer exist.
         myHandler.removeCallbacksAndMessages(null);
+        // The wait animation stops with its view; onViewCreated starts it again if still waiting.
+        if (mPreWaitAnimator != null)
+            mPreWaitAnimator.cancel();
         super.onDestroyView();
     }
 
@@ -1224,11 +1232,16 @@ public class FragmentPlayer extends BaseFragment {
             // and the view does not move.
             PropertyValuesHolder pvf = PropertyValuesHolder.ofFloat("translationX", 0,
                     parent.getWidth());
+            if (mPreWaitAnimator != null)
+                mPreWaitAnimator.cancel();
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(mPreWait, pvf);
             animator.setRepeatMode(ObjectAnimator.RESTART);
             animator.setRepeatCount(-1);
             animator.setDuration(2000);
             animator.start();
+            mPreWaitAnimator = animator;
+            // Marks the pending request, which onViewCreated shows again on a new view.
+            mPreRequestIndex = videoIndex;
             return true;
         }
 
@@ -1236,6 +1249,8 @@ public class FragmentPlayer extends BaseFragment {
         public void onPreRequestEnd() {
             mControlPreWait.setVisibility(View.INVISIBLE);
             mPreWait.animate().cancel();
+            if (mPreWaitAnimator != null)
+                mPreWaitAnimator.cancel();
             // Ending the wait reveals the controller with the shorter first auto-hide delay.
             showControllerImmediately();
             // -1 marks "no pending request", which onViewCreated checks.

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -180,5 +181,24 @@ public class CoursePlayerActivityTest {
         AppHost.advance(600);
         int after = media.getCurrentPosition();
         assertTrue(before + " -> " + after, after > before + 9 * 15000 - 3000 && after < before + 9 * 15000 + 3000);
+    }
+
+    @Test
+    public void theNextVideoWaitStopsMovingOnceTheVideoPlays() {
+        final CoursePlayerActivity player = start();
+        final TextView time = (TextView) player.findViewById(R.id.time);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return time.getText().toString().startsWith("00:01");
+            }
+        });
+        View wait = player.findViewById(R.id.pre_wait);
+        float at = wait.getTranslationX();
+        AppHost.advance(500);
+
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.control_pre_wait).getVisibility());
+        assertEquals(at, wait.getTranslationX(), 0f);
     }
 }
