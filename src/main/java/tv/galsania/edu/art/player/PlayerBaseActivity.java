@@ -47,6 +47,8 @@ public class PlayerBaseActivity extends BaseFragmentActivity {
         // time spent playing.
         int duration = (int) ((endTime - mStartTime) / 1000);
         onPlayEnd(duration);
+        // The sensor listener of a portrait-start screen stops with the screen.
+        enableOrientationChange(false);
         super.onDestroy();
     }
 
