@@ -995,6 +995,14 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        mVideoUrlList.removeOnResultListener(mOnResultListener);
+        try {
+            if(Config.ifUseCache())
+                CacheUtil.instance().unlisten();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         clearQrcode();
         stop();
         if (mDanmakuView != null) {
@@ -1160,7 +1168,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
             mListExercise.setFocusable(false);
             mToolsExercise.setSelected(false);
             mListExercise.animate().cancel();
-            mListExercise.animate().translationY(-mListParts.getMeasuredHeight()).start();
+            mListExercise.animate().translationY(-mListExercise.getMeasuredHeight()).start();
         }
     }
 

@@ -779,6 +779,15 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        mVideoUrlList.removeOnResultListener(mOnResultListener);
+        try {
+            if (Config.ifUseCache()) {
+                CacheUtil.instance().unlisten();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         clearQrcode();
         stop();
         if (mDanmakuView != null) {
@@ -956,7 +965,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
             mToolsExercise.setSelected(false);
 
             mListExercise.animate().cancel();
-            mListExercise.animate().translationY(-mListParts.getMeasuredHeight()).start();
+            mListExercise.animate().translationY(-mListExercise.getMeasuredHeight()).start();
         }
     }
 
