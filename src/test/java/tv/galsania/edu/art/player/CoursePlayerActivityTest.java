@@ -1,6 +1,7 @@
 package tv.galsania.edu.art.player;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import host.AppHost;
 import tv.galsania.edu.art.R;
 import tv.galsania.edu.art.activity.LoginActivity;
 import tv.galsania.edu.art.dialog.PayTestSupport;
+import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
 import static org.junit.Assert.assertEquals;
@@ -63,4 +65,27 @@ public class CoursePlayerActivityTest {
         assertEquals(LoginActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void switchingClarityContinuesWhereTheVideoWas() {
+        CoursePlayerActivityNewTest.media("101", "10101", "hd");
+        Intent intent = CoursePlayerActivityNewTest.courseIntent("101", 0);
+        intent.setClass(RuntimeEnvironment.getApplication(), CoursePlayerActivity.class);
+        final CoursePlayerActivity player = AppHost.launch(CoursePlayerActivity.class, intent);
+        AppHost.Condition playing = new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return player.videoView.isPlaying();
+            }
+        };
+        AppHost.runUntil(playing);
+        AppHost.advance(5000);
+        int at = player.videoView.getCurrentPosition();
+
+        ((ListView) player.findViewById(R.id.list_clarity)).performItemClick(null, 1, 1);
+        AppHost.runUntil(playing);
+
+        assertEquals("hd", DataStore.getInstance().getClarity());
+        assertTrue(player.videoView.getCurrentPosition() >= at);
+    }
 }
