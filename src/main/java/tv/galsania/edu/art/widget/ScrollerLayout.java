@@ -82,9 +82,9 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
 	}
 	
 	public void scrollToPage(int page) {
-		// A repeat request for the current or pending page is ignored so the running scroll is not
-		// restarted.
-		if(mCurrentPage == page || mDestPage == page) {
+		// A repeat request for the pending page (the current one when no scroll runs) is ignored so
+		// the running scroll is not restarted.
+		if(mDestPage == page) {
 			return;
 		}
 		mDestPage = page;
@@ -95,7 +95,7 @@ public class ScrollerLayout extends LinearLayout implements View.OnFocusChangeLi
 	}
 	
 	public void switchToPage(int page) {
-		if(mCurrentPage == page || mDestPage == page) {
+		if(mDestPage == page) {
 			return;
 		}
 		mDestPage = page;

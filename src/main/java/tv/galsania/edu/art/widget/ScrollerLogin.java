@@ -66,6 +66,8 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 	StructUserDetail mStructUserDetail = GlobalData.getInstance().getUserDetail();
 	
 	private Handler mHandler = new Handler();
+	// True while the scan login dialog shows; only then does a failed check poll again.
+	private boolean mWeixinShowing;
 	/**
 	 * Polls the scan login status; each failed result schedules the next check 2 s later.
 	 */
@@ -121,6 +123,8 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 		mPassword.setOnFocusChangeListener(this);
 		mPhone.addTextChangedListener(mTextWatcher);
 		mPassword.addTextChangedListener(mTextWatcher);
+		mPhone.setOnEditorActionListener(mOnEditActionListener);
+		mPassword.setOnEditorActionListener(mOnEditActionListener);
 		mLogin.setOnClickListener(this);
 		mLoginWeixin.setOnClickListener(this);
 	}
@@ -215,11 +219,13 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// Closing the dialog stops the polling.
+					// Closing the dialog stops the polling, also after a check still in flight.
+					mWeixinShowing = false;
 					mHandler.removeCallbacks(mWeixinCheck);
 				}
 			});
 			dialog.show();
+			mWeixinShowing = true;
 			mHandler.postDelayed(mWeixinCheck, 2000);
 		} else if(v == mPhone) {
 			mPhone.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -278,7 +284,7 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 					StatisticHelper.onLogin(getContext(), StatisticHelper.LoginRegisterType.BySwipe);
 					mStructRecent.request();
 					mStructUserDetail.request();
-				} else {
+				} else if(mWeixinShowing) {
 					mHandler.postDelayed(mWeixinCheck, 2000);
 				}
 			}

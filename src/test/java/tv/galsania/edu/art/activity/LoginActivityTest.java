@@ -2,6 +2,9 @@ package tv.galsania.edu.art.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,11 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
+import tv.galsania.edu.art.widget.ScrollerLayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +96,47 @@ public class LoginActivityTest {
         String session = GlobalData.getInstance().getSessionInfo().getSessionId();
         assertTrue(AppHost.backend().completeWeixinScan(session, "13900000000"));
         assertProfileShows("Piano Kid");
+    }
+
+    @Test
+    public void closingTheScanDialogDuringACheckEndsThePolling() {
+        mLogin.findViewById(R.id.page_login).findViewById(R.id.login_weixin).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int checks = PayTestSupport.served("user/login/loginstatus");
+        // The first check goes out, and the viewer closes the dialog while the backend is still
+        // answering it.
+        synchronized (AppHost.backend()) {
+            AppHost.advance(2000);
+            Ui.press(dialog.getWindow(), KeyEvent.KEYCODE_BACK);
+        }
+        assertFalse(dialog.isShowing());
+        PayTestSupport.awaitServed("user/login/loginstatus", checks);
+        checks = PayTestSupport.served("user/login/loginstatus");
+        for (int i = 0; i < 6; i++) {
+            AppHost.advance(1000);
+            AppHost.settle();
+        }
+        assertEquals(checks, PayTestSupport.served("user/login/loginstatus"));
+    }
+
+    @Test
+    public void leftDuringTheScrollToRegisterBringsTheLoginPageBack() {
+        View loginPage = mLogin.findViewById(R.id.page_login);
+        ScrollerLayout pages = (ScrollerLayout) loginPage.getParent();
+        loginPage.findViewById(R.id.login).requestFocus();
+        Ui.press(mLogin, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(mLogin.findViewById(R.id.page_register).hasFocus());
+        // No frame has been drawn yet, so the scroll to the register page is still running.
+        Ui.press(mLogin, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(loginPage.hasFocus());
+        View decor = mLogin.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            decor.draw(canvas);
+            AppHost.advance(50);
+        }
+        assertEquals(0, pages.currentPage());
+        assertEquals(0, pages.getScrollX());
+        assertTrue(loginPage.hasFocus());
     }
 }
