@@ -67,9 +67,6 @@ public class ProfileItem extends ShadowView {
     mAreaUnlogin = view.findViewById(R.id.area_unlogin);
     mVipTime=(TextView)findViewById(R.id.vip_time);
     initAnimator();
-    // Registered on construction but unregistered on detach, so an instance attached again no
-    // longer receives pay result events.
-    EventBus.getDefault().register(this);
   }
 
 
@@ -147,6 +144,9 @@ public class ProfileItem extends ShadowView {
   @Override protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     HttpServer.setQrcodeLogin(getContext(), mQrcode);
+    // Registered on attach and unregistered on detach, so pay result events reach an attached
+    // instance, also one attached again.
+    EventBus.getDefault().register(this);
 
     // Listeners added here are removed in onDetachedFromWindow so detached views are not updated.
     mStructUserDetail.addOnResultListener(mOnResultListener);
@@ -204,11 +204,12 @@ public class ProfileItem extends ShadowView {
       mBalance.setText(getResources().getString(R.string.profile_balance,
           mStructUserDetail.mBean.data.money));
 
-      // The VIP line is only ever shown here, never hidden, so it stays visible after a change of
-      // user.
+      // The VIP line shows only for a VIP user, so it goes after a change to a user who is not.
       if (mStructUserDetail.mBean.data.vipstate!=0){
         mVipTime.setText("VIP有效期至："+mStructUserDetail.mBean.data.vip_endtime);
         mVipTime.setVisibility(VISIBLE);
+      } else {
+        mVipTime.setVisibility(GONE);
       }
     } else {
       setHasLogin(false);

@@ -21,10 +21,14 @@ import tv.galsania.edu.art.dialog.PayTestSupport;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.struct.base.StructBase;
 import tv.galsania.edu.art.struct.impl.StructAddFavourite;
+import tv.galsania.edu.art.struct.impl.StructLogin;
+import tv.galsania.edu.art.struct.impl.StructRegisterByPhone;
+import tv.galsania.edu.art.struct.impl.StructVerifyCode;
 import tv.galsania.edu.art.util.DataStore;
 import tv.galsania.edu.art.util.GlobalData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,5 +140,57 @@ public class PersonalActivityTest {
                 return shows(personal.findViewById(R.id.pages), "Simple Line Drawing for Kids");
             }
         }));
+    }
+
+    @Test
+    public void afterAVipLogsOutTheNextUsersTileShowsNoVipEnd() {
+        // A new user, made VIP here, so no other test's user changes.
+        String phone = "1360" + String.valueOf(System.nanoTime() % 10000000 + 10000000).substring(1);
+        StructVerifyCode code = new StructVerifyCode();
+        code.setPhone(phone);
+        finish(code);
+        StructRegisterByPhone register = new StructRegisterByPhone();
+        register.setRegisterInfo(phone, "123456", AppHost.backend().issuedCodeFor(phone));
+        finish(register);
+        finish(GlobalData.getInstance().getUserDetail());
+        final View vipTime = mMain.findViewById(R.id.profile).findViewById(R.id.vip_time);
+
+        final Activity personal = openPersonal();
+        personal.findViewById(R.id.card_vip).performClick();
+        final Dialog vip = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return ((ViewGroup) vip.findViewById(R.id.open_vip_tc_layout)).getChildCount() == 2;
+            }
+        }));
+        vip.findViewById(R.id.pay_by_alipay).performClick();
+        PayTestSupport.awaitShown(vip, R.id.code_alipay);
+        AppHost.backend().markPaid(AppHost.backend().lastOrder(phone));
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return !vip.isShowing() && vipTime.isShown();
+            }
+        }));
+
+        personal.findViewById(R.id.logout).performClick();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return personal.isFinishing() && shows(mMain.findViewById(R.id.profile), "Not logged in");
+            }
+        }));
+        StructLogin login = new StructLogin();
+        login.setLoginInfo("13800000000", "123456");
+        finish(login);
+        finish(GlobalData.getInstance().getUserDetail());
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return shows(mMain.findViewById(R.id.profile), "Little Painter");
+            }
+        }));
+        assertFalse(vipTime.isShown());
     }
 }
