@@ -63,17 +63,16 @@ public class TvGridView extends FrameLayout {
         @Override
         public void onAnimationEnd(View view) {
             // An end with no page change, such as an animation after resetPage has already synced
-            // the pages, must not hide a grid or report a page change.
+            // the pages, must not hide a grid or report a page change, but the slide is over.
+            mIsScrolling = false;
             if (mCurrentPage != mNextPage) {
-                mIsScrolling = false;
+                int fromPage = mCurrentPage;
                 mCurrentPage = mNextPage;
                 // The grid that just slid out holds the old page and stays INVISIBLE until the
                 // next scroll makes it visible again.
                 getChildAt((mCurrentPage + 1) % 2).setVisibility(INVISIBLE);
                 if (mOnPageChangeListener != null) {
-                    // mCurrentPage has already been updated, so both arguments carry the new page
-                    // here.
-                    mOnPageChangeListener.onPageChangeEnd(mCurrentPage, mNextPage);
+                    mOnPageChangeListener.onPageChangeEnd(fromPage, mCurrentPage);
                 }
 
             }
@@ -601,22 +600,22 @@ public class TvGridView extends FrameLayout {
     }
 
     public void resetPage() {
-        // Refreshes the current page, then jumps to page 0. If the current page now has no data,
-        // it returns false and no jump happens.
-        if (resetPage(mCurrentPage)) {
+        // Refreshes the current page, then jumps to page 0, also when the current page now has no
+        // data.
+        if (resetPage(mCurrentPage) || mCurrentPage != 0) {
             mNextPage = 0;
             if (mNextPage != mCurrentPage) {
                 resetPage(mNextPage);
                 if (mOnPageChangeListener != null) {
                     // Called before mCurrentPage changes, so fromPage is the old page and toPage
-                    // is 0. Note that the old page's child is shown and the other child is hidden
-                    // before mCurrentPage becomes 0.
+                    // is 0. Page 0's child is shown and the other child is hidden before
+                    // mCurrentPage becomes 0.
                     mOnPageChangeListener.onPageChangeEnd(mCurrentPage, mNextPage);
                 }
-                ViewCompat.setTranslationX(getChildAt(mCurrentPage % 2), 0);
-                ViewCompat.setTranslationY(getChildAt(mCurrentPage % 2), 0);
-                getChildAt(mCurrentPage % 2).setVisibility(VISIBLE);
-                getChildAt((mCurrentPage + 1) % 2).setVisibility(View.INVISIBLE);
+                ViewCompat.setTranslationX(getChildAt(mNextPage % 2), 0);
+                ViewCompat.setTranslationY(getChildAt(mNextPage % 2), 0);
+                getChildAt(mNextPage % 2).setVisibility(VISIBLE);
+                getChildAt((mNextPage + 1) % 2).setVisibility(View.INVISIBLE);
                 mCurrentPage = mNextPage;
             }
         }
