@@ -140,10 +140,10 @@ public class PageRecyclerView extends RecyclerView {
       }
       // A failed search that lands on the last laid-out child is redirected into the last line at
       // the focused item's offset within its line; for example, with 3 columns, 2 rows, vertical
-      // and 6 children, focused position 4 gives index 6 - 2 + 4 % 6 % 3 = 5.
+      // and 6 children, focused position 4 gives index 6 - 3 + 4 % 6 % 3 = 4.
       if (view == getChildAt(getChildCount() - 1)) {
         // Landed on the last child: redirect to the child in the same column of the last line
-        int index = (getChildCount() - mRowCount) + (getPosition(focused) % (mColumnCount * mRowCount))
+        int index = (getChildCount() - getSpanCount()) + (getPosition(focused) % (mColumnCount * mRowCount))
             % (getOrientation() == VERTICAL ? mColumnCount : mRowCount);
         // The index is checked before use because the child count may be smaller than a full page.
         if (index >= 0 && index < getChildCount()) {
