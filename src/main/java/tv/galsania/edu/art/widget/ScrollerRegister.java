@@ -174,8 +174,9 @@ public class ScrollerRegister extends ScrollerChild implements View.OnClickListe
 		mStructCheckUsername.removeOnResultListener(mOnResultListener);
 
 		// Pending hide callbacks are removed before detaching so no tip animation runs on a
-		// detached view.
+		// detached view; so is the send-code countdown's next tick.
 		mTip.removeCallbacks(mHide);
+		mHandler.removeMessages(0);
 
 		super.onDetachedFromWindow();
 	}
