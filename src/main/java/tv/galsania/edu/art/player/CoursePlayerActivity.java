@@ -316,7 +316,8 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
 
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
-                registerReceiver(mReceiverBarrage, intentFilter);
+                // Only senders holding the app's own signature permission (its HttpServer) reach it.
+                registerReceiver(mReceiverBarrage, intentFilter, "tv.galsania.edu.art.permission.SEND_BARRAGE", null);
             }
         }
     }

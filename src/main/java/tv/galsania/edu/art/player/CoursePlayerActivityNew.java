@@ -275,7 +275,8 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("tv.galsania.edu.art.SEND_BARRAGE");
-                registerReceiver(mReceiverBarrage, filter);
+                // Only senders holding the app's own signature permission (its HttpServer) reach it.
+                registerReceiver(mReceiverBarrage, filter, "tv.galsania.edu.art.permission.SEND_BARRAGE", null);
             }
         }
     }
