@@ -1,5 +1,7 @@
 package tv.galsania.edu.art.util;
 
+import android.net.Uri;
+
 public class CommonUtil {
     private static final String mUrl = System.getProperty("edu.base.url", "http://edu.example/");
     private static final String mUrlTest = "http://test.example/";
@@ -158,7 +160,7 @@ public class CommonUtil {
     }
 
     public static String getLoginUrl(String username, String password, String session_id) {
-        return mUrlLogin +"&user="+ username + "&pwd=" + password  + getSession(session_id);
+        return mUrlLogin +"&user="+ username + "&pwd=" + Uri.encode(password)  + getSession(session_id);
     }
 
     public static String getLoginWeixinUrl(String session_id) {
@@ -178,7 +180,7 @@ public class CommonUtil {
     }
 
     public static String getRegisterPhoneUrl(String username, String password, String verifyCode,  String session_id) {
-        return mUrlRegisterPhone +"&username="+ username+ "&password=" + password + "&code=" + verifyCode + getSession(session_id);
+        return mUrlRegisterPhone +"&username="+ username+ "&password=" + Uri.encode(password) + "&code=" + verifyCode + getSession(session_id);
     }
 
     public static String getVerifyPhoneUrl(String servial, String phone,  String session_id) {

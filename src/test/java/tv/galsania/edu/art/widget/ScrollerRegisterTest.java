@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 import tv.galsania.edu.art.R;
+import tv.galsania.edu.art.activity.LoginActivity;
 import tv.galsania.edu.art.activity.MainActivity;
 import tv.galsania.edu.art.service.Phone;
 import tv.galsania.edu.art.util.DataStore;
@@ -84,6 +85,33 @@ public class ScrollerRegisterTest {
                 return PHONE.equals(nick.getText().toString());
             }
         }));
+    }
+
+    @Test
+    public void aPasswordWithSpacesAndSymbolsRegistersAndLogsInAsTyped() {
+        final String phone = "13600000004";
+        final String password = "Art & Music #1";
+        register(password, sendCode(phone));
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return mLogin.isFinishing();
+            }
+        }));
+        assertEquals(phone, AppHost.backend().userOf(DataStore.getInstance().getUserSessionId()));
+
+        final Activity login = AppHost.launch(LoginActivity.class, null);
+        View page = login.findViewById(R.id.page_login);
+        ((EditText) page.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) page.findViewById(R.id.login_password)).setText(password);
+        page.findViewById(R.id.login).performClick();
+        assertTrue(AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                return login.isFinishing();
+            }
+        }));
+        assertEquals(phone, AppHost.backend().userOf(DataStore.getInstance().getUserSessionId()));
     }
 
     @Test
