@@ -128,6 +128,8 @@ public class TopLoginUtil implements StructStatusBase.OnResultListener {
 					mStructLoginTop.setInfo(open_id,
 							phone, email, time_stamp, sign);
 					mStructLoginTop.request();
+				} else if (mTopLoginListener != null) {
+					mTopLoginListener.onResult(false);
 				}
 			} else if ("invalid_request".equals(error)) {
 				if (mTopLoginListener != null) {

@@ -26,6 +26,11 @@ public class TopLoginUtilTest {
     /** Clicks buy while logged out and returns the sign-in app's request that TopLoginUtil starts. */
     private static Intent signInRequest(final CourseActivity course) {
         course.findViewById(tv.galsania.edu.art.R.id.buy).performClick();
+        return startedSignIn(course);
+    }
+
+    /** The sign-in app's request that TopLoginUtil.login starts from the course page. */
+    private static Intent startedSignIn(final CourseActivity course) {
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         AppHost.runUntil(new AppHost.Condition() {
             public boolean done() {
@@ -40,8 +45,7 @@ public class TopLoginUtilTest {
         return started[0].intent;
     }
 
-    @Test
-    public void refusalLeavesLoggedOutAndSignedInResultLogsIn() {
+    private static CourseActivity loggedOutYunguanCourse() {
         GlobalData.getInstance().clearAllData();
         AppHost.backend();
         DataStore.getInstance().setChannelString("yunguan");
@@ -51,6 +55,12 @@ public class TopLoginUtilTest {
                 return course.findViewById(tv.galsania.edu.art.R.id.buy).isShown();
             }
         });
+        return course;
+    }
+
+    @Test
+    public void refusalLeavesLoggedOutAndSignedInResultLogsIn() {
+        final CourseActivity course = loggedOutYunguanCourse();
 
         Intent request = signInRequest(course);
         shadowOf(course).receiveResult(request, 3, new Intent().putExtra("error", "invalid_request"));
@@ -78,6 +88,26 @@ public class TopLoginUtilTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.jalroria.AIOS.SSO.login_change_broad")
                 .putExtra("status", "exit"));
         AppHost.settle();
+        assertNull(DataStore.getInstance().getUserSessionId());
+    }
+
+    @Test
+    public void aResultWhoseSignatureDoesNotVerifyIsReportedAsAFailure() {
+        final CourseActivity course = loggedOutYunguanCourse();
+        final Boolean[] heard = new Boolean[1];
+        course.mTopLoginUtil.login(course, new TopLoginUtil.TopLoginListener() {
+            public void onResult(boolean success) {
+                heard[0] = success;
+            }
+        });
+        Intent request = startedSignIn(course);
+        // The sign-in app answers "correct" with no signature over what it returns.
+        shadowOf(course).receiveResult(request, 3, new Intent().putExtra("error", "correct")
+                .putExtra("access_token", "at1").putExtra("open_id", "top-open-1").putExtra("client_id", "YOUR_CLIENT_ID")
+                .putExtra("server_nonce", "n1").putExtra("phone", "13700000000")
+                .putExtra("time_stamp", request.getLongExtra("time_stamp", 0)));
+        AppHost.settle();
+        assertEquals(Boolean.FALSE, heard[0]);
         assertNull(DataStore.getInstance().getUserSessionId());
     }
 }
