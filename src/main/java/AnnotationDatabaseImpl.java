@@ -187,7 +187,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 		methodSet = new HashSet<String>();
 		// Each method entry is the method name, a colon, then the fully qualified parameter type;
 		// a name or type that no longer matches the class means that observer is not found.
-		methodSet.add("onDestroyEvent:roboguice.context.event.OnDestroyEvent");
+		methodSet.add("onDestroyListEvent:roboguice.context.event.OnDestroyEvent");
 		methodSet.add("onCreateEvent:roboguice.context.event.OnCreateEvent");
 		mapClassWithInjectionNameToMethodSet.put("tv.galsania.edu.art.activity.BaseListActivity2", methodSet);
 		

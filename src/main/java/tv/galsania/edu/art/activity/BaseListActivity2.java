@@ -69,8 +69,8 @@ public class BaseListActivity2 extends BaseActivity {
 		resetData(null);
 	}
 
-	private void onDestroyEvent(@Observes OnDestroyEvent onDestroy) {
-		getStruct().addOnResultListener(mOnResultListener);
+	private void onDestroyListEvent(@Observes OnDestroyEvent onDestroy) {
+		getStruct().removeOnResultListener(mOnResultListener);
 	}
 
 	void init() {
