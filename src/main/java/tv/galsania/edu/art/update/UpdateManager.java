@@ -265,6 +265,7 @@ public class UpdateManager {
     }
 
     private void downloadApk() {
+        cancelUpdate = false;
         new downloadApkThread().start();
     }
 
@@ -274,10 +275,12 @@ public class UpdateManager {
             try {
                 URL url = new URL(mStructUpdate.mBean.data.ver_path);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     conn.connect();
                     int length = conn.getContentLength();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
                     File file = new File(mSavePath);
                     if (!file.exists()) {
@@ -287,7 +290,7 @@ public class UpdateManager {
                     if (apkFile.exists())
                         apkFile.delete();
                     apkFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
 
                     int count = 0;
                     byte buf[] = new byte[1024];
@@ -308,10 +311,11 @@ public class UpdateManager {
                     } while (!cancelUpdate);
                     if (showNotify)
                         clearNotify();
-
-                    fos.close();
-                    is.close();
                 } finally {
+                    if (fos != null)
+                        fos.close();
+                    if (is != null)
+                        is.close();
                     if (conn != null)
                         conn.disconnect();
                 }
