@@ -53,7 +53,7 @@ public class Encrypt {
 	public static byte[] sha256(byte[] plaintext) {
 	    byte[] ciphertext = null;
 	    try {
-	        MessageDigest md = MessageDigest.getInstance("MD5");
+	        MessageDigest md = MessageDigest.getInstance("SHA-256");
 	        md.update(plaintext);
 	        ciphertext = md.digest();
 	    } catch (Exception e) {
