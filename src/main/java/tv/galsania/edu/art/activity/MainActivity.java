@@ -70,7 +70,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
     public static class DownloadTask extends AsyncTask<Void, Integer, String> {
 
         public boolean mIsDownloading;
-        boolean mStop;
+        volatile boolean mStop;
         private final Context mContext;
 
         public DownloadTask(Context context) {
@@ -104,16 +104,19 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
                 OutputStream os = new FileOutputStream(newFilename);
                 int len;
 
-                while ((len = is.read(bs)) != -1 && !mStop) {
-                    os.write(bs, 0, len);
+                try {
+                    while ((len = is.read(bs)) != -1 && !mStop) {
+                        os.write(bs, 0, len);
+                    }
+                } finally {
+                    os.close();
+                    is.close();
                 }
-
-                os.close();
-                is.close();
 
             } catch (Exception e) {
 
                 e.printStackTrace();
+                newFilename = null;
             }
 
             return newFilename;
@@ -122,7 +125,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
         @Override
         protected void onPostExecute(String filePath) {
 
-            if (!mStop) {
+            if (!mStop && filePath != null) {
                 installApk(filePath);
             }
 
