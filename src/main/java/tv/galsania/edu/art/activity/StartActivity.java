@@ -274,11 +274,14 @@ public class StartActivity extends BaseActivity {
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try {
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						is.close();
+						fos.close();
 					}
-					is.close();
-					fos.close();
 					DataStore.getInstance().setAd(outPath);
 					return;
 				}

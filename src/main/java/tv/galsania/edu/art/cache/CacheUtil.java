@@ -7,6 +7,7 @@ import android.os.StatFs;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -318,7 +319,10 @@ public class CacheUtil implements CacheInterface.CacheCallback {
                 try {
                     URL url = new URL(mUrl);
                     URLConnection urlConnection = url.openConnection();
-                    return urlConnection.getLastModified();
+                    long lastModified = urlConnection.getLastModified();
+                    if (urlConnection instanceof HttpURLConnection)
+                        ((HttpURLConnection) urlConnection).disconnect();
+                    return lastModified;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -122,9 +122,15 @@ public class CommonMethod {
             inputStream = new FileInputStream(file);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             view.setBackgroundDrawable(new BitmapDrawable(view.getResources(), bitmap));
-            inputStream.close();
         } catch (Exception e) { 
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -158,7 +164,7 @@ public class CommonMethod {
             // getMaxLines() is not available before API 16, read the private field instead
             Field maximumField = null;
             try {
-                maximumField = tv.getClass().getDeclaredField("mMaximum");
+                maximumField = TextView.class.getDeclaredField("mMaximum");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             }

@@ -123,12 +123,15 @@ public class ImageHelper {
             byte[] buffer = new byte[4096];
             int count = 0;
             // read returns -1 at the end of the stream. The loop also stops on a 0-byte read.
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
+            try {
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+                in.close();
+                urlConn.disconnect();
             }
-            out.close();
-            in.close();
-            urlConn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +210,7 @@ public class ImageHelper {
          * By default, loading pauses only while the list settles after a fling.
          */
         public PauseOnScrollListener() {
-            this(true, false);
+            this(false, true);
         }
 
         @Override
@@ -220,13 +223,13 @@ public class ImageHelper {
                     Log.v(TAG, "scroll idle, resume image display");
                     break;
                 case RecyclerView.SCROLL_STATE_DRAGGING:
-                    if (pauseOnFling) {
+                    if (pauseOnScroll) {
                         ImageLoader.getInstance().pause();
                         Log.v(TAG, "scroll dragging, pause image display");
                     }
                     break;
                 case RecyclerView.SCROLL_STATE_SETTLING:
-                    if (pauseOnScroll) {
+                    if (pauseOnFling) {
                         ImageLoader.getInstance().pause();
                         Log.v(TAG, "scroll settling, pause image display");
                     }
