@@ -54,14 +54,7 @@ public class CoursePlayerActivityTest {
     public void playsWhenStartedWithTheCoursePageExtrasAndReturnsTheProgress() {
         int watchers = AppHost.backend().watchers("101");
         final CoursePlayerActivity player = start();
-        final TextView time = (TextView) player.findViewById(R.id.time);
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                AppHost.advance(100);
-                return time.getText().toString().startsWith("00:03");
-            }
-        });
+        TextView time = playedTo(player, "00:03");
         assertTrue(time.getText().toString(), time.getText().toString().endsWith("/ 10:00"));
         assertEquals(watchers + 1, AppHost.backend().watchers("101"));
 
@@ -109,6 +102,19 @@ public class CoursePlayerActivityTest {
         AppHost.settle();
         surfaceCreated((SurfaceView) player.findViewById(R.id.surface));
         return player;
+    }
+
+    /** Moves the clock until the player's time view shows the given played time. */
+    private static TextView playedTo(CoursePlayerActivity player, final String shown) {
+        final TextView time = (TextView) player.findViewById(R.id.time);
+        AppHost.runUntil(new AppHost.Condition() {
+            @Override
+            public boolean done() {
+                AppHost.advance(100);
+                return time.getText().toString().startsWith(shown);
+            }
+        });
+        return time;
     }
 
     /**
@@ -186,14 +192,7 @@ public class CoursePlayerActivityTest {
     @Test
     public void theNextVideoWaitStopsMovingOnceTheVideoPlays() {
         final CoursePlayerActivity player = start();
-        final TextView time = (TextView) player.findViewById(R.id.time);
-        AppHost.runUntil(new AppHost.Condition() {
-            @Override
-            public boolean done() {
-                AppHost.advance(100);
-                return time.getText().toString().startsWith("00:01");
-            }
-        });
+        playedTo(player, "00:01");
         View wait = player.findViewById(R.id.pre_wait);
         float at = wait.getTranslationX();
         AppHost.advance(500);
