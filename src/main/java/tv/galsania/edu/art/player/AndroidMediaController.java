@@ -39,7 +39,7 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
     private ObjectAnimator mPreWaitAnimator;
 
     private ArrayList<View> mShowOnceArray = new ArrayList<>();
-    private boolean seekFocous;
+    private boolean seekFocus;
 
     public AndroidMediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,14 +74,14 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
         downCodeView = v.findViewById(R.id.download);
         preTitle=(TextView)v.findViewById(R.id.player_next_title);
     }
-    public void  setPreTile(String tile){
+    public void  setPreTitle(String title){
         if(preTitle!=null){
-            preTitle.setText(tile);
+            preTitle.setText(title);
         }
     }
-    public void setTile(String tile){
+    public void setTitle(String title){
         if(mTitle!= null){
-            mTitle.setText(tile);
+            mTitle.setText(title);
         }
     }
 
@@ -139,7 +139,7 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
     public static class EventEnd {
     }
 
-    public void setPints(int[] points) {
+    public void setPoints(int[] points) {
         ((PlayerSeekBar) mProgress).setPoints(points);
     }
 
@@ -333,9 +333,9 @@ public class AndroidMediaController extends MediaControllerTv implements IMediaC
         }
     }
 
-    public void setSeekFocous(boolean seekFocous) {
-        this.seekFocous = seekFocous;
-        mProgress.setFocusable(seekFocous);
+    public void setSeekFocus(boolean seekFocus) {
+        this.seekFocus = seekFocus;
+        mProgress.setFocusable(seekFocus);
     }
 
 }

@@ -913,7 +913,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
             for (int i=0;i<struct.mBean.list.size();i++) {
                 points[i] = Integer.valueOf(struct.mBean.list.get(i).time) * 1000;
             }
-            mediaController.setPints(points);
+            mediaController.setPoints(points);
         }
     }
 
@@ -969,7 +969,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
         Integer seek = mSwitchClaritySeek.remove(mInitIndex);
         videoView.seekTo(seek != null ? seek : mSeekTo);
         mSeekTo = 0;
-        mediaController.setPreTile(getFullTitle(mInitIndex));
+        mediaController.setPreTitle(getFullTitle(mInitIndex));
         mediaController.setVideoTitle(getFullTitle(mInitIndex));
         DataStore.getInstance().setClarity(clarity);
         if(mToolsClarity != null) {
@@ -1139,7 +1139,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
 
     private void showTools() {
         if (!mToolsShown) {
-            mediaController.setSeekFocous(false);
+            mediaController.setSeekFocus(false);
             hideToolsDelay();
             mToolsShown = true;
             showSelectParts();
@@ -1206,7 +1206,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
     private void hideTools() {
         if (mToolsShown) {
             mToolsShown = false;
-            mediaController.setSeekFocous(true);
+            mediaController.setSeekFocus(true);
             hideClarity();
             hideBarrage();
             hideSelectParts();

@@ -699,7 +699,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
                 list[i] = Integer.valueOf(struct.mBean.list.get(i).time) * 1000;
             }
 
-            mediaController.setPints(list);
+            mediaController.setPoints(list);
         }
     }
 
@@ -751,7 +751,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         Integer seek = mSwitchClaritySeek.remove(mInitIndex);
         videoView.seekTo(seek != null ? seek : mSeekTo);
         mSeekTo = 0;
-        mediaController.setPreTile(getFullTitle(mInitIndex));
+        mediaController.setPreTitle(getFullTitle(mInitIndex));
         mediaController.setVideoTitle(getFullTitle(mInitIndex));
         DataStore.getInstance().setClarity(clarity);
 
@@ -931,7 +931,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
 
     private void showTools() {
         if (!mToolsShown) {
-            mediaController.setSeekFocous(false);
+            mediaController.setSeekFocus(false);
             hideToolsDelay();
             mToolsShown = true;
 
@@ -1005,7 +1005,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
     private void hideTools() {
         if (mToolsShown) {
             mToolsShown = false;
-            mediaController.setSeekFocous(true);
+            mediaController.setSeekFocus(true);
 
             hideClarity();
             hideBarrage();

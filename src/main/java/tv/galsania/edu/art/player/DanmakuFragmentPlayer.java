@@ -143,7 +143,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
     }
 
     @Override
-    protected void onMediaInterupted() {
+    protected void onMediaInterrupted() {
         mDanmakuView.release();
         mParser = null;
     }

@@ -107,12 +107,12 @@ public class FragmentPlayer extends BaseFragment {
      * pre-request.
      */
     private static final long HIDE_DELAY_FIRST = 5000, HIDE_DELAY = 10000;
-    private static final int HIDE_CONTROLER = 0, HIDE_TOOLS = 1, APPLY_SEEK = 3;
+    private static final int HIDE_CONTROLLER = 0, HIDE_TOOLS = 1, APPLY_SEEK = 3;
     private Handler myHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == HIDE_CONTROLER) {
+            if (msg.what == HIDE_CONTROLLER) {
                 hideController();
             } else if (msg.what == HIDE_TOOLS) {
                 hideTools();
@@ -611,8 +611,8 @@ public class FragmentPlayer extends BaseFragment {
 
     private void hideControllerDelay(long delay) {
         // Removing first restarts the timer, so each interaction gives the full delay again.
-        myHandler.removeMessages(HIDE_CONTROLER);
-        myHandler.sendEmptyMessageDelayed(HIDE_CONTROLER, delay);
+        myHandler.removeMessages(HIDE_CONTROLLER);
+        myHandler.sendEmptyMessageDelayed(HIDE_CONTROLLER, delay);
     }
 
     private void hideToolsDelay() {
@@ -888,7 +888,7 @@ public class FragmentPlayer extends BaseFragment {
             mToolsClarity.setText(mMapClarity.get(clarity));
     }
 
-    private void showExerciseDialog(int index, boolean hasInterrup) {
+    private void showExerciseDialog(int index, boolean hasInterrupt) {
         // Playback pauses for the dialog and resumes when it is dismissed, whichever way it
         // closes.
         pause();
@@ -896,7 +896,7 @@ public class FragmentPlayer extends BaseFragment {
         CoursePlayerActivity activity = (CoursePlayerActivity) getActivity();
         StructExercise exerciseStruct = activity.getExerciseStruct();
         DialogExerciseSingleChoice dialog = new DialogExerciseSingleChoice(getActivity(),
-                exerciseStruct, activity.mExerciseHistory, index, hasInterrup);
+                exerciseStruct, activity.mExerciseHistory, index, hasInterrupt);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1043,7 +1043,7 @@ public class FragmentPlayer extends BaseFragment {
 
     }
 
-    protected void onMediaInterupted() {
+    protected void onMediaInterrupted() {
 
     }
 
@@ -1193,8 +1193,8 @@ public class FragmentPlayer extends BaseFragment {
         }
 
         @Override
-        public void onInterupted(int i) {
-            FragmentPlayer.this.onMediaInterupted();
+        public void onInterrupted(int i) {
+            FragmentPlayer.this.onMediaInterrupted();
         }
 
         @Override

@@ -38,7 +38,7 @@ public class MediaController extends MediaControllerTv {
     private View downCodeView;
     private TextView preTitle;
     private ObjectAnimator mPreWaitAnimator;
-    private boolean seekFocous=false;
+    private boolean seekFocus=false;
 
     public MediaController(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,19 +63,19 @@ public class MediaController extends MediaControllerTv {
         mNextTitle = (TextView) v.findViewById(R.id.player_next_title);
         mPreWait = v.findViewById(R.id.pre_wait);
         downCodeView = v.findViewById(R.id.download);
-        // The same player_next_title view is bound here and to mNextTitle, so setPreTile and
+        // The same player_next_title view is bound here and to mNextTitle, so setPreTitle and
         // setVideoInfo both write the same text.
         preTitle = (TextView) v.findViewById(R.id.player_next_title);
     }
 
-    public void setPreTile(String tile) {
+    public void setPreTitle(String title) {
         if (preTitle != null)
-            preTitle.setText(tile);
+            preTitle.setText(title);
     }
 
-    public void setTile(String tile) {
+    public void setTitle(String title) {
         if (mTitle != null)
-            mTitle.setText(tile);
+            mTitle.setText(title);
     }
 
     /**
@@ -122,7 +122,7 @@ public class MediaController extends MediaControllerTv {
         }
     }
 
-    public void setPints(int[] points){
+    public void setPoints(int[] points){
         ((PlayerSeekBar)mProgress).setPoints(points);
     }
 
@@ -357,8 +357,8 @@ public class MediaController extends MediaControllerTv {
         }
     }
 
-    public void setSeekFocous(boolean seekFocous) {
-        this.seekFocous = seekFocous;
-        mProgress.setFocusable(seekFocous);
+    public void setSeekFocus(boolean seekFocus) {
+        this.seekFocus = seekFocus;
+        mProgress.setFocusable(seekFocus);
     }
 }

@@ -36,10 +36,10 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     private static final String TAG = MediaControllerBase.class.getName();
 
     public static class EventVolumn {
-        public final float volumn;
+        public final float volume;
 
-        public EventVolumn(float volumn) {
-            this.volumn = volumn;
+        public EventVolumn(float volume) {
+            this.volume = volume;
         }
     }
 
@@ -133,7 +133,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
     @Override
     protected void onDetachedFromWindow() {
         if (mGetSpeed != null) {
-            mGetSpeed.unint();
+            mGetSpeed.uninit();
         }
         // Drops pending fade, progress, speed and delayed-seek work so nothing runs against a
         // detached view.
@@ -376,7 +376,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         resetBackgroundImage(mBackgroundImage);
         if (mEnableSpeed) {
             if (mGetSpeed != null) {
-                mGetSpeed.unint();
+                mGetSpeed.uninit();
             }
             // Any previous speed timer is cancelled first so only one timer posts MSG_UPDATE_SPEED
             // at a time.
@@ -415,14 +415,14 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
         // Reports a full ACCUMULATION_TO_SEND period at the end of playback.
         onUpdatePlayTime(ACCUMULATION_TO_SEND);
         if (mGetSpeed != null) {
-            mGetSpeed.unint();
+            mGetSpeed.uninit();
         }
     }
 
     protected void onRelease() {
         mPreparing = PrepareState.Init;
         if (mGetSpeed != null) {
-            mGetSpeed.unint();
+            mGetSpeed.uninit();
         }
         // The player is cleared before updatePausePlay and setProgress, so both see a null player
         // and progress shows zeros.
@@ -832,7 +832,7 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
          * Cancels both the task and the timer so the timer thread ends; safe to call more than
          * once.
          */
-        private void unint() {
+        private void uninit() {
             if (speedTimeTask != null) {
                 speedTimeTask.cancel();
             }

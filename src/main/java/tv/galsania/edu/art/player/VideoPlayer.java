@@ -133,7 +133,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 				if (isPaused) {
 					pause();
 				}
-				mCallBack.onInterupted(mVideoIndex);
+				mCallBack.onInterrupted(mVideoIndex);
 				mCallBack.onSendStatistic(mVideoIndex,
 						mMediaPlayer.getDuration() / 1000,
 						mCallBack.getCurrentPosition() / 1000,
@@ -673,7 +673,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			return 0;
 		}
 
-		public void onInterupted(int index) {
+		public void onInterrupted(int index) {
 			
 		}
 
