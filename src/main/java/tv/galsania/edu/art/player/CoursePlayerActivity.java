@@ -422,7 +422,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
                     finish();
                 }
             } else if (struct instanceof StructBarrage) {
-                releaseDanmaku((StructBarrage) struct);
+                prepareDanmaku((StructBarrage) struct);
                 struct.removeOnResultListener(this);
             } else if (struct instanceof StructBuy) {
                 if(result == StructResult.Success){
@@ -607,7 +607,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
         return mStructCourse != null && mStructCourse.mBean != null ? mStructCourse.mBean.data.video_list.size() : 0;
     }
 
-    public void releaseDanmaku(StructBarrage struct) {
+    public void prepareDanmaku(StructBarrage struct) {
         mParser = new MyDanmakuParser();
         mParser.load(new DataSource(struct));
         mDanmakuView.prepare(mParser);

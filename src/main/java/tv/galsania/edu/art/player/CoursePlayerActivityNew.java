@@ -393,7 +393,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         return mStructCourse != null && mStructCourse.mBean != null ? mStructCourse.mBean.data.video_list.size() : 0;
     }
 
-    public void releaseDanmaku(StructBarrage struct) {
+    public void prepareDanmaku(StructBarrage struct) {
         mParser = new MyDanmakuParser();
         mParser.load(new DataSource(struct));
         mDanmakuView.prepare(mParser);
@@ -440,7 +440,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
                     mStructDangbeiGoodPID.request();
                 }
             } else if (struct instanceof StructBarrage) {
-                releaseDanmaku((StructBarrage) struct);
+                prepareDanmaku((StructBarrage) struct);
                 struct.removeOnResultListener(this);
             }
         }

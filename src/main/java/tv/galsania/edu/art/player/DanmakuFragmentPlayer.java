@@ -79,7 +79,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
         }
     }
 
-    public void releaseDanmaku(StructBarrage structBarrage) {
+    public void prepareDanmaku(StructBarrage structBarrage) {
         mParser = new MyDanmakuParser();
         mParser.load(new DataSource(structBarrage));
         mDanmakuView.prepare(mParser);
@@ -232,7 +232,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
         public void onResult(StructStatusBase struct, StructStatusBase.StructResult structResult, String s) {
             if (struct instanceof StructBarrage) {
                 StructBarrage structBarrage = (StructBarrage) struct;
-                releaseDanmaku(structBarrage);
+                prepareDanmaku(structBarrage);
                 struct.removeOnResultListener(this);
             }
         }

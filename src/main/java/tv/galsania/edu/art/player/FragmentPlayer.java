@@ -477,11 +477,11 @@ public class FragmentPlayer extends BaseFragment {
 
     private void initControlLayout() {
         // true when the channel allows barrage (danmaku), i.e. not a Xiaomi build
-        boolean isXiaomi = !ChannelHelper.isXiaomi();
-        mToolsBarrage.setVisibility(isXiaomi ? View.VISIBLE : View.GONE);
-        mListBarrage.setVisibility(isXiaomi ? View.VISIBLE : View.GONE);
+        boolean allowDanmaku = !ChannelHelper.isXiaomi();
+        mToolsBarrage.setVisibility(allowDanmaku ? View.VISIBLE : View.GONE);
+        mListBarrage.setVisibility(allowDanmaku ? View.VISIBLE : View.GONE);
         // Barrage counts as on only when the channel allows it and the stored status is on.
-        boolean barrage = DataStore.getInstance().getBarrageStatus() && isXiaomi;
+        boolean barrage = DataStore.getInstance().getBarrageStatus() && allowDanmaku;
         mSwitchBarrage.setChecked(!barrage);
         mSwitchBarrage.setText(barrage ? R.string.player_barrage_off
                 : R.string.player_barrage_on);
@@ -497,7 +497,7 @@ public class FragmentPlayer extends BaseFragment {
         // The tools bar is split into sixths. For 1920 px, part is 320: clarity and barrage get
         // 320 each, exercise 640, and parts 1920 - 1280 = 640. Each list is shifted by
         // translationX to sit under its tab.
-        if (isXiaomi) {
+        if (allowDanmaku) {
             mToolsClarity.getLayoutParams().width = part;
             mToolsBarrage.getLayoutParams().width = part;
             mToolsExercise.getLayoutParams().width = part * 2;
@@ -1188,7 +1188,7 @@ public class FragmentPlayer extends BaseFragment {
         }
 
         @Override
-        public void onCompleteIndex(int mVideoIndex) {
+        public void onCompleteIndex(int videoIndex) {
             FragmentPlayer.this.onMediaCompletion();
         }
 

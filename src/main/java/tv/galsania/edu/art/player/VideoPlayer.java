@@ -346,23 +346,23 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		isPaused = false;
 	}
 
-	public void seek(int sec) {
+	public void seek(int msec) {
 		try {
 			if (mMediaPlayer != null) {
 				Log.v(TAG, "seek");
-				mMediaPlayer.seekTo(sec);
+				mMediaPlayer.seekTo(msec);
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void move(int sec) {
+	public void move(int msec) {
 		try {
 			// Seeking only makes sense once the media is prepared, which playing or paused
 			// implies.
 			if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || isPaused)) {
-				int curPos = mMediaPlayer.getCurrentPosition() + sec;
+				int curPos = mMediaPlayer.getCurrentPosition() + msec;
 
 				// The target is clamped to 0..duration in milliseconds.
 				if (curPos < 0)
@@ -498,15 +498,15 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			mCallBack.mCurrentComplete = false;
 		}
 
-		int url_sec = 0;
+		int seekTo = 0;
 
 		if (mCallBack != null) {
-			url_sec = mCallBack.getNextSeekTo(mVideoIndex);
+			seekTo = mCallBack.getNextSeekTo(mVideoIndex);
 		}
 
 		// A saved resume position in milliseconds; 0 or less starts from the beginning.
-		if (url_sec > 0) {
-			mp.seekTo(url_sec);
+		if (seekTo > 0) {
+			mp.seekTo(seekTo);
 		}
 
 		mp.start();
@@ -640,7 +640,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 		}
 
-		public void onSendStatistic(int i, int vtime, int ctime, int vstime) {
+		public void onSendStatistic(int videoIndex, int duration, int currentPosition, int accumulationToSend) {
 
 		}
 
@@ -658,12 +658,12 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			return 0;
 		}
 
-		public void onCompleteIndex(int i) {
+		public void onCompleteIndex(int videoIndex) {
 
 		}
 
-		public void onSavePosition(int i, int remindtime, int duration,
-				int playifTime, int playtime) {
+		public void onSavePosition(int videoIndex, int currentPosition, int videoDuration,
+				int playedDuration, int pausedDuration) {
 
 		}
 
