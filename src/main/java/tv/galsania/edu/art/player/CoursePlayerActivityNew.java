@@ -34,6 +34,7 @@ import java.util.Map;
 import master.flame.danmaku.controller.DrawHandler;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig;
 import master.flame.danmaku.danmaku.parser.DanmakuFactory;
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
@@ -251,7 +252,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
         if (danMu) {
             mDanmakuView = (DanmakuSurfaceView) findViewById(R.id.danmaku);
             mDanmakuView.setClickable(false);
-            DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3);
+            DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_STROKEN, 3);
             if (mDanmakuView != null) {
                 mDanmakuView.setCallback(new DrawHandler.Callback() {
                     @Override

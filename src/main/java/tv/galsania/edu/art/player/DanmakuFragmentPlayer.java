@@ -12,6 +12,7 @@ import android.view.View;
 import master.flame.danmaku.controller.DrawHandler;
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuGlobalConfig;
 import master.flame.danmaku.danmaku.parser.DanmakuFactory;
 import master.flame.danmaku.ui.widget.DanmakuSurfaceView;
@@ -38,7 +39,7 @@ public class DanmakuFragmentPlayer extends FragmentPlayer {
         mDanmakuView.setClickable(false);
 
         // Stroke style with a 3px outline
-        DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(2, 3);
+        DanmakuGlobalConfig.DEFAULT.setDanmakuStyle(IDisplayer.DANMAKU_STYLE_STROKEN, 3);
         if (mDanmakuView != null) {
             mDanmakuView.setCallback(new DrawHandler.Callback() {
                 @Override

@@ -1236,7 +1236,7 @@ public class FragmentPlayer extends BaseFragment {
                 mPreWaitAnimator.cancel();
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(mPreWait, pvf);
             animator.setRepeatMode(ObjectAnimator.RESTART);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
             animator.setDuration(2000);
             animator.start();
             mPreWaitAnimator = animator;

@@ -22,7 +22,7 @@ public class MyDanmakuParser extends BaseDanmakuParser {
             for (StructBarrage.StructBean.ItemBean bean : structBarrage.mBean.list) {
                 // Type 1 is passed to the factory, which may return null; such entries are
                 // skipped.
-                BaseDanmaku item = DanmakuFactory.createDanmaku(1, mDisp);
+                BaseDanmaku item = DanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL, mDisp);
                 if (item != null) {
                     item.time = bean.ts;
                     item.text = bean.content;

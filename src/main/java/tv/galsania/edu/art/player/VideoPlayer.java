@@ -560,7 +560,7 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			mTimer.schedule(mTimerTask, 0, 500);
 
 			mTaskSpeed = new SpeedTimeTask();
-			mTimer.schedule(mTaskSpeed, 0, 1000);
+			mTimer.schedule(mTaskSpeed, 0, PERIOD_UPDATE_PLAY_STATISTIC);
 			
 			registerScreenAction(mSurfaceView.getContext());
 		}
