@@ -147,7 +147,7 @@ public class CoursePlayerActivity extends BaseActivity implements CacheUtil.Cach
 
     private ImageView mQrcode;
 
-    private final Long DEF_CANCACHE_SIZE = (long)200; // 可用空间大于这个值时边看边缓存
+    private final Long DEF_CANCACHE_SIZE = 200L; // 可用空间大于这个值时边看边缓存
     private StructDangbeiGoodPID mStructDangbeiGoodPID;
 
     private boolean mPaused;

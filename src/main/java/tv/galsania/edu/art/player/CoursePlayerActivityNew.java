@@ -243,7 +243,7 @@ public class CoursePlayerActivityNew extends BaseActivity implements CacheUtil.C
             @Override
             public void onPrepared(IMediaPlayer mp) {
                 if (danMu)
-                    onMediaPrepared(mInitIndex, (int) videoView.getDuration());
+                    onMediaPrepared(mInitIndex, videoView.getDuration());
             }
         });
         initControlLayout();

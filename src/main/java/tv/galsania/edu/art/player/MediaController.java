@@ -273,9 +273,9 @@ public class MediaController extends MediaControllerTv {
             // Centres the label over the thumb: bar left plus its share of the bar width, minus
             // half the label width. For example, left 100, width 1000, at the midpoint with a
             // label 80 wide gives 100 + 500 - 40 = 560.
-            ViewCompat.setTranslationX(mSeekTo, (long) (mProgress.getLeft()
+            ViewCompat.setTranslationX(mSeekTo, mProgress.getLeft()
                     + (long) position * mProgress.getMeasuredWidth() / duration
-                    - mSeekTo.getMeasuredWidth() / 2));
+                    - mSeekTo.getMeasuredWidth() / 2);
         }
     }
 

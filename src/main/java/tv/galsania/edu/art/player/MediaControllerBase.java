@@ -873,9 +873,8 @@ public class MediaControllerBase extends FrameLayout implements ViewTreeObserver
             private long getUidRxBytes() {
                 // Returns 0 when per-uid stats are unsupported; otherwise it reports the
                 // device-wide received total divided by 1024, not this uid's count.
-                long rx = TrafficStats.getUidRxBytes(getContext().getApplicationInfo().uid) == TrafficStats.UNSUPPORTED ? 0
+                return TrafficStats.getUidRxBytes(getContext().getApplicationInfo().uid) == TrafficStats.UNSUPPORTED ? 0
                         : (TrafficStats.getTotalRxBytes() / 1024);// 转为KB
-                return rx;
             }
         }
     }
