@@ -79,7 +79,7 @@ public class FragmentPlayer extends BaseFragment {
                         : R.string.player_barrage_off);
                 // Subclasses receive the new state, which is the opposite of the value read before
                 // the toggle.
-                onBarrageSwitch(barrage ? false : true);
+                onBarrageSwitch(!barrage);
             }
         }
     };
