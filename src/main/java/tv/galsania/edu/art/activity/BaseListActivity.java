@@ -204,7 +204,7 @@ public class BaseListActivity extends BaseActivity {
 			View item;
 			// View type -1 is a blank filler cell. onBindViewHolder never passes it to
 			// refreshItem.
-			if(viewType == -1) {
+			if(viewType == VIEW_TYPE_BLANK) {
 				item = new ListBlankItem(BaseListActivity.this);
 			} else {
 				item = new ListItem(BaseListActivity.this);
@@ -223,7 +223,7 @@ public class BaseListActivity extends BaseActivity {
 
 		@Override
 		public void onBindViewHolder(PageRecyclerView.ItemHolder holder, int position) {
-			if(getItemViewType(position) != -1) {
+			if(getItemViewType(position) != VIEW_TYPE_BLANK) {
 				refreshItem((ListItem) holder.itemView, position);
 			}
 		}

@@ -269,7 +269,7 @@ public class StartActivity extends BaseActivity {
 				conn.setRequestMethod("GET");
 				// Only a 200 response is saved and recorded; other codes leave an empty file and
 				// the stored path unchanged.
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];

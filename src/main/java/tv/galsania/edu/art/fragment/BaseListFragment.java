@@ -268,7 +268,7 @@ public abstract class BaseListFragment extends BaseFragment {
 		public PageRecyclerView.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view;
 			// view type -1 marks a blank filler item
-			if (viewType == -1) {
+			if (viewType == VIEW_TYPE_BLANK) {
 				view = new ListBlankItem(getActivity());
 			} else {
 				view = new ListItem(getActivity());
@@ -286,7 +286,7 @@ public abstract class BaseListFragment extends BaseFragment {
 
 		@Override
 		public void onBindViewHolder(PageRecyclerView.ItemHolder holder, int position) {
-			if (getItemViewType(position) != -1) {
+			if (getItemViewType(position) != VIEW_TYPE_BLANK) {
 				refreshItem((ListItem) holder.itemView, position);
 			}
 		}

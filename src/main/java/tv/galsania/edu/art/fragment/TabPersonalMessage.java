@@ -56,7 +56,7 @@ public class TabPersonalMessage extends BaseListFragment {
 				}
 				// This check runs after the first-row case and replaces its top padding, so a real
 				// item at position 0 ends up with bottom padding only.
-				if (mAdapter.getItemViewType(itemPosition) != -1) {
+				if (mAdapter.getItemViewType(itemPosition) != PageRecyclerView.PageAdapter.VIEW_TYPE_BLANK) {
 					outRect.set(0, 0, 0, padding);
 				}
 			}
@@ -96,7 +96,7 @@ public class TabPersonalMessage extends BaseListFragment {
 			View view;
 			// View type -1 marks a blank filler cell, which gets a plain View with no text fields
 			// and no click handler.
-			if (viewType == -1) {
+			if (viewType == VIEW_TYPE_BLANK) {
 				view = new View(getActivity());
 			} else {
 				view = new ItemMessage(getActivity());
@@ -111,7 +111,7 @@ public class TabPersonalMessage extends BaseListFragment {
 		@Override
 		public void onBindViewHolder(PageRecyclerView.ItemHolder h, int position) {
 			// Filler cells have no notice behind them, so binding is skipped for them.
-			if (getItemViewType(position) != -1) {
+			if (getItemViewType(position) != VIEW_TYPE_BLANK) {
 				StructNotice.StructBean.NoticeBean item = (StructNotice.StructBean.NoticeBean) mStructNotice.getItem(position);
 				ViewHolder holder = (ViewHolder) h;
 				holder.title.setText(item.notice_title);
@@ -133,7 +133,7 @@ public class TabPersonalMessage extends BaseListFragment {
 			content = (TextView) view.findViewById(R.id.content);
 
 			// Only real notice rows open the message dialog when clicked.
-			if (viewType != -1) {
+			if (viewType != PageRecyclerView.PageAdapter.VIEW_TYPE_BLANK) {
 				view.setOnClickListener(this);
 			}
 		}

@@ -98,7 +98,7 @@ public class TabPersonalOrder extends BaseListFragment {
 		@Override
 		public PageRecyclerView.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view;
-			if (viewType == -1) {
+			if (viewType == VIEW_TYPE_BLANK) {
 				view = new View(getActivity());
 			} else {
 				view = new ItemOrder(getActivity());
@@ -111,7 +111,7 @@ public class TabPersonalOrder extends BaseListFragment {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onBindViewHolder(PageRecyclerView.ItemHolder h, int position) {
-			if (getItemViewType(position) != -1) {
+			if (getItemViewType(position) != VIEW_TYPE_BLANK) {
 				StructOrder.StructBean.OrderBean item = (StructOrder.StructBean.OrderBean) mStructOrder.getItem(position);
 				ViewHolder holder = (ViewHolder) h;
 				holder.order_num.setText(getString(R.string.order_num) + item.order_id);
@@ -176,7 +176,7 @@ public class TabPersonalOrder extends BaseListFragment {
 		@Override
 		public void onClick(View v) {
 			int position = getPosition();
-			if (mAdapter.getItemViewType(position) != -1) {
+			if (mAdapter.getItemViewType(position) != PageRecyclerView.PageAdapter.VIEW_TYPE_BLANK) {
 				StructOrder.StructBean.OrderBean item = (StructOrder.StructBean.OrderBean) mStructOrder.getItem(position);
 				int status = Integer.valueOf(item.order_statuscode);
 				if (status == 2 || status == 1) {
