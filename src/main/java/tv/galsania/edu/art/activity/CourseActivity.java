@@ -371,9 +371,6 @@ public class CourseActivity extends BaseFragmentActivity implements View.OnClick
             if (!mStructCourse.isNew()||mStructCourse.mBean.data.video_list.size()==0) {
                 //数据未加载/无课程
             } else {
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("course", mStructCourse);
-
                 DialogSelectParts dialog = new DialogSelectParts(this, mStructCourse);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

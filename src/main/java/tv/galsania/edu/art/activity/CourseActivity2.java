@@ -395,8 +395,6 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
             if (!mStructCourse.isNew() || mStructCourse.mBean.data.video_list.size() == 0) {
                 return;
             }
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("course", mStructCourse);
             DialogSelectParts dialog = new DialogSelectParts(this, mStructCourse);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -101,10 +101,8 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
             setVideoClarities(mVideoUrlList.getClarities(CoursePlayerActivity.this));
             String[] results = mVideoUrlList.getUrl(getClarity());
             if (results != null) {
-                String url = null;
                 if (Config.ifUseCache() && CacheUtil.hasInitialized()) {
-                    url = CacheUtil.instance().getLocalUrl(results[1]);
-                    setVideoUrl(url, results[0]);
+                    setVideoUrl(CacheUtil.instance().getLocalUrl(results[1]), results[0]);
                 }
                 else {
                     setVideoUrl(results[1], results[0]);
@@ -302,10 +300,8 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
             setVideoClarities(mVideoUrlList.getClarities(this));
             String[] results = mVideoUrlList.getUrl(clarities);
             if (results != null) {
-                String url = null;
                 if (Config.ifUseCache() && CacheUtil.hasInitialized()) {
-                    url = CacheUtil.instance().getLocalUrl(results[1]);
-                    setVideoUrl(url, results[0]);
+                    setVideoUrl(CacheUtil.instance().getLocalUrl(results[1]), results[0]);
                 }
                 else {
                     setVideoUrl(results[1], results[0]);
