@@ -133,7 +133,7 @@ public class BaseListActivity extends BaseActivity {
 		resetPage(mList.getCurrentPage());
 
 		int count = mAdapter.getItemCount();
-		int gap = 0;
+		int added = 0;
 		// The adapter is not told about changes while the list scrolls. mNeedRefreshData marks the
 		// change so it is applied at SCROLL_STATE_IDLE.
 		if(count == mOldCount) {
@@ -143,7 +143,7 @@ public class BaseListActivity extends BaseActivity {
 			// A larger count is treated as items appended at the end. A smaller count forces a
 			// full rebind.
 			if(count > mOldCount) {
-				gap = count - mOldCount;
+				added = count - mOldCount;
 				mAdapter.notifyItemRangeInserted(mOldCount, count - mOldCount);
 			} else {
 				mAdapter.notifyDataSetChanged();
@@ -153,7 +153,7 @@ public class BaseListActivity extends BaseActivity {
 			mOldCount = count;
 		}
 
-		return gap;
+		return added;
 	}
 
 	protected void setHeadline(int res) {

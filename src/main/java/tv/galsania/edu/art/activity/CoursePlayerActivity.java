@@ -261,10 +261,10 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
     }
 
     @Override
-    public boolean requestVideoUrl(String clarities, int index) {
+    public boolean requestVideoUrl(String clarity, int index) {
         if ((mStructCourse != null && mStructCourse.mBean.data.info.has_pay == 0 && mStructCourse.mBean.data.video_list.get(index).if_free == 0)
                 || (mStructCourse != null && mStructCourse.mBean.data.video_list.get(index).need_login == 1)) {
-            mPayOverClarity = clarities;
+            mPayOverClarity = clarity;
             mPayOverPosition = index;
             if(!hasLogin()){
                 mFragmentPlayer.setFinish();
@@ -298,7 +298,7 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
         }
         else if (mVideoUrlList.isNew()) {
             setVideoClarities(mVideoUrlList.getClarities(this));
-            String[] results = mVideoUrlList.getUrl(clarities);
+            String[] results = mVideoUrlList.getUrl(clarity);
             if (results != null) {
                 if (Config.ifUseCache() && CacheUtil.hasInitialized()) {
                     setVideoUrl(CacheUtil.instance().getLocalUrl(results[1]), results[0]);
@@ -461,12 +461,12 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
     @Override
     public void onPrepared(int index, int duration) {
         if (mStructCourse != null && mStructCourse.mBean != null) {
-            StructAddPlayHit run = new StructAddPlayHit(mStructCourse.mBean.data.info.tvid);
-            run.request();
+            StructAddPlayHit structAddPlayHit = new StructAddPlayHit(mStructCourse.mBean.data.info.tvid);
+            structAddPlayHit.request();
             if (mCurrentPosition == -1) {
-                String lWatch = mStructCourse.mBean.data.info.watchers;
-                int watch_num = Integer.valueOf(lWatch) + 1;
-                mStructCourse.mBean.data.info.watchers = String.valueOf(watch_num);
+                String watchers = mStructCourse.mBean.data.info.watchers;
+                int watchCount = Integer.valueOf(watchers) + 1;
+                mStructCourse.mBean.data.info.watchers = String.valueOf(watchCount);
             }
 
             StructCourse.StructBean.DataBean.VideoBean playItem = mStructCourse.mBean.data.video_list.get(index);

@@ -494,9 +494,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
                     @Override
                     public void onDismiss(DialogInterface dialog) {
 
-                        DialogQuit qiut1 = (DialogQuit) dialog;
+                        DialogQuit dialogQuit = (DialogQuit) dialog;
 
-                        boolean result = qiut1.getResult();
+                        boolean result = dialogQuit.getResult();
 
                         if (result) {
                             finish();

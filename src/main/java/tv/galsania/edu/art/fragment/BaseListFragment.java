@@ -246,9 +246,9 @@ public abstract class BaseListFragment extends BaseFragment {
 		}
 	}
 
-	protected void refresh(int itemId) {
+	protected void refresh(int position) {
 		if (mAdapter != null) {
-			mAdapter.notifyItemChanged(itemId);
+			mAdapter.notifyItemChanged(position);
 		}
 	}
 
