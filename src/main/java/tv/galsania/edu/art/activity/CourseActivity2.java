@@ -209,8 +209,8 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
         }
 
         int freeId = DataStore.getInstance().getFreeId();
-        // 0 means no free course id is stored yet. That id is fetched first, and init2 runs from
-        // the listener once it succeeds.
+        // 0 means no free course id is stored yet. That id is fetched first, and initCourse runs
+        // from the listener once it succeeds.
         if (freeId == 0) {
             mStructFree = new StructFree();
             mStructFree.addOnResultListener(mOnResultListener);
@@ -218,11 +218,11 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
             mContent.setVisibility(View.INVISIBLE);
             mLoading.setLoading();
         } else {
-            init2();
+            initCourse();
         }
     }
 
-    private void init2() {
+    private void initCourse() {
         // Must run only after the free id is non-zero, because it becomes the course id for every
         // request below.
         id = String.valueOf(DataStore.getInstance().getFreeId());
@@ -374,7 +374,7 @@ public class CourseActivity2 extends BaseFragmentActivity implements View.OnClic
                     loadingDialog.dismiss();
                 }
             } else if (struct == mStructFree && result == StructResult.Success) {
-                init2();
+                initCourse();
             }
         }
     };

@@ -57,7 +57,7 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
         public void onResult(StructStatusBase struct, StructStatusBase.StructResult result, String reason) {
             if (struct == mVideoUrlList) {
                 if (result == StructStatusBase.StructResult.Success) {
-                    mHandler.postDelayed(mRunnable, 1000);
+                    mHandler.postDelayed(mSetFetchedVideoUrl, 1000);
                 }
                 else {
                     mVideoUrlList.reset();
@@ -95,7 +95,7 @@ public class CoursePlayerActivity extends PlayerBaseActivity implements CacheUti
             }
         }
     };
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mSetFetchedVideoUrl = new Runnable() {
         @Override
         public void run() {
             setVideoClarities(mVideoUrlList.getClarities(CoursePlayerActivity.this));

@@ -448,11 +448,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnFocusCh
     @Override
     public void onCheckedChanged(MyRadioGroup group, int checkedId) {
 
-        mPages.removeCallbacks(mRunnable);
-        mPages.post(mRunnable);
+        mPages.removeCallbacks(mShowCheckedPage);
+        mPages.post(mShowCheckedPage);
     }
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mShowCheckedPage = new Runnable() {
 
         @Override
         public void run() {

@@ -168,11 +168,11 @@ public class PersonalActivity extends BaseFragmentActivity implements View.OnFoc
 	public void onCheckedChanged(MyRadioGroup group, int checkedId) {
 		// Drops any pending switch so rapid checks only move the pager once, to the last checked
 		// radio.
-		mPages.removeCallbacks(mRunnable);
-		mPages.post(mRunnable);
+		mPages.removeCallbacks(mShowCheckedPage);
+		mPages.post(mShowCheckedPage);
 	}
 
-	private Runnable mRunnable = new Runnable() {
+	private Runnable mShowCheckedPage = new Runnable() {
 
 		@Override
 		public void run() {

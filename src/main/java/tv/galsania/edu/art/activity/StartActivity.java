@@ -170,7 +170,7 @@ public class StartActivity extends BaseActivity {
 		finish();
 	}
 
-	private Runnable mCancelAnimationAndFinish = new Runnable() {
+	private Runnable mFinish = new Runnable() {
 
 		@Override
 		public void run() {
@@ -211,7 +211,7 @@ public class StartActivity extends BaseActivity {
 							repeatTimes--;
 						} else {
 							Toast.makeText(StartActivity.this, error, Toast.LENGTH_SHORT).show();
-							mHandler.postDelayed(mCancelAnimationAndFinish, 2000);
+							mHandler.postDelayed(mFinish, 2000);
 						}
 					} else {
 						if (UpdateChannel.allowUpdate()) {
