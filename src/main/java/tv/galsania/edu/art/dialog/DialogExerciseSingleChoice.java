@@ -65,7 +65,7 @@ public class DialogExerciseSingleChoice extends Dialog implements View.OnClickLi
 	 * Button letter for slot i is the i-th character here, so more than 26 options would make
 	 * substring throw.
 	 */
-	private static String mAnswerCharater = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	private static String mAnswerCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	
 	public DialogExerciseSingleChoice(Context context, StructExercise structExercise, 
 			Map<String, Integer> exerciseHistory, int startPos, boolean single)
@@ -239,7 +239,7 @@ public class DialogExerciseSingleChoice extends Dialog implements View.OnClickLi
 				mExercise.addView(textView, 2 + i);
 				
 				TextView button = (TextView)inflater.inflate(R.layout.item_exercise_button, mControls,false);
-				button.setText(mAnswerCharater.substring(i, i + 1));
+				button.setText(mAnswerCharacters.substring(i, i + 1));
 				button.setOnClickListener(this);
 				mControls.addView(button, i + 1);
 			}
@@ -253,7 +253,7 @@ public class DialogExerciseSingleChoice extends Dialog implements View.OnClickLi
 			}
 			{
 				StrokeTextView textView = (StrokeTextView)mExercise.getChildAt(2 + i);
-				textView.setText(mAnswerCharater.substring(i, i + 1) + ". " + item.answer.get(mSequence[i]));
+				textView.setText(mAnswerCharacters.substring(i, i + 1) + ". " + item.answer.get(mSequence[i]));
 				// Clears the stroke left by the previous exercise and hides the answer marker.
 				showAnswer(-1);
 				mCurrentExercise = position;

@@ -291,8 +291,8 @@ public class DialogPay extends Dialog implements View.OnClickListener {
         }
     }
 
-    private void setMethodText(boolean onlyWeark) {
-        if (onlyWeark) {
+    private void setMethodText(boolean withDeduct) {
+        if (withDeduct) {
             mPayMethod.setText(R.string.pay_disallow_card);
         } else {
             int color = getContext().getResources().getColor(R.color.orange);

@@ -148,7 +148,7 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 		if(show) {
 			startAnimatorRight();
 		} else {
-			startAnimtorLeft();
+			startAnimatorLeft();
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class ScrollerLogin extends ScrollerChild implements View.OnClickListener
 		mAnimatorRight.start();
 	}
 	
-	private void startAnimtorLeft() {
+	private void startAnimatorLeft() {
 		mIndicator.setText(R.string.login);
 		mArrowRight.setVisibility(View.GONE);
 		mArrowLeft.setVisibility(View.VISIBLE);

@@ -102,8 +102,8 @@ public class ScrollerLogin2 extends FrameLayout implements View.OnClickListener,
         super.onAttachedToWindow();
         // A new unique id is made on each attach and bound to the QR image; the poll request
         // reports on that id, so the two must be set before the first check is posted.
-        String uinqueId = HttpServer.setQrcodeLoginFree(getContext(), mQrcode);
-        mStructLoginCheck.setUniqueId(uinqueId);
+        String uniqueId = HttpServer.setQrcodeLoginFree(getContext(), mQrcode);
+        mStructLoginCheck.setUniqueId(uniqueId);
         mStructLogin.addOnResultListener(mOnResultListener);
         mStructLoginCheck.addOnResultListener(mOnResultListener);
         // The first poll starts 2 seconds after attach; later polls are posted only from a failed
