@@ -30,7 +30,7 @@ public class DialogCardCharge extends Dialog implements View.OnClickListener
 	private TextView         mConfirm;
 	private TextView         mTip;
 	private View             mWait;
-	private OnChargeResultListener mOnBuyResultListener;
+	private OnChargeResultListener mOnChargeResultListener;
 	/**
 	 * Set to 1 only when the charge request succeeds. Any other value makes dismiss() report a
 	 * cancel.
@@ -120,17 +120,17 @@ public class DialogCardCharge extends Dialog implements View.OnClickListener
 
 		super.dismiss();
 
-		if (mOnBuyResultListener != null)
+		if (mOnChargeResultListener != null)
 		{
 			if (mSuccess == 1)
 			{
 				// The charged amount is read from the response and parsed as an integer. A value
 				// like "10.5" would make parseInt throw.
-				mOnBuyResultListener.onSuccess(Integer.parseInt(mStructCardCharge.mBean.data.money));
+				mOnChargeResultListener.onSuccess(Integer.parseInt(mStructCardCharge.mBean.data.money));
 			}
 			else
 			{
-				mOnBuyResultListener.onCancel();
+				mOnChargeResultListener.onCancel();
 			}
 		}
 	}
@@ -192,7 +192,7 @@ public class DialogCardCharge extends Dialog implements View.OnClickListener
 
 	public void setOnChargeResultListener (OnChargeResultListener l)
 	{
-		mOnBuyResultListener = l;
+		mOnChargeResultListener = l;
 	}
 
 	public interface OnChargeResultListener

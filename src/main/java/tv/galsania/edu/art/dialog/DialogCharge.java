@@ -68,7 +68,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 	private View                           mTopWeixin;
 	private View                           mBottomWeixin;
 	private View                           mIconWeixin;
-	private OnChargeResultListener         mOnBuyResultListener;
+	private OnChargeResultListener         mOnChargeResultListener;
 	private int                            mAmount;
 	/**
 	 * 0 means no payment was confirmed, 1 the first method, 2 the second. dismiss() picks the
@@ -373,19 +373,19 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		mStructUserDetail.removeOnResultListener(mOnResultListener);
 		super.dismiss();
 
-		if (mOnBuyResultListener != null)
+		if (mOnChargeResultListener != null)
 		{
 			if (mSuccess == 1)
 			{
-				mOnBuyResultListener.onSuccess(mStructQueryOrderAlipay, StatisticHelper.PayType.ByAlipay, mStructPayByAlipay.getAmount());
+				mOnChargeResultListener.onSuccess(mStructQueryOrderAlipay, StatisticHelper.PayType.ByAlipay, mStructPayByAlipay.getAmount());
 			}
 			else if (mSuccess == 2)
 			{
-				mOnBuyResultListener.onSuccess(mStructQueryOrderWeixin, StatisticHelper.PayType.ByWeixin, mStructPayByWeixin.getAmount());
+				mOnChargeResultListener.onSuccess(mStructQueryOrderWeixin, StatisticHelper.PayType.ByWeixin, mStructPayByWeixin.getAmount());
 			}
 			else
 			{
-				mOnBuyResultListener.onCancel();
+				mOnChargeResultListener.onCancel();
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 
 	public void setOnChargeResultListener (OnChargeResultListener l)
 	{
-		mOnBuyResultListener = l;
+		mOnChargeResultListener = l;
 	}
 
 	public interface OnChargeResultListener
