@@ -52,7 +52,7 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
     private static final int STATE_OFF=2;
     private static final int STATE_TURNING_ON=3;
     private static final int STATE_TURNING_OFF=4;
-    private CheckedTextView PrivilegeDetails;
+    private CheckedTextView mPrivilegeDetails;
     private ImageView mQrcodeAlipay;
     private ImageView mQrcodeWeixin;
     private ProgressBar mWaitAlipay;
@@ -117,7 +117,7 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
         mBottomAlipay = findViewById(R.id.bottom_alipay);
         mTopWeixin = findViewById(R.id.top_weixin);
         mBottomWeixin = findViewById(R.id.bottom_weixin);
-        PrivilegeDetails =(CheckedTextView)findViewById(R.id.vip_tq_desc);
+        mPrivilegeDetails =(CheckedTextView)findViewById(R.id.vip_tq_desc);
     }
 
     private void setListener() {
@@ -125,8 +125,8 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
         mStructQueryOrderWeixin.addOnResultListener(this);
         mPayByAlipay.setOnClickListener(this);
         mPayByWeixin.setOnClickListener(this);
-        PrivilegeDetails.setOnClickListener(this);
-        PrivilegeDetails.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mPrivilegeDetails.setOnClickListener(this);
+        mPrivilegeDetails.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {

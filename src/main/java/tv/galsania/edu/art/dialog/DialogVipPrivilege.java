@@ -30,9 +30,9 @@ public class DialogVipPrivilege extends Dialog {
      * Shows a single image from a URL in a centered, wrap-sized window with a transparent
      * background; a null URL leaves the image view empty.
      */
-    public DialogVipPrivilege(Context context, String Url) {
+    public DialogVipPrivilege(Context context, String url) {
         super(context, R.style.Dialog);
-        url = Url;
+        this.url = url;
     }
 
     @Override
