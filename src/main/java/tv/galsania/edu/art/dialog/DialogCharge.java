@@ -453,7 +453,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		int state;
 		// An untagged view is treated as STATE_OFF (2), so the first turnOn animates.
 		if (top.getTag() == null) {
-			state = 2;
+			state = STATE_OFF;
 		}else{
 			state = (Integer) top.getTag();
 		}
@@ -492,7 +492,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 	{
 		int state;
 		if (top.getTag() == null) {
-			state = 2;
+			state = STATE_OFF;
 		}else{
 			state = (Integer) top.getTag();
 		}

@@ -250,15 +250,15 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
     private void turnOn(final View top, final View bottom){
         // The top view's tag holds one of the STATE_ values. A missing tag counts as STATE_OFF
         // (2).
-        int state=2;
+        int state=STATE_OFF;
         if(top.getTag()==null){
-            state=2;
+            state=STATE_OFF;
         }else{
             state=(int)top.getTag();
         }
         // Already on or turning on, so nothing to do. This keeps repeated clicks from restarting
         // the flip.
-        if(state==3||state==1){
+        if(state==STATE_TURNING_ON||state==STATE_ON){
            return;
         }
         // Running animations are cancelled before the new flip starts from a fixed angle.
@@ -295,14 +295,14 @@ public class DialogOpenVip extends Dialog implements View.OnClickListener, Struc
     }
 
     private void turnOff(final View top,final  View bottom){
-        int state=2;
+        int state=STATE_OFF;
         if(top.getTag()==null){
-            state=2;
+            state=STATE_OFF;
         }else{
             state=(int)top.getTag();
         }
         // Already off or turning off (a missing tag counts as off), so nothing to do.
-        if(state==4||state==2){
+        if(state==STATE_TURNING_OFF||state==STATE_OFF){
             return;
         }
         ViewCompat.animate(top).cancel();

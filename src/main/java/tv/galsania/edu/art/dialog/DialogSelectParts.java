@@ -189,7 +189,7 @@ public class DialogSelectParts extends Dialog {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View view;
             // A view type of -1 gets an empty placeholder view.
-            if (viewType == -1) {
+            if (viewType == VIEW_TYPE_BLANK) {
                 view = new View(getContext());
             } else if (viewType == VIEW_TYPE_UPDATING) {
                 view = inflater.inflate(R.layout.item_updating, parent, false);
@@ -208,7 +208,7 @@ public class DialogSelectParts extends Dialog {
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
             int viewType = getItemViewType(position);
-            if (viewType == -1 || viewType == VIEW_TYPE_UPDATING) {
+            if (viewType == VIEW_TYPE_BLANK || viewType == VIEW_TYPE_UPDATING) {
             } else {
                 StructCourse.StructBean.DataBean.VideoBean bean = mStructCourse.mBean.data.video_list.get(position);
                 ViewHolder vh = (ViewHolder) holder;
@@ -262,7 +262,7 @@ public class DialogSelectParts extends Dialog {
             hide = view.findViewById(R.id.hide);
             // Placeholder and updating cells get no click handler, so they cannot be chosen.
             if (viewType == MyAdapter.VIEW_TYPE_UPDATING ||
-                    viewType == -1)
+                    viewType == PageAdapter.VIEW_TYPE_BLANK)
                 return;
             view.setOnClickListener(this);
         }

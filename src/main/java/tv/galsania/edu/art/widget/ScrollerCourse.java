@@ -44,7 +44,7 @@ public class ScrollerCourse extends ScrollerChild {
             View v;
             // View type -1 marks a blank filler cell, so onBindViewHolder must skip it rather than
             // cast it to ListItem.
-            if(viewType == -1){
+            if(viewType == VIEW_TYPE_BLANK){
                 v = new ListBlankItem(getContext());
             }else{
                 v = new ListItem(getContext());
@@ -63,7 +63,7 @@ public class ScrollerCourse extends ScrollerChild {
 
         @Override
         public void onBindViewHolder(PageRecyclerView.ItemHolder holder, int position) {
-            if(getItemViewType(position) != - 1){
+            if(getItemViewType(position) != VIEW_TYPE_BLANK){
                 refreshItem((ListItem) holder.itemView, position);
             }
         }

@@ -205,8 +205,7 @@ public class ScrollerLogin2 extends FrameLayout implements View.OnClickListener,
         if (v == mLogin) {
             doLogin();
         } else if (v == mPhone) {
-            // Input type 3 is TYPE_CLASS_PHONE, giving a phone keypad.
-            mPhone.setInputType(3);
+            mPhone.setInputType(InputType.TYPE_CLASS_PHONE);
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(mPhone, 0);
             CharSequence text = mPhone.getText();
@@ -216,8 +215,7 @@ public class ScrollerLogin2 extends FrameLayout implements View.OnClickListener,
                 Selection.setSelection(spanText, text.length());
             }
         } else if (v == mPassword) {
-            // 0x81 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_PASSWORD.
-            mPassword.setInputType(0x81);
+            mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(mPassword, 0);
