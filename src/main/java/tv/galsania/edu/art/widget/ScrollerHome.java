@@ -103,8 +103,8 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tv.galsania.edu.art.countdown_tick");
-        intentFilter.addAction("tv.galsania.edu.art.countdown_finish");
+        intentFilter.addAction(CountDownService.INTENT_COUNT_DOWN_TICK);
+        intentFilter.addAction(CountDownService.INTENT_COUNT_DOWN_FINISH);
         getContext().registerReceiver(mCountDownReceiver, intentFilter);
 
 
@@ -259,7 +259,7 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
     private BroadcastReceiver mCountDownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if("tv.galsania.edu.art.countdown_tick".equals(intent.getAction())){
+            if(CountDownService.INTENT_COUNT_DOWN_TICK.equals(intent.getAction())){
                 // Broadcast positions 0 and 1 index the limited list and map to tiles 2 and 3; any
                 // other value, including the default -1, is ignored.
                 int position = intent.getIntExtra("position", -1);
@@ -276,7 +276,7 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
                         mItems[position + 2].refreshCountDown(item);
                     }
                 }
-            }else if("tv.galsania.edu.art.countdown_finish".equals(intent.getAction())){
+            }else if(CountDownService.INTENT_COUNT_DOWN_FINISH.equals(intent.getAction())){
                 int position = intent.getIntExtra("position", -1);
                 List<StructHome.StructBean.TypeBean.ItemBean> listLimited = mStructHome.getLimitedList();
                 if((position == 0 || position == 1) && listLimited != null) {
