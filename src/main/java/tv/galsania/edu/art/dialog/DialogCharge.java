@@ -410,8 +410,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 					username = username.substring(0, 3) + "****" + username.substring(7, 11);
 				}
 			}else if(loginType == 2){
-				String nickname = DataStore.getInstance().getLastNickname();
-				username = nickname;
+				username = DataStore.getInstance().getLastNickname();
 			}
 
 			mTxtAccount.setText(getContext().getResources().getString(R.string.pay_account) + username);

@@ -263,7 +263,6 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
                 // Broadcast positions 0 and 1 index the limited list and map to tiles 2 and 3; any
                 // other value, including the default -1, is ignored.
                 int position = intent.getIntExtra("position", -1);
-                long time;
                 long remain = intent.getLongExtra("remain", 0);
                 List<StructHome.StructBean.TypeBean.ItemBean> listLimited = mStructHome.getLimitedList();
                 if((position == 0 || position == 1) && listLimited != null) {
@@ -271,8 +270,7 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
                     // A non-positive tick is ignored; a finish broadcast is what marks the item as
                     // over.
                     if(remain > 0) {
-                        time = remain;
-                        item.current_remain = time;
+                        item.current_remain = remain;
                         mItems[position + 2].refreshCountDown(item);
                     }
                 }
