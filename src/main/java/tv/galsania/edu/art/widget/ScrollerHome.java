@@ -192,7 +192,7 @@ public class ScrollerHome extends ScrollerChild implements View.OnFocusChangeLis
 
     private void resetData(){
         // The profile refreshes on every call, even when the tiles are left as they are.
-        mProfile.resetData();;
+        mProfile.resetData();
         if(mStructHome.isNew() && mStructRecent.isReturned()){
             CountDownService service = ((MainActivity)getContext()).getCountDownService();
             if(service != null){

@@ -29,7 +29,7 @@ public class ScrollerOther extends ScrollerCourse {
         int count = 0;
         if (mStructHome.isNew()) {
             List<StructHome.StructBean.TypeBean.ItemBean> list = mStructHome.getOtherList();
-            count = (list.size());
+            count = list.size();
         }
         return count;
     }
