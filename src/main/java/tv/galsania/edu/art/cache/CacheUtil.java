@@ -349,7 +349,7 @@ public class CacheUtil implements CacheInterface.CacheCallback {
                         download(mTvid, mVid, mUrl, mClarity);
                     } else {
                         new File(filePath).delete();
-                        DownloadHelper.getInstance(mContext.get()).updataModifyTime(mTvid, mVid, mClarity, lastModifiedTime);
+                        DownloadHelper.getInstance(mContext.get()).updateModifyTime(mTvid, mVid, mClarity, lastModifiedTime);
                         download(mTvid, mVid, mUrl, mClarity);
                     }
                 } else {
@@ -361,7 +361,7 @@ public class CacheUtil implements CacheInterface.CacheCallback {
                 // The visit time, which sets the eviction order, is updated only for playback
                 // requests while a listener is attached.
                 if (mCacheListener != null && mContext.get() != null && mPlayRightNow) {
-                    DownloadHelper.getInstance(mContext.get()).updataVisitTime(mTvid, mVid, mClarity);
+                    DownloadHelper.getInstance(mContext.get()).updateVisitTime(mTvid, mVid, mClarity);
                 }
 
             }

@@ -38,7 +38,7 @@ public class DownloadHelper {
         // is missing, so such a row is inserted fresh here.
         boolean isHasInfo = isHasInfo(downloadInfo.tvid, downloadInfo.vid, downloadInfo.clarity) != null;
         if(isHasInfo){
-            updataInfo(downloadInfo);
+            updateInfo(downloadInfo);
         }else{
             Uri uri = DownloadInfo.CONTENT_URI;
             ContentValues values = new ContentValues();
@@ -64,7 +64,7 @@ public class DownloadHelper {
      * Leaves tvid, vid and clarity alone, since they are the match key, and overwrites every other
      * column.
      */
-    public synchronized void updataInfo(DownloadInfo info){
+    public synchronized void updateInfo(DownloadInfo info){
         Uri uri = DownloadInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(DownloadInfo.DownloadColumns.STATE,info.state.toString());
@@ -81,7 +81,7 @@ public class DownloadHelper {
 
     }
 
-    public synchronized void updataTimes(String tvid, String vid, String clarity,long lastModifyTime,long lastVisitTime){
+    public synchronized void updateTimes(String tvid, String vid, String clarity,long lastModifyTime,long lastVisitTime){
         Uri uri = DownloadInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(DownloadInfo.DownloadColumns.LAST_VISIT_TIME,lastVisitTime);
@@ -97,7 +97,7 @@ public class DownloadHelper {
      * Stamps the visit time with the current wall-clock time in milliseconds, which
      * getAllByVisitTime sorts on.
      */
-    public synchronized void updataVisitTime(String tvid, String vid, String clarity){
+    public synchronized void updateVisitTime(String tvid, String vid, String clarity){
         Uri uri = DownloadInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(DownloadInfo.DownloadColumns.LAST_VISIT_TIME,System.currentTimeMillis());
@@ -110,7 +110,7 @@ public class DownloadHelper {
     }
 
 
-    public synchronized void updataModifyTime(String tvid, String vid, String clarity,long lastModifyTime){
+    public synchronized void updateModifyTime(String tvid, String vid, String clarity,long lastModifyTime){
         Uri uri = DownloadInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
 

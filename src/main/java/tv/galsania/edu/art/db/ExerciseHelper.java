@@ -41,7 +41,7 @@ public class ExerciseHelper {
     public synchronized void insertOneInfo(ExerciseInfo info) {
         boolean isHasInfo = isHasInfo(info.tvid, info.vid, info.exercise_id);
         if(isHasInfo){
-            updataInfo(info);
+            updateInfo(info);
         }else{
             Uri uri = ExerciseInfo.CONTENT_URI;
             ContentValues values = new ContentValues();
@@ -61,7 +61,7 @@ public class ExerciseHelper {
     public synchronized void insertOneInfo(String tvid, String vid,String exercise_id,int answer_right) {
         boolean isHasInfo = isHasInfo(tvid, vid, exercise_id);
         if(isHasInfo){
-            updataInfo(tvid, vid, exercise_id,answer_right);
+            updateInfo(tvid, vid, exercise_id,answer_right);
         }else{
             Uri uri = ExerciseInfo.CONTENT_URI;
             ContentValues values = new ContentValues();
@@ -74,7 +74,7 @@ public class ExerciseHelper {
                 mContext.get().getContentResolver().insert(uri, values);
         }
     }
-    public synchronized void updataInfo(ExerciseInfo exerciseInfo){
+    public synchronized void updateInfo(ExerciseInfo exerciseInfo){
         Uri uri = ExerciseInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(ExerciseInfo.ExerciseColumns.IF_LAST_ANSWER_RIGHT, exerciseInfo.answer_right);
@@ -87,7 +87,7 @@ public class ExerciseHelper {
             mContext.get().getContentResolver().update(uri, values, selection, selectionArgs);
     }
 
-    public synchronized void updataInfo(String tvid, String vid,String exercise_id,int answer_right){
+    public synchronized void updateInfo(String tvid, String vid,String exercise_id,int answer_right){
         Uri uri = ExerciseInfo.CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(ExerciseInfo.ExerciseColumns.IF_LAST_ANSWER_RIGHT, answer_right);

@@ -401,7 +401,7 @@ public class DialogCharge extends Dialog implements View.OnClickListener
 		else
 		{
 			String username = null;
-			int loginType = DataStore.getInstance().getLoginTyoe();
+			int loginType = DataStore.getInstance().getLoginType();
 			if(loginType == 1){
 				username = DataStore.getInstance().getLastUsername();
 				// An 11-character username is masked, keeping the first 3 and last 4 characters:

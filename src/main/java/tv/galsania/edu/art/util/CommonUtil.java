@@ -13,7 +13,7 @@ public class CommonUtil {
     private static final String mUrlWorkDetail = mFinalUrl + "?urlparam=user/tv/worksdetail";
     private static String mUrlMasterList = mFinalUrl + "?urlparam=user/tv/masterlist";
     private static final String mUrlMasterDetail = mFinalUrl + "?urlparam=user/tv/teacherdetail";
-    private static final String mUrlForcast = mFinalUrl + "?urlparam=user/tv/forecast";
+    private static final String mUrlForecast = mFinalUrl + "?urlparam=user/tv/forecast";
     private static final String mUrlVideoPlay = mFinalUrl + "?urlparam=user/tv/video";
     private static final String mUrlAddPlayTime = mFinalUrl + "?urlparam=user/tv/updatewatchtime";
     private static final String mUrlAddPlayHit = mFinalUrl + "?urlparam=user/tv/addwatcher";
@@ -42,7 +42,7 @@ public class CommonUtil {
     private static final String mUrlDelCollectCourse = mFinalUrl + "?urlparam=collection/tv/delcollectcourse";
     private static final String mUrlDelCollectWork = mFinalUrl + "?urlparam=collection/tv/delcollectworks";
     private static final String mUrlDelHistory = mFinalUrl + "?urlparam=user/tv/delhistory";
-    private static final String mUrlMofiyUserinfo = mFinalUrl + "?urlparam=user/tv/updateuserinfo";
+    private static final String mUrlModifyUserinfo = mFinalUrl + "?urlparam=user/tv/updateuserinfo";
     private static final String mUrlBuy = mFinalUrl + "?urlparam=pay/tv/addorder";
     private static final String mUrlRepay = mFinalUrl + "?urlparam=pay/tv/payorder";
     private static final String mUrlQueryOrder = mFinalUrl + "?urlparam=pay/tv/checkorderresult";
@@ -60,7 +60,7 @@ public class CommonUtil {
     private static final String mUrlUpdate = mFinalUrl + "?urlparam=upgrade/tv/getversion";
     private static final String mUrlAd = mFinalUrl + "?urlparam=advertise/tv/recommend";
     public static final String mVipList = mFinalUrl + "?urlparam=tv2010/index/getviplist";
-    private static String mUelGetPayPicUrl = mFinalUrl + "?urlparam=tv2010/index/addorder";
+    private static String mUrlGetPayPic = mFinalUrl + "?urlparam=tv2010/index/addorder";
 
     public static final String mUrlQueryVipOrder = mFinalUrl + "?urlparam=tv2010/index/checkorderresult&id=22311";
     public static final String mUrlQueryVipTime = mFinalUrl + "?urlparam=tv2010/index/userinfo";
@@ -135,8 +135,8 @@ public class CommonUtil {
         return mUrlMasterDetail + "&id=" + id + getSession(session_id);
     }
 
-    public static  String getUrlForcast(String session_id) {
-        return mUrlForcast +getSession(session_id);
+    public static  String getUrlForecast(String session_id) {
+        return mUrlForecast +getSession(session_id);
     }
 
     public static  String getUrlVideoPlay(String courseId,String videoId, String session_id) {
@@ -183,8 +183,8 @@ public class CommonUtil {
         return mUrlRegisterPhone +"&username="+ username+ "&password=" + Uri.encode(password) + "&code=" + verifyCode + getSession(session_id);
     }
 
-    public static String getVerifyPhoneUrl(String servial, String phone,  String session_id) {
-        return mUrlVerifyPhone +"&serial="+ servial + "&phone=" + phone + getSession(session_id);
+    public static String getVerifyPhoneUrl(String serial, String phone,  String session_id) {
+        return mUrlVerifyPhone +"&serial="+ serial + "&phone=" + phone + getSession(session_id);
     }
 
     public static String getLogoutUrl(String session_id) {
@@ -256,7 +256,7 @@ public class CommonUtil {
     }
 
     public static final String getModifyUserinfo(String nick, String session_id) {
-        return mUrlMofiyUserinfo + "&nick=" + nick + getSession(session_id);
+        return mUrlModifyUserinfo + "&nick=" + nick + getSession(session_id);
     }
 
     public static final String getBuyUrl(String id, double cash, boolean isWeixinPay, String session_id) {
@@ -342,7 +342,7 @@ public class CommonUtil {
     }
 
     public static final String getQRCodeUrl(String id, boolean isWeixinPay, String session_id) {
-        String url = mUelGetPayPicUrl + "&id=" + id + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
+        String url = mUrlGetPayPic + "&id=" + id + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
         return url;
     }
 

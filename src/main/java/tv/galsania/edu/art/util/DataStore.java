@@ -87,7 +87,7 @@ public class DataStore {
     /**
      * Returns LOGIN_BY_PHONE when no login type has been stored.
      */
-    public int getLoginTyoe() {
+    public int getLoginType() {
         return userInfo.getInt("logintype", LOGIN_BY_PHONE);
     }
 

@@ -382,8 +382,8 @@ public class ImageHelper {
             return this;
         }
 
-        public Builder resizeDimen(@DimenRes int widthDimeRes, @DimenRes int heightDimenRes) {
-            this.width = context.getResources().getDimensionPixelSize(widthDimeRes);
+        public Builder resizeDimen(@DimenRes int widthDimenRes, @DimenRes int heightDimenRes) {
+            this.width = context.getResources().getDimensionPixelSize(widthDimenRes);
             this.height = context.getResources().getDimensionPixelSize(heightDimenRes);
             return this;
         }

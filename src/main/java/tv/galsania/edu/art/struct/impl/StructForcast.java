@@ -11,7 +11,7 @@ import tv.galsania.edu.art.util.CommonUtil;
 public class StructForcast extends StructBase {
 	@Override
 	protected String getRequestUrl() {
-		return CommonUtil.getUrlForcast(getSessionId());
+		return CommonUtil.getUrlForecast(getSessionId());
 	}
 
 	public StructBean mBean;
