@@ -248,7 +248,7 @@ public class CacheUtil implements CacheInterface.CacheCallback {
      */
     private boolean clearSize(long size, boolean clearDb) {
         long reduced = 0;
-        boolean z = false;
+        boolean cleared = false;
         ArrayList<DownloadInfo> array = DownloadHelper.getInstance(mContext.get()).getAllByVisitTime();
         for (DownloadInfo info : array) {
             File file = new File(info.file_path);
@@ -266,12 +266,12 @@ public class CacheUtil implements CacheInterface.CacheCallback {
             }
 
             if (reduced > size) {
-                z = true;
+                cleared = true;
                 break;
             }
 
         }
-        return z;
+        return cleared;
     }
 
     private static long getFolderSize(File dir) {

@@ -111,8 +111,8 @@ public class CommonUtil {
         return mUrlType + getSession(session_id);
     }
 
-    public static String getUrlWorkList(int catalog, int pageSize, int cateId, String session_id) {
-        return mUrlWorkList + "&page=" + catalog + "&num=" +pageSize + (cateId == 0 ? "" : "&type=" + cateId) + getSession(session_id);
+    public static String getUrlWorkList(int page, int pageSize, int cateId, String session_id) {
+        return mUrlWorkList + "&page=" + page + "&num=" +pageSize + (cateId == 0 ? "" : "&type=" + cateId) + getSession(session_id);
     }
 
     public static String getUrlCourseDetail(String id, String session_id) {
@@ -127,8 +127,8 @@ public class CommonUtil {
         return mUrlWorkDetail+"&id="+id+ getSession(session_id);
     }
 
-    public static String getUrlMasterList(int catalog, int pageSize, int cateId, String session_id) {
-        return mUrlMasterList + "&page=" + catalog + "&num=" +pageSize + (cateId == 0 ? "" : "&type=" + cateId) + getSession(session_id);
+    public static String getUrlMasterList(int page, int pageSize, int cateId, String session_id) {
+        return mUrlMasterList + "&page=" + page + "&num=" +pageSize + (cateId == 0 ? "" : "&type=" + cateId) + getSession(session_id);
     }
 
     public static String getUrlMasterDetail(String id, String session_id) {
@@ -167,8 +167,8 @@ public class CommonUtil {
         return mUrlLoginWeixin+ getSession(session_id);
     }
 
-    public static String getLoginTopUrl(String userId, String cell, String email, String name, long sessionId, String key, String session_id) {
-        return mUrlLoginTop + "&openid=" + userId + "&phone=" + (cell == null ? "" : cell) + "&email=" + (email == null ? "" : email) + "&nick=" + (name == null ? "" : name) + "&timestamp=" + sessionId + "&sign=" + key + getSession(session_id);
+    public static String getLoginTopUrl(String userId, String cell, String email, String name, long timestamp, String sign, String session_id) {
+        return mUrlLoginTop + "&openid=" + userId + "&phone=" + (cell == null ? "" : cell) + "&email=" + (email == null ? "" : email) + "&nick=" + (name == null ? "" : name) + "&timestamp=" + timestamp + "&sign=" + sign + getSession(session_id);
     }
 
     public static String getLoginWeixinAndFollowUrl(String session_id) {

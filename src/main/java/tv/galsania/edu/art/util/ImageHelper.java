@@ -53,43 +53,43 @@ public class ImageHelper {
     private static int mScreenWidth;
     private static int mScreenHeight;
 
-    public static void picasso(Context context, ImageView image, int placeHolder) {
+    public static void picasso(Context context, ImageView image, int resId) {
         try {
-            Picasso.with(context).load(placeHolder).into(image);
+            Picasso.with(context).load(resId).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void picasso(Context context, ImageView image, int placeHolder, int width, int height) {
+    public static void picasso(Context context, ImageView image, int resId, int width, int height) {
         try {
             // Here width and height are dimension resource ids, not pixel sizes.
-            Picasso.with(context).load(placeHolder).resizeDimen(width, height).into(image);
+            Picasso.with(context).load(resId).resizeDimen(width, height).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void picasso(Context context, ImageView image, String template) {
+    public static void picasso(Context context, ImageView image, String url) {
         try {
-            Picasso.with(context).load(template).into(image);
+            Picasso.with(context).load(url).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void picasso(Context context, ImageView image, String template, int width, int height) {
+    public static void picasso(Context context, ImageView image, String url, int width, int height) {
         try {
-            Picasso.with(context).load(template).resizeDimen(width, height).into(image);
+            Picasso.with(context).load(url).resizeDimen(width, height).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static void picassoWithDefault(Context context, ImageView image, String template, int defaultRes) {
+    public static void picassoWithDefault(Context context, ImageView image, String url, int defaultRes) {
 
         try {
-            Picasso.with(context).load(template).placeholder(defaultRes).into(image);
+            Picasso.with(context).load(url).placeholder(defaultRes).into(image);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -52,10 +52,10 @@ public abstract class PagesStructBase extends StructBase {
     }
 
     protected void resetPageInfo(int totalCount, int pageCount,
-            int newPageCount) {
+            int newItemCount) {
         mTotalCount = totalCount;
         mPageCount = pageCount;
-        // Only the page counter moves here; newPageCount is not used.
+        // Only the page counter moves here; newItemCount is not used.
         mCurrentPage++;
     }
 

@@ -59,14 +59,14 @@ public abstract class StructStatusBase {
 
     // 请求后，应答错误的经过code判断后的错误处理
     protected void onResultError(String errorStr) {
-        for (OnResultListener gdl : new ArrayList<OnResultListener>(mListeners)) {
-            gdl.onResult(this, StructResult.ResultError, errorStr);
+        for (OnResultListener l : new ArrayList<OnResultListener>(mListeners)) {
+            l.onResult(this, StructResult.ResultError, errorStr);
         }
     }
 
     protected void onResultEmpty(String errorStr) {
-        for (OnResultListener gdl : new ArrayList<OnResultListener>(mListeners)) {
-            gdl.onResult(this, StructResult.Empty, errorStr);
+        for (OnResultListener l : new ArrayList<OnResultListener>(mListeners)) {
+            l.onResult(this, StructResult.Empty, errorStr);
         }
     }
 
