@@ -260,13 +260,11 @@ public class CommonUtil {
     }
 
     public static final String getBuyUrl(String id, double cash, boolean isWeixinPay, String session_id) {
-        String url = mUrlBuy + "&id=" + id + (cash == 0 ? "" : "&paycash=" + cash) + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
-        return url;
+        return mUrlBuy + "&id=" + id + (cash == 0 ? "" : "&paycash=" + cash) + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
     }
 
     public static final String getRepayUrl(String id, double cash, boolean isWeixinPay, String session_id) {
-        String url = mUrlRepay + "&id=" + id + (cash == 0 ? "" : "&paycash=" + cash) + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
-        return url;
+        return mUrlRepay + "&id=" + id + (cash == 0 ? "" : "&paycash=" + cash) + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
     }
 
     public static final String getQueryOrderUrl(String id, String session_id) {
@@ -274,86 +272,70 @@ public class CommonUtil {
     }
 
     public static final String getChargeUrl(int money, boolean isWeixinPay, String session_id) {
-        String url = mUrlCharge + "&cash=" + money + (isWeixinPay == true ? "&type=wxpay" : "")
+        return mUrlCharge + "&cash=" + money + (isWeixinPay == true ? "&type=wxpay" : "")
                 + "&comefrom=tv_yusiketang" +  getSession(session_id);
-        return url;
     }
 
 
     public static String getTopPayGoodsUrl(String tvid, String session_id) {
-        String url = mUrlTopPayGoods + "&tvid=" + tvid + getSession(session_id);
-        return url;
+        return mUrlTopPayGoods + "&tvid=" + tvid + getSession(session_id);
     }
 
     public static String getAddOrderToppayUrl(String id, String param, String session_id) {
-        String url = mUrlAddOrderToppay + "&id=" + id + "&param=" + param + getSession(session_id);
-        return url;
+        return mUrlAddOrderToppay + "&id=" + id + "&param=" + param + getSession(session_id);
     }
 
     public static String getAddOrderCardUrl(String tvid, String session_id) {
-        String url = mUrlAddOrder + "&type=cardpay&id=" + tvid + getSession(session_id);
-        return url;
+        return mUrlAddOrder + "&type=cardpay&id=" + tvid + getSession(session_id);
     }
 
     public static String getPayOrderCardUrl(String tvid, String session_id) {
-        String url = mUrlPayOrder + "&type=cardpay&id=" + tvid  + getSession(session_id);
-        return url;
+        return mUrlPayOrder + "&type=cardpay&id=" + tvid  + getSession(session_id);
     }
 
     public static String getCardChargeUrl(String id, String pwd, String session_id) {
-        String url = mUrlCardCharge + "&id=" + id + "&pwd=" + pwd + getSession(session_id);
-        return url;
+        return mUrlCardCharge + "&id=" + id + "&pwd=" + pwd + getSession(session_id);
     }
 
     public static final String getFeedbackUrl(String tvid, String session_id) {
-        String url = mUrlFeedback + (tvid == null ?   "" : "&tvid=" + tvid) + getSession(session_id);
-        return url;
+        return mUrlFeedback + (tvid == null ?   "" : "&tvid=" + tvid) + getSession(session_id);
     }
 
     public static final String getRecentUrl(String session_id) {
-        String url = mUrlRecent  + getSession(session_id);
-        return url;
+        return mUrlRecent  + getSession(session_id);
     }
 
     public static final String getWorkDetailWeixin(String id) {
-        String url = mUrlWorkDetailWeixin + id;
-        return url;
+        return mUrlWorkDetailWeixin + id;
     }
 
     public static final String getSubscribeCourseUrl(String id) {
-        String url = mUrlSubscribeCourse + "&fid=" + id;
-        return url;
+        return mUrlSubscribeCourse + "&fid=" + id;
     }
 
     public static final String getPersonalBg() {
-        String url = mUrlPersonalBg;
-        return url;
+        return mUrlPersonalBg;
     }
 
 
     public static String getUpdateUrl(String session_id) {
-        String url = mUrlUpdate + getSession(session_id);
-        return url;
+        return mUrlUpdate + getSession(session_id);
     }
 
     public static String getAdUrl(String session_id) {
-        String url = mUrlAd + getSession(session_id);
-        return url;
+        return mUrlAd + getSession(session_id);
     }
 
     public static final String getQRCodeUrl(String id, boolean isWeixinPay, String session_id) {
-        String url = mUrlGetPayPic + "&id=" + id + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
-        return url;
+        return mUrlGetPayPic + "&id=" + id + (isWeixinPay == true ? "&type=wxpay" : "") + getSession(session_id);
     }
 
     public static final String getVipOrder( String order_id) {
-        String url = mUrlQueryVipOrder + "&id=" + order_id;
-        return url;
+        return mUrlQueryVipOrder + "&id=" + order_id;
     }
 
     public static String getVipTime(String session_id) {
-        String url = mUrlQueryVipTime + getSession(session_id);
-        return url;
+        return mUrlQueryVipTime + getSession(session_id);
     }
 
     public static String getAddBarrageUrl(String course_id, String content, int time, String session_id) {

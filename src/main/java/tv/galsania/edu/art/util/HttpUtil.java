@@ -160,8 +160,7 @@ public class HttpUtil {
             conn = (HttpURLConnection) url.openConnection();
             // Forces the request so that redirects are followed
             conn.getResponseCode();
-            String location = conn.getURL().toString();
-            return location;
+            return conn.getURL().toString();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

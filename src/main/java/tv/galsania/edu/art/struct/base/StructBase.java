@@ -138,8 +138,7 @@ public abstract class StructBase extends StructStatusBase {
 
     private BaseBean parseJson(String result) throws Exception {
         Log.i("json", result);
-        BaseBean baseBean = (BaseBean) g.fromJson(result, getBeanClass());
-        return baseBean;
+        return (BaseBean) g.fromJson(result, getBeanClass());
     }
 
     /**
