@@ -130,7 +130,7 @@ public class UpdateManager {
         contentView.setTextViewText(R.id.textview, mContext.getResources().getString(R.string.update_title) + String.valueOf(progress) + "%");
         contentView.setTextColor(R.id.textview, Color.WHITE);
         Notification noti;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             noti = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
                     .setContent(contentView)
                     .setAutoCancel(false)
@@ -149,7 +149,7 @@ public class UpdateManager {
         contentView.setTextViewText(R.id.textview, mContext.getResources().getString(R.string.update_failure));
         contentView.setTextColor(R.id.textview, Color.RED);
         Notification noti;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             noti = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
                     .setContent(contentView)
                     .setAutoCancel(false)
@@ -228,7 +228,7 @@ public class UpdateManager {
 
     private void showDownloadDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(mContext);
         } else {
             builder = new AlertDialog.Builder(mContext, R.style.UpdateDialog);
@@ -372,7 +372,7 @@ public class UpdateManager {
 
     private void installLastApk(final String lastName) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(mContext);
         } else {
             builder = new AlertDialog.Builder(mContext, R.style.UpdateDialog);

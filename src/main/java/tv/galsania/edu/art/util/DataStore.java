@@ -316,7 +316,7 @@ public class DataStore {
      * recorded by setMemInfo().
      */
     public int getSkin() {
-        int skin = config.getInt("skin", 0);
+        int skin = config.getInt("skin", SKIN_NOT_SET);
         if (skin == SKIN_NOT_SET) return hasHighMem() ? SKIN_BEAUTY : SKIN_FAST;
         return skin;
     }

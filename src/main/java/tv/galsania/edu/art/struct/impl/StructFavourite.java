@@ -29,7 +29,7 @@ public class StructFavourite extends PagesDeletableStruct {
     @Override
     protected String getRequestUrl() {
         // Page numbering: currentPage 0 requests page 1, at 20 items per page.
-        return CommonUtil.getCollectCourse(currentPage() + 1, 20, getSessionId());
+        return CommonUtil.getCollectCourse(currentPage() + 1, MAX_PAGE_COUNT, getSessionId());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class StructLogin extends StructBase {
     protected void onResponseSuccess(BaseBean baseBean) {
         DataStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         DataStore.getInstance().putUsername(mBean.userinfo.username);
-        DataStore.getInstance().putLoginType(1);
+        DataStore.getInstance().putLoginType(DataStore.LOGIN_BY_PHONE);
     }
 
     public boolean isLogging() {

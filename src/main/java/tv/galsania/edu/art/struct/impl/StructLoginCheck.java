@@ -38,6 +38,6 @@ public class StructLoginCheck extends StructBase {
     protected void onResponseSuccess(BaseBean baseBean) {
         DataStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         DataStore.getInstance().putUsername(mBean.userinfo.username);
-        DataStore.getInstance().putLoginType(2);
+        DataStore.getInstance().putLoginType(DataStore.LOGIN_BY_WEIXIN);
     }
 }

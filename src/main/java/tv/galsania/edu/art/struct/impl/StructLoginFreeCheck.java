@@ -43,6 +43,6 @@ public class StructLoginFreeCheck extends StructBase {
     protected void onResponseSuccess(BaseBean baseBean) {
         DataStore.getInstance().putUserSessionId(mBean.PHPSESSID);
         DataStore.getInstance().putUsername(mBean.userinfo.username);
-        DataStore.getInstance().putLoginType(1);
+        DataStore.getInstance().putLoginType(DataStore.LOGIN_BY_PHONE);
     }
 }

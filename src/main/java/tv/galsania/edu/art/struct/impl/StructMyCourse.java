@@ -36,9 +36,9 @@ public class StructMyCourse extends PagesStructBase {
     @Override
     protected String getRequestUrl() {
         if(mIsLarge){
-            return CommonUtil.getMyCourseLarge(currentPage() + 1, 20, getSessionId());
+            return CommonUtil.getMyCourseLarge(currentPage() + 1, MAX_PAGE_COUNT, getSessionId());
         }else{
-            return CommonUtil.getMyCourse(currentPage() + 1, 20, getSessionId());
+            return CommonUtil.getMyCourse(currentPage() + 1, MAX_PAGE_COUNT, getSessionId());
         }
     }
 

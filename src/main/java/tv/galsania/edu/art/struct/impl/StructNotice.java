@@ -24,7 +24,7 @@ public class StructNotice extends PagesStructBase {
 
     @Override
     protected String getRequestUrl() {
-        return CommonUtil.getNotice(currentPage() + 1, 20, getSessionId());
+        return CommonUtil.getNotice(currentPage() + 1, MAX_PAGE_COUNT, getSessionId());
     }
 
     public class StructBean extends BaseBean {

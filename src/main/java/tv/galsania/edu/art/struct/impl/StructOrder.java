@@ -32,7 +32,7 @@ public class StructOrder extends PagesStructBase {
 
     @Override
     protected String getRequestUrl() {
-        return CommonUtil.getOrder(currentPage() + 1, 20, getSessionId());
+        return CommonUtil.getOrder(currentPage() + 1, MAX_PAGE_COUNT, getSessionId());
     }
 
     @Override
