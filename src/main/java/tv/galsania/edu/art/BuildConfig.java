@@ -1,7 +1,7 @@
 package tv.galsania.edu.art;
 
 public final class BuildConfig {
-  public final static boolean DEBUG = Boolean.parseBoolean(null);
+  public final static boolean DEBUG = false;
   public final static String APPLICATION_ID = "tv.galsania.free.xiaotang2";
   public final static String FreeName = "xiaotang2";
   public final static String BUILD_TYPE = "freerelease";

@@ -1,5 +1,6 @@
 package tv.galsania.edu.art.update;
 
+import tv.galsania.edu.art.BuildConfig;
 import tv.galsania.edu.art.util.DataStore;
 
 public class UpdateChannel {
@@ -7,7 +8,7 @@ public class UpdateChannel {
 	
 	public static boolean allowUpdate() {
 		// The build flavour is fixed to "free" here, so updates are never allowed
-		if ("free".equals("free"))
+		if ("free".equals(BuildConfig.FLAVOR))
 			return false;
 		String channel = DataStore.getInstance().getChannelString();
 		for (int i = 0; i < mDisallowChannels.length; i++) {
