@@ -39,7 +39,7 @@ public class GetOidAsynTask extends BaseAsynTask<Bundle,Bundle,Bundle>
             // Only the first Bundle is read, so callers must pass at least one; an empty call ends
             // in the catch below with "Bundle error".
             Bundle bundle = params[0];
-            resultBundle = goodsoderCreate(bundle);
+            resultBundle = goodsOrderCreate(bundle);
         }
         catch (Exception e)
         {
@@ -47,7 +47,7 @@ public class GetOidAsynTask extends BaseAsynTask<Bundle,Bundle,Bundle>
             e.printStackTrace();
             resultBundle = new Bundle();
             // A "refer" of 0 plus "msg" is the failure shape listeners check, the same one
-            // goodsoderCreate uses for its own errors.
+            // goodsOrderCreate uses for its own errors.
             resultBundle.putInt("refer",   0);
             resultBundle.putString("msg", "Bundle error");
         }
@@ -70,7 +70,7 @@ public class GetOidAsynTask extends BaseAsynTask<Bundle,Bundle,Bundle>
         super.onProgressUpdate(values);
     }
 
-    public Bundle goodsoderCreate(Bundle bundle)
+    public Bundle goodsOrderCreate(Bundle bundle)
     {
         Bundle requestBundle;
         try

@@ -29,10 +29,10 @@ public class TFPaymentTransactionAsynTask extends BaseAsynTask<Queue<TFPaymentTr
     }
     // 下订单
     String app_packages;
-    public Bundle goodsoderCreate(TFPaymentTransaction action){
+    public Bundle goodsOrderCreate(TFPaymentTransaction action){
         Bundle bundle = null;
         try {
-            ThtfLog.i("TF-Store-kit", "goodsoderCreate");
+            ThtfLog.i("TF-Store-kit", "goodsOrderCreate");
             // jsonbody
             JSONObject orderObj = new JSONObject();
             orderObj.put("token", tokens);
@@ -88,7 +88,7 @@ public class TFPaymentTransactionAsynTask extends BaseAsynTask<Queue<TFPaymentTr
 			// 通知队列观察者交易状态已更新
 			TFPaymentQueue.TransactionOperatorNotify n = new TFPaymentQueue.TransactionOperatorNotify(TFPaymentQueueOperator.update, p);
 			publishProgress(n);
-			bundle = goodsoderCreate(transaction);
+			bundle = goodsOrderCreate(transaction);
 		    }
 		}
         } catch (Exception e) {
