@@ -39,7 +39,7 @@ public class ProductPayInfoAsynTask extends BaseAsynTask<Bundle,Bundle,Bundle>
             // Only the first Bundle is read; a call with none throws here and yields "Bundle
             // error".
             Bundle bundle = params[0];
-            resultBundle = goodsoderCreate(bundle);
+            resultBundle = goodsPayInfoGet(bundle);
         }
         catch (Exception e)
         {
@@ -68,7 +68,7 @@ public class ProductPayInfoAsynTask extends BaseAsynTask<Bundle,Bundle,Bundle>
         super.onProgressUpdate(values);
     }
 
-    public Bundle goodsoderCreate(Bundle bundle)
+    public Bundle goodsPayInfoGet(Bundle bundle)
     {
         Bundle requestBundle;
         try
