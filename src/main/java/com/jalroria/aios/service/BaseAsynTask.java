@@ -248,11 +248,11 @@ public class BaseAsynTask<E, F, G> extends AsyncTask<E, F, G> {
                 // body
                 String body = kv.toString();
                 ThtfLog.i("TF-Store-kit", "BaseAsynTask:boxLogin body=" + body);
-                String urieName = "uri_box_login";
+                String uriName = "uri_box_login";
                 String url = GlobalGetUrl.uri_box_login;
                 ThtfLog.i("TF-Store-kit", "BaseAsynTask:boxLogin url=" + url);
 
-                Bundle bundle = this.httpDesJson(url, urieName, body, header, false, null);
+                Bundle bundle = this.httpDesJson(url, uriName, body, header, false, null);
                 try {
                     if (bundle.getInt("refer") >= REFER_SUCCESS) {
                             body = bundle.getString("body");

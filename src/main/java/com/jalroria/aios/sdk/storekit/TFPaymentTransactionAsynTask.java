@@ -50,10 +50,10 @@ public class TFPaymentTransactionAsynTask extends BaseAsynTask<Queue<TFPaymentTr
             header[2] = new BasicHeader("TF_BOX_ROM", cacheManager.getBOXROM());
 
             String key = cacheManager.getBOXGUID();
-            String urieName = "uri_goods_getOid";
+            String uriName = "uri_goods_getOid";
             String url = GlobalGetUrl.uri_goods_getOid;
             ThtfLog.i("TF-Store-kit", "TFPaymentTransactionAsynTask send url = " + url);
-            bundle = httpDesJson(url, urieName, body, header, false, key);
+            bundle = httpDesJson(url, uriName, body, header, false, key);
         } catch (Exception e) {
             bundle = new Bundle();
             bundle.putInt("refer", 0);
