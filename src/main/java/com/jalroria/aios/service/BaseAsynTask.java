@@ -42,7 +42,7 @@ public class BaseAsynTask<E, F, G> extends AsyncTask<E, F, G> {
      */
     @Override
     protected G doInBackground(E... params) {
-        checkboxLogin();
+        checkBoxLogin();
         return null;
     }
 
@@ -223,7 +223,7 @@ public class BaseAsynTask<E, F, G> extends AsyncTask<E, F, G> {
         return -1;
     }
     ///检测是否  boxid==null  是就 从新boxlogin 获取boixid 缓存
-    public void checkboxLogin() {
+    public void checkBoxLogin() {
         try {
             String boxid = this.cacheManager.getBoxID();
             if (boxid == null || "".equals(boxid)) {
