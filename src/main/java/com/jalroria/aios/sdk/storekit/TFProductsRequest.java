@@ -30,7 +30,7 @@ public class TFProductsRequest {
   }
 
   private static Context context;
-  private TFProductsRequestResultInterface resultDeletegate = null;
+  private TFProductsRequestResultInterface resultDelegate = null;
   private String app_package = ""; //包名
   private int[] productids;
   private ArrayList<TFProduct> tfProductslist;
@@ -66,12 +66,12 @@ public class TFProductsRequest {
                 productid.remove(String.valueOf(id));
                 tfProductslist.add(tfProduct);
               }
-              if (resultDeletegate != null) {
+              if (resultDelegate != null) {
                 TFProductsRequest instance =new TFProductsRequest();
                 TFProductsResponse productsResponse = new TFProductsResponse();
                 productsResponse.tfProductList=tfProductslist;
                 productsResponse.nonproductids=productid;
-                resultDeletegate.DidReciveResponse(instance, productsResponse);
+                resultDelegate.DidReciveResponse(instance, productsResponse);
               }
             }
           }  catch (JSONException e) {
@@ -81,10 +81,10 @@ public class TFProductsRequest {
       }
     };
   }
-   public void startRquest(TFProductsRequestResultInterface  resultDeletegate  , int[] productids){
+   public void startRequest(TFProductsRequestResultInterface  resultDelegate  , int[] productids){
   cacheManager = CacheManager.instance();
   cacheManager.init(context);
-    this.resultDeletegate = resultDeletegate;
+    this.resultDelegate = resultDelegate;
     this.productids=productids;
     Intent intents = new Intent(context, LoginActivity.class);
     context.startActivity(intents);

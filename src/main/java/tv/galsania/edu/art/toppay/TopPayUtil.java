@@ -80,7 +80,7 @@ public class TopPayUtil implements TFProductsRequestResultInterface, TFPaymentTr
             if (structStatusBase == mStructTopPayGoods) {
                 if (result == StructStatusBase.StructResult.Success) {
                     // Throws NumberFormatException if the server's goods_id is not an integer.
-                    mTfProductsRequest.startRquest(TopPayUtil.this, new int[]{Integer.parseInt(mStructTopPayGoods.mBean.info.goods_id)});
+                    mTfProductsRequest.startRequest(TopPayUtil.this, new int[]{Integer.parseInt(mStructTopPayGoods.mBean.info.goods_id)});
                 } else {
                     mListener.onProductInfoFailed();
                 }
