@@ -597,7 +597,7 @@ public class TFPaymentQueue extends Observable {
                              long RentGood_id = jbJsonObject.getLong("goods_id");
                              long Rentrent_start_time = jbJsonObject.getLong("rent_start_time");
                              long Rentrent_end_time = jbJsonObject.getLong("rent_end_time");
-                             interface1.ReciveRentResponse(RentGood_id,Rentrent_start_time,Rentrent_end_time);
+                             interface1.ReceiveRentResponse(RentGood_id,Rentrent_start_time,Rentrent_end_time);
                              }
 
 

@@ -71,7 +71,7 @@ public class TFProductsRequest {
                 TFProductsResponse productsResponse = new TFProductsResponse();
                 productsResponse.tfProductList=tfProductslist;
                 productsResponse.nonproductids=productid;
-                resultDelegate.DidReciveResponse(instance, productsResponse);
+                resultDelegate.DidReceiveResponse(instance, productsResponse);
               }
             }
           }  catch (JSONException e) {

@@ -134,7 +134,7 @@ public class TopPayUtil implements TFProductsRequestResultInterface, TFPaymentTr
 
         public void handleMessage(Message msg) {
             if (msg.what == PRODUCT_INFO_SUCCESS) {
-                // Buys a quantity of 1 of the product saved by DidReciveResponse.
+                // Buys a quantity of 1 of the product saved by DidReceiveResponse.
                 mTfPaymentQueue.AddPayment(new TFPayment(1, mProductInfo));
             } else if (msg.what == PRODUCT_INFO_FAILURE) {
                 mListener.onProductInfoFailed();
@@ -211,7 +211,7 @@ public class TopPayUtil implements TFProductsRequestResultInterface, TFPaymentTr
     }
 
     @Override
-    public void DidReciveResponse(TFProductsRequest request,
+    public void DidReceiveResponse(TFProductsRequest request,
                                   TFProductsResponse response) {
         // Any id the store does not know counts as failure. If both lists are empty, nothing is
         // sent and the flow stops silently.
@@ -227,7 +227,7 @@ public class TopPayUtil implements TFProductsRequestResultInterface, TFPaymentTr
     }
 
     @Override
-    public void ReciveRentResponse(long arg0, long arg1, long arg2) {
+    public void ReceiveRentResponse(long arg0, long arg1, long arg2) {
 
     }
 
