@@ -7,7 +7,7 @@ import java.util.Queue;
 public interface TFPaymentTransactionObserverInterface {
   /*收到商品租用时长信息
   */
-  void ReceiveRentResponse(long allTime, long doneTime, long activtedNumber);  //接口方法明：收到商品租用时长信息
+  void ReceiveRentResponse(long goodsId, long rentStartTime, long rentEndTime);  //接口方法明：收到商品租用时长信息
   //移除交易信息
   void RemovedTransactions(Queue<TFPaymentTransaction> transaction_queue, ArrayList<TFPaymentTransaction> transactions);  //接口方法明：移除交易信息
   //交易信息在队列中更新完成函数回调
