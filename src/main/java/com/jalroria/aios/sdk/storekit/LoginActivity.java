@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
                 if (openID.equals("") || token.equals("")) {
                     return;
                 }
-                TFPaymentQueue.GetPaymenQueue(LoginActivity.this).setToken(token, openID);
+                TFPaymentQueue.GetPaymentQueue(LoginActivity.this).setToken(token, openID);
                 finish();
             }
         });

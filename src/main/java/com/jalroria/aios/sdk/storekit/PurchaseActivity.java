@@ -54,7 +54,7 @@ public class PurchaseActivity extends Activity {
 
     @Override
     public void finish() {
-        TFPaymentQueue.GetPaymenQueue(this).setOID(mResult, mOid);
+        TFPaymentQueue.GetPaymentQueue(this).setOID(mResult, mOid);
         super.finish();
     }
 }

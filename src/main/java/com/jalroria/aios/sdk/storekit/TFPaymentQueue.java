@@ -71,7 +71,7 @@ public class TFPaymentQueue extends Observable {
     private static String app_package = "";
     
     /**
-     * Protected so that GetPaymenQueue is the normal way to get the shared instance.
+     * Protected so that GetPaymentQueue is the normal way to get the shared instance.
      */
     protected TFPaymentQueue(){
     	
@@ -153,7 +153,7 @@ public class TFPaymentQueue extends Observable {
 	 * Every call replaces the stored context and reinitialises the cache. It also creates a new
 	 * two-thread pool that replaces exe, even when the instance already exists.
 	 */
-	public static TFPaymentQueue GetPaymenQueue(Context contexts) {
+	public static TFPaymentQueue GetPaymentQueue(Context contexts) {
 		context = contexts;
 		exe = Executors.newFixedThreadPool(2);
 		cacheManager = CacheManager.instance();
@@ -350,7 +350,7 @@ public class TFPaymentQueue extends Observable {
 							String Oid = jsonobj1.getString("oid");
 							
 							// Starting the activity from the stored context depends on what kind
-							// of context was passed to GetPaymenQueue.
+							// of context was passed to GetPaymentQueue.
 							Intent intent = new Intent(context, PurchaseActivity.class);
 							intent.putExtra("oid", Oid);
 							context.startActivity(intent);

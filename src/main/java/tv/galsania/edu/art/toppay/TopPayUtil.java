@@ -178,7 +178,7 @@ public class TopPayUtil implements TFProductsRequestResultInterface, TFPaymentTr
     public TopPayUtil(Context context, String tvid, double price, OnTopPayResultListener listener) {
         mContext = new WeakReference<>(context);
         mTfProductsRequest = TFProductsRequest.GetTFProductsRequest(context);
-        mTfPaymentQueue = TFPaymentQueue.GetPaymenQueue(context);
+        mTfPaymentQueue = TFPaymentQueue.GetPaymentQueue(context);
         mListener = listener;
         mTvid = tvid;
         mPrice = (int) (price * 100);
