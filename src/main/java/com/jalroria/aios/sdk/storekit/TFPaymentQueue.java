@@ -102,7 +102,7 @@ public class TFPaymentQueue extends Observable {
     		
     		// Also records the interface on the outer queue, so the rent response goes to the most
     		// recently registered observer.
-    		TFPaymentQueue.this.interface1 =ob;
+    		TFPaymentQueue.this.transactionObserver =ob;
     		this.ob = ob;
     	}
     	
@@ -143,7 +143,7 @@ public class TFPaymentQueue extends Observable {
     private static CacheManager				cacheManager		= null;
     
     
-    private TFPaymentTransactionObserverInterface interface1;
+    private TFPaymentTransactionObserverInterface transactionObserver;
     
     private TFPayTransactionResult tfPayTransactionResult;
     
@@ -597,7 +597,7 @@ public class TFPaymentQueue extends Observable {
                              long RentGood_id = jbJsonObject.getLong("goods_id");
                              long Rentrent_start_time = jbJsonObject.getLong("rent_start_time");
                              long Rentrent_end_time = jbJsonObject.getLong("rent_end_time");
-                             interface1.ReceiveRentResponse(RentGood_id,Rentrent_start_time,Rentrent_end_time);
+                             transactionObserver.ReceiveRentResponse(RentGood_id,Rentrent_start_time,Rentrent_end_time);
                              }
 
 
