@@ -110,7 +110,6 @@ public class TFPaymentQueue extends Observable {
 		public void update(Observable o, Object arg) {
 
 			ThtfLog.i("TF-Store-kit","Myobserver");
-			TFPaymentQueue queue = (TFPaymentQueue) o;
 			Queue<TFPaymentTransaction> queue1 = m_PaymentQueue;
 			TransactionOperatorNotify action = (TransactionOperatorNotify) arg;
 			// The remove case is never raised by this class. Only update (result 0) and resotre
