@@ -23,7 +23,6 @@ import static tv.galsania.edu.art.dialog.PayTestSupport.awaitShown;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitText;
 import static tv.galsania.edu.art.dialog.PayTestSupport.login;
 import static tv.galsania.edu.art.dialog.PayTestSupport.openProfile;
-import static tv.galsania.edu.art.dialog.PayTestSupport.queued;
 import static tv.galsania.edu.art.dialog.PayTestSupport.served;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +89,7 @@ public class DialogChargeTest {
         DialogCharge dialog = alipayCodeShown("20");
         dialog.findViewById(R.id.pay_by_weixin).performClick();
         awaitShown(dialog, R.id.code_weixin);
-        int queries = served(CHECK);
-        AppHost.advance(5000);
-        awaitServed(CHECK, queries + 1);
-        for (int round = 1; round <= 4; round++) {
-            AppHost.advance(2000);
-            awaitServed(CHECK, queries + 2 * round + 1);
-        }
-        assertEquals("one poll queued for the next round", 1, queued(DialogCharge.class));
+        PayTestSupport.assertEachRoundQueriesBothOrdersOnce(CHECK, 5000, DialogCharge.class);
     }
 
     @Test

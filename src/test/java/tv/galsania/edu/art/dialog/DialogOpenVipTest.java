@@ -32,7 +32,6 @@ import static tv.galsania.edu.art.dialog.PayTestSupport.awaitServed;
 import static tv.galsania.edu.art.dialog.PayTestSupport.awaitShown;
 import static tv.galsania.edu.art.dialog.PayTestSupport.login;
 import static tv.galsania.edu.art.dialog.PayTestSupport.openProfile;
-import static tv.galsania.edu.art.dialog.PayTestSupport.queued;
 import static tv.galsania.edu.art.dialog.PayTestSupport.served;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,14 +151,7 @@ public class DialogOpenVipTest {
         awaitShown(dialog, R.id.code_alipay);
         dialog.findViewById(R.id.pay_by_weixin).performClick();
         awaitShown(dialog, R.id.code_weixin);
-        int queries = served(CHECK);
-        AppHost.advance(3000);
-        awaitServed(CHECK, queries + 1);
-        for (int round = 1; round <= 4; round++) {
-            AppHost.advance(2000);
-            awaitServed(CHECK, queries + 2 * round + 1);
-        }
-        assertEquals("one tick queued for the next round", 1, queued(DialogOpenVip.class));
+        PayTestSupport.assertEachRoundQueriesBothOrdersOnce(CHECK, 3000, DialogOpenVip.class);
     }
 
     @Test

@@ -126,6 +126,21 @@ public final class PayTestSupport {
         return n[0];
     }
 
+    /**
+     * With both QR codes of the dialog shown: after the first wait, each 2 s round asks the stand-in
+     * about each of the two orders once, and one poll stays queued for the next round.
+     */
+    public static void assertEachRoundQueriesBothOrdersOnce(String check, long firstWait, Class<?> dialog) {
+        int queries = served(check);
+        AppHost.advance(firstWait);
+        awaitServed(check, queries + 1);
+        for (int round = 1; round <= 4; round++) {
+            AppHost.advance(2000);
+            awaitServed(check, queries + 2 * round + 1);
+        }
+        org.junit.Assert.assertEquals("one poll queued for the next round", 1, queued(dialog));
+    }
+
     /** Runs the app until the stand-in has served more than count requests for the urlparam. */
     public static void awaitServed(final String urlparam, final int count) {
         awaitClock(new AppHost.Condition() {
